@@ -1,0 +1,135 @@
+package canon.sdk.rendering;
+
+import android.app.Activity;
+
+import java.io.File;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+
+/**
+ * Streams SVG-rendered bands into a BMP file one full row at a time. initPostProcess must run
+ * before any band is appended.
+ */
+public class LibBMPSVGRendererDelegate implements SVGRendererDelegate {
+    private static final String TAG = LibBMPSVGRendererDelegate.class.getName();
+
+    private WeakReference<Activity> mActivityRef;
+    private ProgressiveImageEncoder mImageEncoder;
+    /**
+     * Encoder handle returned by initialize. It stays 0 until initPostProcess runs.
+     */
+    private long mBmpContext = 0;
+    private String mId;
+    private ArrayList<Rect> mRectsOfRow;
+    private ArrayList<Long> mPtrsToPixlesOfRow;
+    private Rect mOuterRect;
+
+    public LibBMPSVGRendererDelegate(Activity activity) {
+        mActivityRef = new WeakReference<>(activity);
+        mImageEncoder = new LibBMPImageEncoder();
+    }
+
+    @Override
+    public void initPostProcess(String id, Rect outerRect) throws CAPException {
+        // Each call resets the row buffers, so a new render starts with no leftover bands.
+        mId = id;
+        mRectsOfRow = new ArrayList<>();
+        mPtrsToPixlesOfRow = new ArrayList<>();
+        mOuterRect =outerRect;
+
+        /* initialize bmp */
+        initializeResultImage();
+    }
+
+    @Override
+    public void postProcessForBlock(int outerLineHeight, int needHeadTrim, Rect targetRect, long rgbaPtr) throws CAPException {
+        // Line height and the trim flag are ignored here. Only the band rect and its pixel pointer
+        // are used.
+        appendBand(targetRect, rgbaPtr);
+    }
+
+    @Override
+    public String finishPostProcess(boolean needEndTrim) throws CAPException {
+        Activity activity = mActivityRef.get();
+        // The activity is held weakly and may have been collected. Without it the output directory
+        // cannot be resolved, and finalize is never reached.
+        if (activity == null) {
+            throw new CAPException(CAPException.CAPResultCode.FAILED.code, "activity is null");
+        }
+        // Uses the same directory and id as initializeResultImage, so the returned path names the
+        // file the encoder was opened on.
+        File file = new File(FileUtil.getRendererDir(activity), mId);
+
+        /* finalize bmp process */
+        finalizeResultImage();
+
+        return file.getAbsolutePath();
+    }
+
+    @Override
+    public String[] preProcess(String path) throws CAPException {
+        // do nothing
+        return new String[] {path};
+    }
+
+    /* BMP */
+    private void initializeResultImage() throws CAPException {
+        Activity activity = mActivityRef.get();
+        if (activity == null) {
+            throw new CAPException(CAPException.CAPResultCode.FAILED.code, "activity is null");
+        }
+        File file = new File(FileUtil.getRendererDir(activity), mId);
+        SDKCustomLog.d(TAG, "bmp path " + file.getAbsolutePath());
+        mBmpContext = mImageEncoder.initialize(file.getAbsolutePath(), mOuterRect.actualWidth, mOuterRect.actualHeight);
+    }
+
+    private void finalizeResultImage() throws CAPException {
+        Activity activity = mActivityRef.get();
+        mImageEncoder.finalize(mBmpContext, activity);
+    }
+
+    private void appendBand(Rect rect, long ptrToPixels) throws CAPException {
+        mRectsOfRow.add(rect);
+        mPtrsToPixlesOfRow.add(ptrToPixels);
+        // Bands are buffered until the sum of their actualWidth exactly equals the outer
+        // actualWidth. For example, with an outer width of 300 and bands of 100, 100 and 100, the
+        // third call flushes the row. The buffers are then cleared for the next row.
+        if (hasFullOfRow()) {
+            // ptrs to pixels
+            long[] ptrsToPixels = new long[mPtrsToPixlesOfRow.size()];
+            for (int i = 0; i < mPtrsToPixlesOfRow.size(); i++) {
+                ptrsToPixels[i] = mPtrsToPixlesOfRow.get(i);
+            }
+            // rect array
+            Rect[] rectsOfRow = mRectsOfRow.toArray(new Rect[0]);
+            // Band height is same in a row
+            int height = mRectsOfRow.get(0).actualHeight;
+            // width is the outer rects width
+            int width = mOuterRect.width;
+
+            mImageEncoder.appendBandsOfRow(mBmpContext, width, height, rectsOfRow, ptrsToPixels);
+
+            mRectsOfRow.clear();
+            mPtrsToPixlesOfRow.clear();
+        }
+    }
+
+    /**
+     * @return true if the row SVGs are full of filling region, return false if some of SVGs are missed.
+     * @throws CAPException if the bands of a row are not the same height.
+     */
+    private boolean hasFullOfRow() throws CAPException {
+        int width = 0;
+        // Band height is same in a row
+        int height = mRectsOfRow.get(0).actualHeight;
+        for (Rect rect : mRectsOfRow) {
+            width += rect.actualWidth;
+            if (height != rect.actualHeight) {
+                // On a mismatch the buffered bands are kept, not cleared.
+                throw new CAPException(CAPException.CAPResultCode.FAILED.code, "Band SVG of row are not same height");
+            }
+        }
+
+        return (width == mOuterRect.actualWidth);
+    }
+}
