@@ -1,0 +1,36 @@
+package jp.co.fenrovex.cpappmisc;
+
+import org.apache.cordova.CallbackContext;
+import org.json.JSONObject;
+
+import java.util.Locale;
+
+/**
+ * Answers the locale questions of CPAppMisc with the current locale's BCP-47 tag, as {value: tag}.
+ */
+public class Globalization {
+
+    private final CallbackContext callbackContext;
+
+    public Globalization(CallbackContext callbackContext) {
+        this.callbackContext = callbackContext;
+    }
+
+    public void getLocaleName() {
+        answer("getLocaleName");
+    }
+
+    public void getPreferredLanguage() {
+        answer("getPreferredLanguage");
+    }
+
+    private void answer(String method) {
+        try {
+            JSONObject obj = new JSONObject();
+            obj.put("value", Locale.getDefault().toLanguageTag());
+            callbackContext.success(obj);
+        } catch (Exception e) {
+            callbackContext.error(new CustomError(method, e.getMessage()).toJson());
+        }
+    }
+}

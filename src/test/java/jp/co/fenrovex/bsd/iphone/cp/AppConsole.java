@@ -1,0 +1,56 @@
+package jp.co.fenrovex.bsd.iphone.cp;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * The start command (start.sh): launches MainActivity under Robolectric and, for each line
+ * "Service action [json args]" read from standard input, makes the call the JavaScript bridge
+ * makes and prints every reply.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppConsole {
+
+    private static final long FIRST_REPLY_MS = 10000;
+    private static final long MORE_REPLIES_MS = 300;
+
+    public static void main(String[] args) {
+        Result result = JUnitCore.runClasses(AppConsole.class);
+        result.getFailures().forEach(f -> System.err.println(f.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        App app = App.start();
+        System.out.println("started " + app.activity.getClass().getName());
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        String line;
+        while ((line = in.readLine()) != null) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            String[] parts = line.split("\\s+", 3);
+            if (parts.length < 2) {
+                System.out.println("usage: Service action [json args]");
+                continue;
+            }
+            String id = app.exec(parts[0], parts[1], parts.length > 2 ? parts[2] : "[]");
+            System.out.println("> " + line + "  (" + id + ")");
+            App.Reply first = app.await(id, FIRST_REPLY_MS);
+            System.out.println(first == null ? id + " no reply yet" : first.toString());
+            Thread.sleep(MORE_REPLIES_MS);
+            app.drain().forEach(System.out::println);
+        }
+        Thread.sleep(MORE_REPLIES_MS);
+        app.drain().forEach(System.out::println);
+    }
+}
