@@ -502,11 +502,11 @@ public class ThumbMakeThread extends AsyncTask<Void, Boolean, Void> {
                 int before = start - i;
                 int after = end + i;
 
-                if (before > 0) {
+                if (before >= 0) {
                     request_push(before);
                 }
 
-                if (after < (this.mList.size() - 1)) {
+                if (after < this.mList.size()) {
                     request_push(after);
                 }
             }
