@@ -390,7 +390,7 @@ public class FileTransfer {
                     if(fileSave != null) {
                         String data = (String) fileSave.invoke(fileUtil, target, inputStream, objectId);
                         resp.put("data", data);
-                        String filename = (String)fileSave.invoke(fileUtil, target, inputStream, objectId);
+                        String filename = new File(target).getName();
                         resp.put("filename", filename);
 
                         PluginResult result = new PluginResult(PluginResult.Status.OK, resp);
@@ -399,6 +399,7 @@ public class FileTransfer {
                     }
 
                 } catch (Exception e) {
+                    e.printStackTrace(printWriter);
                     callbackContext.error(errors.toString());
                 } finally {
                     printWriter.flush();

@@ -99,7 +99,7 @@ public class CIDRequest {
         try {
             byte[] nonceBytes = new byte[NONCE_BYTES];
             RANDOM.nextBytes(nonceBytes);
-            nonce = URLEncoder.encode(Base64.encodeToString(nonceBytes, Base64.URL_SAFE), "UTF-8");
+            nonce = URLEncoder.encode(Base64.encodeToString(nonceBytes, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING), "UTF-8");
         } catch (Exception e) {
             System.err.print(e.getMessage());
         }

@@ -31,7 +31,7 @@ public class CIDResponse {
     private JSONObject getJWSPart(String idToken, int part) {
         // Split the ID token into its parts
         String[] tokenParts = idToken.split("\\.");
-        String payloadStr = new String(Base64.decode(tokenParts[part], Base64.DEFAULT));
+        String payloadStr = new String(Base64.decode(tokenParts[part], Base64.URL_SAFE));
         JSONObject payload = null;
 
         try {
