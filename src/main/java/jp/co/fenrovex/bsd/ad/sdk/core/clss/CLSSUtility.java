@@ -1,0 +1,33 @@
+package jp.co.fenrovex.bsd.ad.sdk.core.clss;
+
+import jp.co.fenrovex.bsd.ad.sdk.core.util.Util;
+
+/**
+ * CLSS helpers.
+ */
+public final class CLSSUtility {
+
+    private CLSSUtility() {
+    }
+
+    /**
+     * Gets the protocol set of a printer from its device id: set 2 (searched over SNMP, status
+     * over CHMP) when the command sets of the id ({@code CMD:}) name CHMP, else set 1 (BJNP).
+     *
+     * @param esi device id, e.g. {@code MFG:Maker;CMD:BJL,CHMP;MDL:Model 1;}
+     * @return 1 or 2
+     * @throws CLSS_Exception if the id has no command sets
+     */
+    public static int getProtocol(String esi) throws CLSS_Exception {
+        String commandSets = Util.parseDeviceId(esi, "CMD");
+        if (commandSets == null) {
+            throw new CLSS_Exception("no command sets in the device id");
+        }
+        for (String set : commandSets.split(",")) {
+            if ("CHMP".equalsIgnoreCase(set.trim())) {
+                return 2;
+            }
+        }
+        return 1;
+    }
+}

@@ -1,0 +1,163 @@
+/*
+ * Part of the printer stand-in (FakePrinter): the printer's BJNP side on loopback, TCP and UDP on
+ * one port number, framed as the Javadoc of jp.co.fenrovex.bsd.ad.sdk.core.network.BjnpSocket
+ * describes. JDK only.
+ */
+package fakeprinter;
+
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+final class BjnpServer {
+
+    private static final int MAGIC = 0x424A4E50; // "BJNP"
+    private static final int HEADER_SIZE = 16;
+    private static final int REPLY = 0x80;
+    private static final int CMD_RESET = 0x11;
+    private static final int CMD_READ = 0x20;
+    private static final int CMD_SEND = 0x21;
+
+    private final FakePrinter printer;
+    private ServerSocket tcp;
+    private DatagramSocket udp;
+
+    BjnpServer(FakePrinter printer, int port) throws IOException {
+        this.printer = printer;
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        // TCP and UDP share the port number; a free TCP port may be taken on UDP, so try others.
+        for (int attempt = 0; udp == null; attempt++) {
+            tcp = new ServerSocket(port, 50, loopback);
+            try {
+                udp = new DatagramSocket(new InetSocketAddress(loopback, tcp.getLocalPort()));
+            } catch (SocketException e) {
+                tcp.close();
+                if (port != 0 || attempt == 10) {
+                    throw e;
+                }
+            }
+        }
+        daemon(this::acceptLoop);
+        daemon(this::udpLoop);
+    }
+
+    int port() {
+        return tcp.getLocalPort();
+    }
+
+    void stop() {
+        try {
+            tcp.close();
+        } catch (IOException ignored) {
+        }
+        udp.close();
+    }
+
+    private static void daemon(Runnable run) {
+        Thread thread = new Thread(run, "fakeprinter-bjnp");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    private void acceptLoop() {
+        while (!tcp.isClosed()) {
+            try {
+                Socket socket = tcp.accept();
+                daemon(() -> serve(socket));
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    /** One TCP connection: send frames feed the printer, read frames take its queued replies. */
+    private void serve(Socket socket) {
+        FakePrinter.Stream stream = printer.new Stream();
+        Deque<byte[]> replies = new ArrayDeque<>();
+        try (Socket s = socket) {
+            DataInputStream in = new DataInputStream(new BufferedInputStream(s.getInputStream()));
+            OutputStream out = s.getOutputStream();
+            byte[] head = new byte[HEADER_SIZE];
+            while (true) {
+                in.readFully(head);
+                ByteBuffer h = ByteBuffer.wrap(head);
+                byte[] payload = new byte[h.getInt(12)];
+                in.readFully(payload);
+                if (h.getInt(0) != MAGIC) {
+                    return;
+                }
+                int command = head[5] & 0xff;
+                byte[] answer = new byte[0];
+                int error = 0;
+                switch (command) {
+                case CMD_SEND:
+                    for (String reply : stream.feed(payload)) {
+                        replies.add(reply.getBytes(StandardCharsets.UTF_8));
+                    }
+                    answer = ByteBuffer.allocate(4).putInt(payload.length).array();
+                    break;
+                case CMD_READ:
+                    if (!replies.isEmpty()) {
+                        answer = replies.poll();
+                    }
+                    break;
+                default:
+                    error = 1;
+                    break;
+                }
+                out.write(frame(head, error, answer));
+                out.flush();
+            }
+        } catch (IOException e) {
+            // the connection ended
+        }
+    }
+
+    /** UDP requests, one datagram each. */
+    private void udpLoop() {
+        byte[] buffer = new byte[2048];
+        while (!udp.isClosed()) {
+            DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+            try {
+                udp.receive(packet);
+                if (packet.getLength() < HEADER_SIZE || ByteBuffer.wrap(buffer).getInt(0) != MAGIC) {
+                    continue;
+                }
+                int error;
+                switch (buffer[5] & 0xff) {
+                case CMD_RESET:
+                    error = printer.reset() ? 0 : 1;
+                    break;
+                default:
+                    error = 1;
+                    break;
+                }
+                byte[] reply = frame(buffer, error, new byte[0]);
+                udp.send(new DatagramPacket(reply, reply.length, packet.getSocketAddress()));
+            } catch (IOException e) {
+                // closed, or one bad datagram
+            }
+        }
+    }
+
+    /** @return the reply frame to the request whose header is head */
+    private static byte[] frame(byte[] head, int error, byte[] payload) {
+        ByteBuffer h = ByteBuffer.wrap(head);
+        return ByteBuffer.allocate(HEADER_SIZE + payload.length).putInt(MAGIC)
+                .put((byte) (head[4] | REPLY)).put(head[5]).putShort((short) error)
+                .putShort(h.getShort(8)).putShort(h.getShort(10)).putInt(payload.length)
+                .put(payload).array();
+    }
+}
