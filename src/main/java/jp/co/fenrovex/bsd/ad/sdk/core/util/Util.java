@@ -19,15 +19,14 @@ public final class Util {
     }
 
     /**
-     * Pauses the current thread; an interrupt ends the pause early.
+     * Pauses the current thread; an interrupt ends the pause early and is swallowed.
      *
      * @param millis pause (unit : ms)
      */
     public static void sleep(long millis) {
         try {
             Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
+        } catch (InterruptedException ignored) {
         }
     }
 
