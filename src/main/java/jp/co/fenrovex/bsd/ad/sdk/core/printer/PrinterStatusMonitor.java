@@ -262,7 +262,7 @@ public class PrinterStatusMonitor {
      * @param resp printer response
      * @return printer status
      */
-    private PrinterStatus convertStatus(CLSSStatusResponsePrint resp) {
+    public static PrinterStatus convertStatus(CLSSStatusResponsePrint resp) {
         // status selects the result; detail is used only when status is 3 or 4.
         int status = resp.status;
         int detail = resp.statusDetail;
