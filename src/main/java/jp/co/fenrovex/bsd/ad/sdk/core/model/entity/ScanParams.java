@@ -141,10 +141,10 @@ public class ScanParams {
                 setBothside(BOTHSIDE.DISABLE);
                 break;
             case 1:
-                setBothside(BOTHSIDE.ENABLE_LONG);
+                setBothside(BOTHSIDE.ENABLE_SHORT);
                 break;
             case 2:
-                setBothside(BOTHSIDE.ENABLE_SHORT);
+                setBothside(BOTHSIDE.ENABLE_LONG);
                 break;
             default:
                 break;
