@@ -1,6 +1,6 @@
 /*
  * Part of the printer stand-in (FakePrinter): the printer's BJNP side on loopback, TCP and UDP on
- * one port number, framed as the Javadoc of jp.co.fenrovex.bsd.ad.sdk.core.network.BjnpSocket
+ * one port number (or the scanner's, TCP only), framed as the Javadoc of jp.co.fenrovex.bsd.ad.sdk.core.network.BjnpSocket
  * describes. JDK only.
  */
 package fakeprinter;
@@ -17,7 +17,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
@@ -29,16 +28,22 @@ final class BjnpServer {
     private static final int CMD_RESET = 0x11;
     private static final int CMD_READ = 0x20;
     private static final int CMD_SEND = 0x21;
+    private static final int CMD_PORT_CONFIG = 0x34;
 
     private final FakePrinter printer;
+    private final boolean scanner;
     private ServerSocket tcp;
     private DatagramSocket udp;
 
-    BjnpServer(FakePrinter printer, int port) throws IOException {
+    BjnpServer(FakePrinter printer, int port, boolean scanner) throws IOException {
         this.printer = printer;
+        this.scanner = scanner;
         InetAddress loopback = InetAddress.getLoopbackAddress();
+        if (scanner) {
+            tcp = new ServerSocket(port, 50, loopback);
+        }
         // TCP and UDP share the port number; a free TCP port may be taken on UDP, so try others.
-        for (int attempt = 0; udp == null; attempt++) {
+        for (int attempt = 0; udp == null && !scanner; attempt++) {
             tcp = new ServerSocket(port, 50, loopback);
             try {
                 udp = new DatagramSocket(new InetSocketAddress(loopback, tcp.getLocalPort()));
@@ -50,7 +55,9 @@ final class BjnpServer {
             }
         }
         daemon(this::acceptLoop);
-        daemon(this::udpLoop);
+        if (udp != null) {
+            daemon(this::udpLoop);
+        }
     }
 
     int port() {
@@ -62,7 +69,9 @@ final class BjnpServer {
             tcp.close();
         } catch (IOException ignored) {
         }
-        udp.close();
+        if (udp != null) {
+            udp.close();
+        }
     }
 
     private static void daemon(Runnable run) {
@@ -84,7 +93,7 @@ final class BjnpServer {
 
     /** One TCP connection: send frames feed the printer, read frames take its queued replies. */
     private void serve(Socket socket) {
-        FakePrinter.Stream stream = printer.new Stream();
+        FakePrinter.Stream stream = printer.new Stream(scanner);
         Deque<byte[]> replies = new ArrayDeque<>();
         try (Socket s = socket) {
             DataInputStream in = new DataInputStream(new BufferedInputStream(s.getInputStream()));
@@ -103,9 +112,7 @@ final class BjnpServer {
                 int error = 0;
                 switch (command) {
                 case CMD_SEND:
-                    for (String reply : stream.feed(payload)) {
-                        replies.add(reply.getBytes(StandardCharsets.UTF_8));
-                    }
+                    replies.addAll(stream.feed(payload));
                     answer = ByteBuffer.allocate(4).putInt(payload.length).array();
                     break;
                 case CMD_READ:
@@ -135,16 +142,24 @@ final class BjnpServer {
                 if (packet.getLength() < HEADER_SIZE || ByteBuffer.wrap(buffer).getInt(0) != MAGIC) {
                     continue;
                 }
-                int error;
+                int error = 0;
+                ByteBuffer payload = ByteBuffer.allocate(0);
                 switch (buffer[5] & 0xff) {
                 case CMD_RESET:
                     error = printer.reset() ? 0 : 1;
+                    break;
+                case CMD_PORT_CONFIG:
+                    int[] ports = printer.ports();
+                    payload = ByteBuffer.allocate(2 * ports.length);
+                    for (int port : ports) {
+                        payload.putShort((short) port);
+                    }
                     break;
                 default:
                     error = 1;
                     break;
                 }
-                byte[] reply = frame(buffer, error, new byte[0]);
+                byte[] reply = frame(buffer, error, payload.array());
                 udp.send(new DatagramPacket(reply, reply.length, packet.getSocketAddress()));
             } catch (IOException e) {
                 // closed, or one bad datagram

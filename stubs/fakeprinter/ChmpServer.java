@@ -1,7 +1,7 @@
 /*
  * Part of the printer stand-in (FakePrinter): the printer's CHMP side, an HTTP server on
  * loopback as the Javadoc of jp.co.fenrovex.bsd.ad.sdk.core.network.ChmpSocket describes
- * (JDK's com.sun.net.httpserver). Every channel goes to the printer for now.
+ * (JDK's com.sun.net.httpserver). Channel 1 is the scanner, 2 its probe; any other the printer.
  */
 package fakeprinter;
 
@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 final class ChmpServer {
 
@@ -36,20 +37,26 @@ final class ChmpServer {
         server.stop(0);
     }
 
-    /** POST: the answer to the command in the body, or 204. GET: nothing is queued, so 204. */
+    /**
+     * POST: the answer to the command in the body, or 204. GET: nothing is queued, so 204, but on
+     * the probe channel 200 when the printer has a scanner.
+     */
     private void handle(HttpExchange exchange) throws IOException {
-        String answer = null;
+        String channel = exchange.getRequestURI().getPath().substring("/chmp/".length());
+        byte[] answer = null;
         if ("POST".equals(exchange.getRequestMethod())) {
-            answer = printer.answer(readAll(exchange.getRequestBody()));
+            List<byte[]> answers = printer.new Stream("1".equals(channel))
+                    .feed(readAll(exchange.getRequestBody()));
+            answer = answers.isEmpty() ? null : answers.get(0);
+        } else if ("2".equals(channel) && printer.hasScanner()) {
+            answer = "scanner".getBytes(StandardCharsets.UTF_8);
         }
         if (answer == null) {
             exchange.sendResponseHeaders(204, -1);
         } else {
-            byte[] body = answer.getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "application/xml; charset=utf-8");
-            exchange.sendResponseHeaders(200, body.length);
+            exchange.sendResponseHeaders(200, answer.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
+                out.write(answer);
             }
         }
         exchange.close();

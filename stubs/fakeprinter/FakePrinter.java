@@ -1,9 +1,10 @@
 /*
  * Stand-in for a network inkjet printer (JDK only, loopback only). It speaks BJNP over TCP and UDP
- * (BjnpServer) and CHMP over HTTP (ChmpServer), answers the SDK's CLSS commands from its state,
- * and keeps every command it received for the tests to read. The formats are described once, in
- * the SDK: CLSS in the Javadoc of jp.co.fenrovex.bsd.ad.sdk.core.clss.CLSSMakeCommand, BJNP in
- * core.network.BjnpSocket's, CHMP in core.network.ChmpSocket's.
+ * (BjnpServer) and CHMP over HTTP (ChmpServer), answers the SDK's CLSS commands and, when it has a
+ * scanner, the scanner's MP commands from its state, and keeps every command it received for the
+ * tests to read. The formats are described once, in the SDK: CLSS in the Javadoc of
+ * jp.co.fenrovex.bsd.ad.sdk.core.clss.CLSSMakeCommand, BJNP in core.network.BjnpSocket's, CHMP in
+ * core.network.ChmpSocket's, MP in core.command.scan.MpCommand's.
  * Run by hand: java -cp target/classes fakeprinter.FakePrinter [bjnpPort [chmpPort]]
  */
 package fakeprinter;
@@ -15,6 +16,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,7 +57,12 @@ public class FakePrinter {
     private int statusDetail = 65535;
     private String supportCode;
     private String battery;
+    private int scannerType;
+    private int busyReason;
+    private int busyCount;
+    private String scannerError;
     private BjnpServer bjnp;
+    private BjnpServer scanner;
     private ChmpServer chmp;
     /** Where each command received is printed, if set. */
     PrintStream log;
@@ -66,11 +73,13 @@ public class FakePrinter {
     }
 
     /**
-     * @param bjnpPort BJNP port (TCP and UDP), 0 for a free one
+     * @param bjnpPort BJNP port (TCP and UDP), 0 for a free one; the scanner's BJNP port is the
+     *                 next one, or a free one
      * @param chmpPort CHMP (HTTP) port, 0 for a free one
      */
     public FakePrinter start(int bjnpPort, int chmpPort) throws IOException {
-        bjnp = new BjnpServer(this, bjnpPort);
+        bjnp = new BjnpServer(this, bjnpPort, false);
+        scanner = new BjnpServer(this, bjnpPort == 0 ? 0 : bjnpPort + 1, true);
         chmp = new ChmpServer(this, chmpPort);
         return this;
     }
@@ -79,12 +88,17 @@ public class FakePrinter {
         return bjnp.port();
     }
 
+    public int scannerPort() {
+        return scanner.port();
+    }
+
     public int chmpPort() {
         return chmp.port();
     }
 
     public void stop() {
         bjnp.stop();
+        scanner.stop();
         chmp.stop();
     }
 
@@ -108,6 +122,27 @@ public class FakePrinter {
             sb.append("<status>").append(s).append("</status>");
         }
         battery = sb.append("</battery>").toString();
+    }
+
+    /** Gives the printer a scanner: 0 none, 1 flatbed, 2 flatbed and ADF, 3 flatbed and both-sided ADF. */
+    public synchronized void setScanner(int type) {
+        scannerType = type;
+    }
+
+    /**
+     * Makes the scanner answer the next status requests busy.
+     *
+     * @param reason 1 another computer scans, 2 getting ready, 3 the printer is in use
+     * @param count  how many requests
+     */
+    public synchronized void setScannerBusy(int reason, int count) {
+        busyReason = reason;
+        busyCount = count;
+    }
+
+    /** Makes the scanner fail its status requests with this error (null: no error). */
+    public synchronized void setScannerError(String error) {
+        scannerError = error;
     }
 
     /** From now on, refuses the command of that name (response 2; "Reset" for the UDP reset). */
@@ -149,6 +184,9 @@ public class FakePrinter {
                 setStatus(1, 65535, null);
             }
             return response(28, response, "");
+        case "ModeShift":
+            return response(22, response, "<ijoperationID>2</ijoperationID><ijresponse>" + response
+                    + "</ijresponse>");
         case "SetConfigurationWithoutStartJob":
             if (response == 1) {
                 configuration.putAll(command.params);
@@ -157,6 +195,36 @@ public class FakePrinter {
         default:
             return null;
         }
+    }
+
+    /** Answers one MP command frame of the scanner. */
+    synchronized byte[] answerScanner(byte[] frame) {
+        int opcode = ByteBuffer.wrap(frame).getShort() & 0xffff;
+        record(new Command(opcode == 0xF320 ? "GETSTATUS" : opcode == 0xFF20 ? "GETERROR" : "MP",
+                new LinkedHashMap<>()));
+        if (opcode == 0xF320 && busyCount > 0) {
+            busyCount--;
+            return mp(0x1414, new byte[] {(byte) busyReason});
+        } else if (opcode == 0xF320 && scannerError == null) {
+            return mp(0x0606, new byte[] {(byte) scannerType});
+        } else if (opcode == 0xFF20) {
+            return mp(0x0606, String.valueOf(scannerError).getBytes(StandardCharsets.US_ASCII));
+        }
+        return mp(0x1515, new byte[0]);
+    }
+
+    /** @return the ports the BJNP port configuration lists */
+    synchronized int[] ports() {
+        return scannerType > 0 ? new int[] {8611, 8612} : new int[] {8611};
+    }
+
+    synchronized boolean hasScanner() {
+        return scannerType > 0;
+    }
+
+    private static byte[] mp(int status, byte[] data) {
+        return ByteBuffer.allocate(4 + data.length).putShort((short) status).putShort((short) data.length)
+                .put(data).array();
     }
 
     /** Resets the printer (BJNP over UDP): it clears its error. @return false if refused */
@@ -201,21 +269,41 @@ public class FakePrinter {
         }
     }
 
-    /** The byte stream of one connection: cut into commands, each answered in turn. */
+    /**
+     * The byte stream of one connection: cut into commands, each answered in turn. On the
+     * scanner's, a command that does not start with '<' is an MP frame.
+     */
     final class Stream {
         private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
+        private final boolean scanner;
+
+        Stream(boolean scanner) {
+            this.scanner = scanner;
+        }
 
         /** @return the answers to the commands that data completes */
-        List<String> feed(byte[] data) {
+        List<byte[]> feed(byte[] data) {
             pending.write(data, 0, data.length);
             byte[] bytes = pending.toByteArray();
-            List<String> answers = new ArrayList<>();
+            List<byte[]> answers = new ArrayList<>();
             int start = 0;
-            for (int end; (end = indexOf(bytes, END_OF_COMMAND, start)) >= 0; start = end) {
+            for (int end; start < bytes.length; start = end) {
+                if (scanner && bytes[start] != '<') {
+                    end = bytes.length - start < 8 ? -1
+                            : start + 8 + (ByteBuffer.wrap(bytes).getShort(start + 6) & 0xffff);
+                    if (end < 0 || end > bytes.length) {
+                        break;
+                    }
+                    answers.add(answerScanner(Arrays.copyOfRange(bytes, start, end)));
+                    continue;
+                }
+                if ((end = indexOf(bytes, END_OF_COMMAND, start)) < 0) {
+                    break;
+                }
                 end += END_OF_COMMAND.length;
                 String answer = answer(Arrays.copyOfRange(bytes, start, end));
                 if (answer != null) {
-                    answers.add(answer);
+                    answers.add(answer.getBytes(StandardCharsets.UTF_8));
                 }
             }
             pending.reset();
@@ -240,8 +328,8 @@ public class FakePrinter {
         printer.addInk("CL", 2, 0, 40, 2);
         printer.start(args.length > 0 ? Integer.parseInt(args[0]) : 8611,
                 args.length > 1 ? Integer.parseInt(args[1]) : 8080);
-        System.out.println("fake printer on 127.0.0.1: BJNP " + printer.bjnpPort() + " (TCP and UDP), CHMP "
-                + printer.chmpPort() + " (HTTP); Ctrl-C stops it");
+        System.out.println("fake printer on 127.0.0.1: BJNP " + printer.bjnpPort() + " (TCP and UDP), scanner "
+                + printer.scannerPort() + ", CHMP " + printer.chmpPort() + " (HTTP); Ctrl-C stops it");
         Thread.currentThread().join();
     }
 }

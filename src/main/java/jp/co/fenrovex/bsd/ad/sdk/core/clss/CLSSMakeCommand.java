@@ -1,6 +1,7 @@
 package jp.co.fenrovex.bsd.ad.sdk.core.clss;
 
 import jp.co.fenrovex.bsd.ad.sdk.core.clss.struct.CLSSGetStatusParam;
+import jp.co.fenrovex.bsd.ad.sdk.core.clss.struct.CLSSModeShiftParam;
 import jp.co.fenrovex.bsd.ad.sdk.core.clss.struct.CLSSSetConfigurationWithoutStartJobParam;
 
 /**
@@ -38,9 +39,11 @@ import jp.co.fenrovex.bsd.ad.sdk.core.clss.struct.CLSSSetConfigurationWithoutSta
  * <tr><td>PowerOff</td><td>-</td><td>26</td><td>-</td></tr>
  * <tr><td>ResumeError</td><td>-</td><td>28</td><td>-</td></tr>
  * <tr><td>SetConfigurationWithoutStartJob</td><td>papersize, mediatype</td><td>30</td><td>-</td></tr>
+ * <tr><td>ModeShift</td><td>serviceType, ijMode, jobID</td><td>22</td><td>ijoperationID (2: mode
+ * shift), ijresponse (1: shifted, 2: refused)</td></tr>
  * </table>
  * The other callers of the SDK read these response operations: 1 and 2 capability, 3 and 4
- * configuration, 6 SetConfiguration, 8 StartJob, 10 EndJob, 22 ModeShift, 24 SetJobConfiguration.
+ * configuration, 6 SetConfiguration, 8 StartJob, 10 EndJob, 24 SetJobConfiguration.
  */
 public class CLSSMakeCommand {
 
@@ -64,6 +67,19 @@ public class CLSSMakeCommand {
     /** @return the ResumeError command */
     public String getResumeError() throws CLSS_Exception {
         return make("ResumeError");
+    }
+
+    /**
+     * @param param service type, IJ mode and job id
+     * @return the ModeShift command
+     * @throws CLSS_Exception if param is null
+     */
+    public String getModeShift(CLSSModeShiftParam param) throws CLSS_Exception {
+        if (param == null) {
+            throw new CLSS_Exception("param is null");
+        }
+        return make("ModeShift", "serviceType", param.getServiceType(), "ijMode", param.getIjMode(),
+                "jobID", param.getJobID());
     }
 
     /**

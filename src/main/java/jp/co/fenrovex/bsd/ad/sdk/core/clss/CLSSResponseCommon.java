@@ -22,6 +22,10 @@ public class CLSSResponseCommon {
     public int operationID;
     /** 1: accepted, 2: refused */
     public int response;
+    /** IJ operation done (ModeShift) */
+    public int ijoperationID;
+    /** its result: 1 done, 2 refused */
+    public int ijresponse;
 
     /** the response's root element */
     final Element mRoot;
@@ -45,6 +49,8 @@ public class CLSSResponseCommon {
         }
         operationID = getInt(mRoot, "operationID");
         response = getInt(mRoot, "response");
+        ijoperationID = getInt(mRoot, "ijoperationID");
+        ijresponse = getInt(mRoot, "ijresponse");
     }
 
     /** @return the child elements of parent with that name, in order */

@@ -41,6 +41,8 @@ import jp.co.fenrovex.bsd.ad.sdk.core.util.Util;
  * <ul>
  * <li>0x11 reset: no payload. The printer ends its job and clears its error; the reply has no
  * payload.</li>
+ * <li>0x34 port configuration: no payload. The reply's payload lists the printer's open TCP ports
+ * (2 bytes each) by their BJNP numbers: 8611 the printer, 8612 the scanner, if it has one.</li>
  * </ul>
  */
 public class BjnpSocket implements IjSocket {
@@ -82,7 +84,8 @@ public class BjnpSocket implements IjSocket {
     }
 
     /**
-     * Connects to the given port.
+     * Connects to the given port. The scanner's BJNP number, 8612, means
+     * {@link CoreSpec#sBjnpScannerPort}.
      *
      * @return 0: connected, -1: not reachable now, -2: no address or stopped
      */
@@ -93,7 +96,8 @@ public class BjnpSocket implements IjSocket {
         close();
         Socket socket = new Socket();
         try {
-            socket.connect(new InetSocketAddress(ipAddress, port), CoreSpec.sConnectTimeout);
+            socket.connect(new InetSocketAddress(ipAddress, port == 8612 ? CoreSpec.sBjnpScannerPort : port),
+                    CoreSpec.sConnectTimeout);
             socket.setSoTimeout(CoreSpec.sReadTimeout);
             socket.setTcpNoDelay(true);
             mIn = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
