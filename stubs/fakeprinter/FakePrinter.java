@@ -1,7 +1,8 @@
 /*
  * Stand-in for a network inkjet printer (JDK only, loopback only). It speaks BJNP over TCP and UDP
  * (BjnpServer) and CHMP over HTTP (ChmpServer), answers the SDK's CLSS commands from its state,
- * and keeps every command it received for the tests to read. The formats are described once, in
+ * its capabilities and configuration from its own capability data, and keeps every command it
+ * received for the tests to read. The formats are described once, in
  * the SDK: CLSS in the Javadoc of jp.co.fenrovex.bsd.ad.sdk.core.clss.CLSSMakeCommand, BJNP in
  * core.network.BjnpSocket's, CHMP in core.network.ChmpSocket's.
  * Run by hand: java -cp target/classes fakeprinter.FakePrinter [bjnpPort [chmpPort]]
@@ -55,6 +56,14 @@ public class FakePrinter {
     private int statusDetail = 65535;
     private String supportCode;
     private String battery;
+    /** Capability data: CLSS ids of the paper sizes, media, input bins (id, number) and colours. */
+    private final int[] sizes = {4, 5};
+    private final int[] media = {1, 27};
+    private final int[][] inputBins = {{39, 1}};
+    private final int[] colors = {1, 2};
+    private final String pdrID = "1";
+    private final String hriID = "1";
+    private final int pliAgreement = 1;
     private BjnpServer bjnp;
     private ChmpServer chmp;
     /** Where each command received is printed, if set. */
@@ -154,9 +163,53 @@ public class FakePrinter {
                 configuration.putAll(command.params);
             }
             return response(30, response, "");
+        case "GetCapability":
+            return capability(command.params.get("serviceType"), response);
+        case "GetConfiguration":
+            return configuration(command.params.get("serviceType"), response);
         default:
             return null;
         }
+    }
+
+    /** @return the GetCapability response for the service, or null for an unknown service */
+    private String capability(String serviceType, int response) {
+        StringBuilder items = new StringBuilder("<serviceType>" + serviceType + "</serviceType>");
+        if ("0".equals(serviceType)) {
+            for (int id : sizes) {
+                items.append("<papersize id=\"").append(id).append("\"/>");
+            }
+            for (int id : media) {
+                items.append("<media id=\"").append(id).append("\"/>");
+            }
+            for (int[] bin : inputBins) {
+                items.append("<inputbin id=\"").append(bin[0]).append("\" number=\"").append(bin[1]).append("\"/>");
+            }
+            for (int id : colors) {
+                items.append("<color id=\"").append(id).append("\"/>");
+            }
+        } else if ("1".equals(serviceType)) {
+            items.append("<pdrID>").append(pdrID).append("</pdrID><hriID>").append(hriID).append("</hriID>");
+        } else {
+            return null;
+        }
+        return response(1, response, items.toString());
+    }
+
+    /**
+     * @return the GetConfiguration response for the service, or null for an unknown service; the
+     * paper size is the one last set, else the first of the capability
+     */
+    private String configuration(String serviceType, int response) {
+        String items = "<serviceType>" + serviceType + "</serviceType>";
+        if ("0".equals(serviceType)) {
+            items += "<papersize>" + configuration.getOrDefault("papersize", String.valueOf(sizes[0])) + "</papersize>";
+        } else if ("1".equals(serviceType)) {
+            items += "<pli_agreement>" + pliAgreement + "</pli_agreement>";
+        } else {
+            return null;
+        }
+        return response(3, response, items);
     }
 
     /** Resets the printer (BJNP over UDP): it clears its error. @return false if refused */

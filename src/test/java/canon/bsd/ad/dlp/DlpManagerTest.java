@@ -64,6 +64,7 @@ public class DlpManagerTest {
 
         JSONObject need = call(app, "isNeedAddSharingPrinter");
         assertEquals("true", need.getString("needAdd"));
+        assertEquals("Sample 100", need.getString("printerModel"));
         assertEquals("true", call(app, "addSharingPrinter").getString("result"));
         PrinterManager manager = new PrinterManager(app.activity);
         assertEquals(1, manager.getNumAllPrinters());

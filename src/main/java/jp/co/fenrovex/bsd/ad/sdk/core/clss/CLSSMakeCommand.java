@@ -21,6 +21,7 @@ import jp.co.fenrovex.bsd.ad.sdk.core.clss.struct.CLSSSetConfigurationWithoutSta
  * <ul>
  * <li>{@code operationID}: the response's operation, from the table below.</li>
  * <li>{@code response}: 1 accepted, 2 refused.</li>
+ * <li>{@code serviceType}: in a capability or configuration response, the service asked for.</li>
  * </ul>
  * <pre>{@code
  * <?xml version="1.0" encoding="UTF-8"?><res><operationID>14</operationID><response>1</response>
@@ -38,8 +39,18 @@ import jp.co.fenrovex.bsd.ad.sdk.core.clss.struct.CLSSSetConfigurationWithoutSta
  * <tr><td>PowerOff</td><td>-</td><td>26</td><td>-</td></tr>
  * <tr><td>ResumeError</td><td>-</td><td>28</td><td>-</td></tr>
  * <tr><td>SetConfigurationWithoutStartJob</td><td>papersize, mediatype</td><td>30</td><td>-</td></tr>
+ * <tr><td>GetCapability</td><td>serviceType (0 print, 1 device, 10 EIS)</td><td>1</td>
+ * <td>serviceType; print: a {@code papersize}, {@code media}, {@code inputbin} and {@code color}
+ * element per choice (attribute id, the CLSS id; an input bin also has number); device: pdrID,
+ * hriID</td></tr>
+ * <tr><td>GetConfiguration</td><td>serviceType (0 print, 1 device)</td><td>3</td>
+ * <td>serviceType; print: papersize; device: pli_agreement</td></tr>
  * </table>
- * The other callers of the SDK read these response operations: 1 and 2 capability, 3 and 4
+ * <pre>{@code
+ * <?xml version="1.0" encoding="UTF-8"?><res><operationID>1</operationID><response>1</response>
+ * <serviceType>0</serviceType><papersize id="4"/><media id="1"/><inputbin id="39" number="1"/><color id="1"/></res>
+ * }</pre>
+ * The other callers of the SDK read these response operations: 2 capability, 4
  * configuration, 6 SetConfiguration, 8 StartJob, 10 EndJob, 22 ModeShift, 24 SetJobConfiguration.
  */
 public class CLSSMakeCommand {
@@ -78,6 +89,22 @@ public class CLSSMakeCommand {
         }
         return make("SetConfigurationWithoutStartJob",
                 "papersize", param.getPaperSize(), "mediatype", param.getMediaType());
+    }
+
+    /**
+     * @param serviceType 0: print, 1: device, 10: EIS
+     * @return the GetCapability command
+     */
+    public String getGetCapability(int serviceType) throws CLSS_Exception {
+        return make("GetCapability", "serviceType", serviceType);
+    }
+
+    /**
+     * @param serviceType 0: print, 1: device
+     * @return the GetConfiguration command
+     */
+    public String getGetConfigration(int serviceType) throws CLSS_Exception {
+        return make("GetConfiguration", "serviceType", serviceType);
     }
 
     /**

@@ -22,6 +22,8 @@ public class CLSSResponseCommon {
     public int operationID;
     /** 1: accepted, 2: refused */
     public int response;
+    /** service type of a capability or configuration response */
+    public int serviceType;
 
     /** the response's root element */
     final Element mRoot;
@@ -45,6 +47,7 @@ public class CLSSResponseCommon {
         }
         operationID = getInt(mRoot, "operationID");
         response = getInt(mRoot, "response");
+        serviceType = getInt(mRoot, "serviceType");
     }
 
     /** @return the child elements of parent with that name, in order */

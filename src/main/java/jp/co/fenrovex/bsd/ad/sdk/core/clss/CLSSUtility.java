@@ -19,15 +19,30 @@ public final class CLSSUtility {
      * @throws CLSS_Exception if the id has no command sets
      */
     public static int getProtocol(String esi) throws CLSS_Exception {
+        return hasCommandSet(esi, "CHMP") ? 2 : 1;
+    }
+
+    /**
+     * Tells whether a printer supports PLI: its device id names the command set PLI.
+     *
+     * @param esi device id
+     * @return true if it does
+     * @throws CLSS_Exception if the id has no command sets
+     */
+    public static boolean hasPLI(String esi) throws CLSS_Exception {
+        return hasCommandSet(esi, "PLI");
+    }
+
+    private static boolean hasCommandSet(String esi, String name) throws CLSS_Exception {
         String commandSets = Util.parseDeviceId(esi, "CMD");
         if (commandSets == null) {
             throw new CLSS_Exception("no command sets in the device id");
         }
         for (String set : commandSets.split(",")) {
-            if ("CHMP".equalsIgnoreCase(set.trim())) {
-                return 2;
+            if (name.equalsIgnoreCase(set.trim())) {
+                return true;
             }
         }
-        return 1;
+        return false;
     }
 }

@@ -4,6 +4,12 @@ import android.content.SharedPreferences;
 
 import commonprinter.Printer;
 
+import jp.co.fenrovex.bsd.ad.sdk.core.clss.CLSSCapabilityResponseDevice;
+import jp.co.fenrovex.bsd.ad.sdk.core.clss.CLSSCapabilityResponsePrint;
+import jp.co.fenrovex.bsd.ad.sdk.core.clss.CLSSConfigurationResponseDevice;
+import jp.co.fenrovex.bsd.ad.sdk.core.clss.CLSSConfigurationResponsePrint;
+import jp.co.fenrovex.bsd.ad.sdk.core.clss.CLSS_Exception;
+import jp.co.fenrovex.bsd.ad.sdk.core.util.Mes;
 import jp.co.fenrovex.bsd.ad.sdk.core.util.PrinterPreferencesUtil;
 
 /**
@@ -25,6 +31,8 @@ public abstract class IjPrinter extends Printer {
     private static final String KEY_XML_CAP_DEVICE = "key_xml_cap_device";
     private static final String KEY_XML_CONF_PRINT = "key_xml_conf_print";
     private static final String KEY_XML_CONF_DEVICE = "key_xml_conf_device";
+    private static final String KEY_PLI_AGREEMENT = "key_pli_agreement";
+    private static final String KEY_PLI_SUPPORT = "key_pli_support";
 
     private int mIjDeviceCategory;
     private String mIpAddress;
@@ -40,6 +48,20 @@ public abstract class IjPrinter extends Printer {
     private String mXmlCapDevice;
     private String mXmlConfPrint;
     private String mXmlConfDevice;
+
+    /** Whether the XML above has been parsed into the objects below since it was set. */
+    protected boolean mXmlCapPrintParsed;
+    protected boolean mXmlCapDeviceParsed;
+    protected boolean mXmlConfPrintParsed;
+    protected boolean mXmlConfDeviceParsed;
+
+    protected CLSSCapabilityResponsePrint mCapPrint;
+    protected CLSSCapabilityResponseDevice mCapDevice;
+    private CLSSConfigurationResponsePrint mConfPrint;
+    private CLSSConfigurationResponseDevice mConfDevice;
+
+    private int mPliAgreement = 65535;
+    private boolean mPliSupport;
 
     /**
      * Reads the IJ sub-category that save wrote.
@@ -104,18 +126,137 @@ public abstract class IjPrinter extends Printer {
 
     public void setXmlCapPrint(String xml) {
         mXmlCapPrint = xml;
+        mXmlCapPrintParsed = false;
     }
 
     public void setXmlCapDevice(String xml) {
         mXmlCapDevice = xml;
+        mXmlCapDeviceParsed = false;
     }
 
     public void setXmlConfPrint(String xml) {
         mXmlConfPrint = xml;
+        mXmlConfPrintParsed = false;
     }
 
     public void setXmlConfDevice(String xml) {
         mXmlConfDevice = xml;
+        mXmlConfDeviceParsed = false;
+    }
+
+    public CLSSCapabilityResponsePrint getCapPrint() {
+        return mCapPrint;
+    }
+
+    public CLSSCapabilityResponseDevice getCapDevice() {
+        return mCapDevice;
+    }
+
+    public CLSSConfigurationResponsePrint getConfPrint() {
+        return mConfPrint;
+    }
+
+    public CLSSConfigurationResponseDevice getConfDevice() {
+        return mConfDevice;
+    }
+
+    public void setPliAgreement(int pliAgreement) {
+        mPliAgreement = pliAgreement;
+    }
+
+    public void setPliSupport(boolean pliSupport) {
+        mPliSupport = pliSupport;
+    }
+
+    /** Parses the print capability XML unless it is parsed already; a parse error leaves it unparsed. */
+    protected void parseXmlCapPrintIfNecessary(int version) {
+        if (!mXmlCapPrintParsed && mXmlCapPrint != null) {
+            try {
+                mCapPrint = new CLSSCapabilityResponsePrint(mXmlCapPrint, version);
+                mXmlCapPrintParsed = true;
+            } catch (CLSS_Exception e) {
+                Mes.e(e.toString());
+            }
+        }
+    }
+
+    /** Parses the device capability XML unless it is parsed already. */
+    protected void parseXmlCapDeviceIfNecessary() {
+        if (!mXmlCapDeviceParsed && mXmlCapDevice != null) {
+            try {
+                mCapDevice = new CLSSCapabilityResponseDevice(mXmlCapDevice);
+                mXmlCapDeviceParsed = true;
+            } catch (CLSS_Exception e) {
+                Mes.e(e.toString());
+            }
+        }
+    }
+
+    /** Parses the print configuration XML unless it is parsed already. */
+    protected void parseXmlConfPrintIfNecessary(int version) {
+        if (!mXmlConfPrintParsed && mXmlConfPrint != null) {
+            try {
+                mConfPrint = new CLSSConfigurationResponsePrint(mXmlConfPrint, version);
+                mXmlConfPrintParsed = true;
+            } catch (CLSS_Exception e) {
+                Mes.e(e.toString());
+            }
+        }
+    }
+
+    /** Parses the device configuration XML unless it is parsed already. */
+    protected void parseXmlConfDeviceIfNecessary() {
+        if (!mXmlConfDeviceParsed && mXmlConfDevice != null) {
+            try {
+                mConfDevice = new CLSSConfigurationResponseDevice(mXmlConfDevice);
+                mXmlConfDeviceParsed = true;
+            } catch (CLSS_Exception e) {
+                Mes.e(e.toString());
+            }
+        }
+    }
+
+    /**
+     * Fetches the print and device capabilities and configurations from the printer, over the
+     * network with its status protocol, and parses them. It takes a few seconds.
+     * @param isSavingXml true to keep the fetched XML in this printer, so that save stores it
+     * @return 0 on success; -1 the printer could not be reached; -2, -3 or -4 as
+     * PrintAndDeviceCapabilitiesFetcher.fetchCapability gives them
+     */
+    public int fetchCapabilities(boolean isSavingXml) {
+        PrintAndDeviceCapabilitiesFetcher fetcher = new PrintAndDeviceCapabilitiesFetcher(0, mProtocolGettingStatus);
+        int ret = fetcher.openSocket(null, mIpAddress);
+        if (ret != 0) {
+            return ret;
+        }
+        for (int target : new int[] {1, 2, 8, 16}) {
+            ret = fetcher.fetchCapability(target);
+            if (ret != 0) {
+                break;
+            }
+        }
+        fetcher.closeSocket();
+        if (ret != 0) {
+            return ret;
+        }
+
+        try {
+            mCapPrint = new CLSSCapabilityResponsePrint(fetcher.getXmlCapPrint(), 1);
+            mCapDevice = new CLSSCapabilityResponseDevice(fetcher.getXmlCapDevice());
+            mConfPrint = new CLSSConfigurationResponsePrint(fetcher.getXmlConfPrint(), 1);
+            mConfDevice = new CLSSConfigurationResponseDevice(fetcher.getXmlConfDevice());
+        } catch (CLSS_Exception e) {
+            Mes.e(e.toString());
+            return -2;
+        }
+        mXmlCapPrintParsed = mXmlCapDeviceParsed = mXmlConfPrintParsed = mXmlConfDeviceParsed = true;
+        if (isSavingXml) {
+            mXmlCapPrint = fetcher.getXmlCapPrint();
+            mXmlCapDevice = fetcher.getXmlCapDevice();
+            mXmlConfPrint = fetcher.getXmlConfPrint();
+            mXmlConfDevice = fetcher.getXmlConfDevice();
+        }
+        return 0;
     }
 
     /**
@@ -152,12 +293,14 @@ public abstract class IjPrinter extends Printer {
                 .putString(KEY_XML_CAP_DEVICE, mXmlCapDevice)
                 .putString(KEY_XML_CONF_PRINT, mXmlConfPrint)
                 .putString(KEY_XML_CONF_DEVICE, mXmlConfDevice)
+                .putInt(KEY_PLI_AGREEMENT, mPliAgreement)
+                .putBoolean(KEY_PLI_SUPPORT, mPliSupport)
                 .apply();
         PrinterPreferencesUtil.save(pref, this);
     }
 
     /**
-     * Fills the printer from what save stored.
+     * Fills the printer from what save stored, and parses the stored XML.
      */
     @Override
     public void load(SharedPreferences pref) {
@@ -171,10 +314,16 @@ public abstract class IjPrinter extends Printer {
         mProtocolGettingStatus = pref.getInt(KEY_PROTOCOL_GETTING_STATUS, 0);
         mProtocolPrinting = pref.getInt(KEY_PROTOCOL_PRINTING, 0);
         mProtocolScanning = pref.getInt(KEY_PROTOCOL_SCANNING, 0);
-        mXmlCapPrint = pref.getString(KEY_XML_CAP_PRINT, null);
-        mXmlCapDevice = pref.getString(KEY_XML_CAP_DEVICE, null);
-        mXmlConfPrint = pref.getString(KEY_XML_CONF_PRINT, null);
-        mXmlConfDevice = pref.getString(KEY_XML_CONF_DEVICE, null);
+        setXmlCapPrint(pref.getString(KEY_XML_CAP_PRINT, null));
+        setXmlCapDevice(pref.getString(KEY_XML_CAP_DEVICE, null));
+        setXmlConfPrint(pref.getString(KEY_XML_CONF_PRINT, null));
+        setXmlConfDevice(pref.getString(KEY_XML_CONF_DEVICE, null));
+        mPliAgreement = pref.getInt(KEY_PLI_AGREEMENT, 65535);
+        mPliSupport = pref.getBoolean(KEY_PLI_SUPPORT, false);
         PrinterPreferencesUtil.load(pref, this);
+        parseXmlCapPrintIfNecessary(1);
+        parseXmlCapDeviceIfNecessary();
+        parseXmlConfPrintIfNecessary(1);
+        parseXmlConfDeviceIfNecessary();
     }
 }

@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.util.Properties;
 
+import jp.co.fenrovex.bsd.ad.sdk.core.clss.CLSS_Exception;
+
 /**
  * Decodes the printer record that the companion print app shares (IjPrinterCapabilityData).
  * The record is plain: parms "plain" and data in java.util.Properties text with the keys
@@ -42,28 +44,28 @@ public class DeliveryPrinterInfo {
 
     /**
      * Decodes the record into the public fields.
-     * @throws IllegalArgumentException if the record is missing, of another format or has no MAC address
+     * @throws CLSS_Exception if the record is missing, of another format, malformed or has no MAC address
      */
-    public DeliveryPrinterInfo excecuteDecode() throws IllegalArgumentException {
+    public DeliveryPrinterInfo excecuteDecode() throws CLSS_Exception {
         if (mData == null || !FORMAT_PLAIN.equals(mParms)) {
-            throw new IllegalArgumentException("unknown printer record");
+            throw new CLSS_Exception("unknown printer record");
         }
         Properties p = new Properties();
         try {
             p.load(new StringReader(mData));
+            mProtocolSearching = Integer.parseInt(p.getProperty("protocol_searching", "0"));
+            mProtocolGettingstatus = Integer.parseInt(p.getProperty("protocol_getting_status", "0"));
+            mProtocolPrinting = Integer.parseInt(p.getProperty("protocol_printing", "0"));
+            mProtocolScanning = Integer.parseInt(p.getProperty("protocol_scanning", "0"));
         } catch (IOException | IllegalArgumentException e) {
-            throw new IllegalArgumentException(e.toString());
+            throw new CLSS_Exception(e.toString());
         }
         mMacAddress = p.getProperty("mac_address");
         if (mMacAddress == null) {
-            throw new IllegalArgumentException("no MAC address");
+            throw new CLSS_Exception("no MAC address");
         }
         mDeviceId = p.getProperty("device_id");
         mNickname = p.getProperty("nickname");
-        mProtocolSearching = Integer.parseInt(p.getProperty("protocol_searching", "0"));
-        mProtocolGettingstatus = Integer.parseInt(p.getProperty("protocol_getting_status", "0"));
-        mProtocolPrinting = Integer.parseInt(p.getProperty("protocol_printing", "0"));
-        mProtocolScanning = Integer.parseInt(p.getProperty("protocol_scanning", "0"));
         mXmlCapPrint = p.getProperty("xml_cap_print");
         mXmlCapDevice = p.getProperty("xml_cap_device");
         mXmlConfPrint = p.getProperty("xml_conf_print");
