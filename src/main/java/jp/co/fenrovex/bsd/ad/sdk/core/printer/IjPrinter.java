@@ -33,6 +33,7 @@ public abstract class IjPrinter extends Printer {
     private static final String KEY_XML_CONF_DEVICE = "key_xml_conf_device";
     private static final String KEY_PLI_AGREEMENT = "key_pli_agreement";
     private static final String KEY_PLI_SUPPORT = "key_pli_support";
+    private static final String KEY_SCANNER_TYPE = "key_scanner_type";
 
     private int mIjDeviceCategory;
     private String mIpAddress;
@@ -62,6 +63,9 @@ public abstract class IjPrinter extends Printer {
 
     private int mPliAgreement = 65535;
     private boolean mPliSupport;
+
+    private final ScanSettings mScanSettings = new ScanSettings();
+    private int mScannerType = -1;
 
     /**
      * Reads the IJ sub-category that save wrote.
@@ -166,6 +170,39 @@ public abstract class IjPrinter extends Printer {
 
     public void setPliSupport(boolean pliSupport) {
         mPliSupport = pliSupport;
+    }
+
+    public void setScanType(int type) {
+        mScanSettings.setType(type);
+    }
+
+    public void setScanColor(int color) {
+        mScanSettings.setColor(color);
+    }
+
+    public void setScanPaperSizeForBook(int paperSize) {
+        mScanSettings.setPaperSizeForBook(paperSize);
+    }
+
+    public void setScanPaperSizeForAdf(int paperSize) {
+        mScanSettings.setPaperSizeForAdf(paperSize);
+    }
+
+    public void setScanDuplex(int duplex) {
+        mScanSettings.setDuplex(duplex);
+    }
+
+    public void setScanFormat(int format) {
+        mScanSettings.setFormat(format);
+    }
+
+    /** @return the scanner type as ScanCapabilitiesFetcher gives it, -1 until it is known */
+    public int getScannerType() {
+        return mScannerType;
+    }
+
+    public void setScannerType(int scannerType) {
+        mScannerType = scannerType;
     }
 
     /** Parses the print capability XML unless it is parsed already; a parse error leaves it unparsed. */
@@ -295,6 +332,7 @@ public abstract class IjPrinter extends Printer {
                 .putString(KEY_XML_CONF_DEVICE, mXmlConfDevice)
                 .putInt(KEY_PLI_AGREEMENT, mPliAgreement)
                 .putBoolean(KEY_PLI_SUPPORT, mPliSupport)
+                .putInt(KEY_SCANNER_TYPE, mScannerType)
                 .apply();
         PrinterPreferencesUtil.save(pref, this);
     }
@@ -320,6 +358,7 @@ public abstract class IjPrinter extends Printer {
         setXmlConfDevice(pref.getString(KEY_XML_CONF_DEVICE, null));
         mPliAgreement = pref.getInt(KEY_PLI_AGREEMENT, 65535);
         mPliSupport = pref.getBoolean(KEY_PLI_SUPPORT, false);
+        mScannerType = pref.getInt(KEY_SCANNER_TYPE, -1);
         PrinterPreferencesUtil.load(pref, this);
         parseXmlCapPrintIfNecessary(1);
         parseXmlCapDeviceIfNecessary();
