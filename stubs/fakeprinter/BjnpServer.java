@@ -1,7 +1,7 @@
 /*
  * Part of the printer stand-in (FakePrinter): the printer's BJNP side on loopback, TCP and UDP on
- * one port number (or the scanner's, TCP only), framed as the Javadoc of jp.co.fenrovex.bsd.ad.sdk.core.network.BjnpSocket
- * describes. JDK only.
+ * one port number (or the scanner's, TCP only), framed as the Javadoc of
+ * jp.co.fenrovex.bsd.ad.sdk.core.network.BjnpSocket describes. JDK only.
  */
 package fakeprinter;
 
