@@ -1,6 +1,7 @@
 package jp.co.fenrovex.bsd.ad.sdk.core.clss;
 
 import jp.co.fenrovex.bsd.ad.sdk.core.clss.struct.CLSSGetStatusParam;
+import jp.co.fenrovex.bsd.ad.sdk.core.clss.struct.CLSSModeShiftParam;
 import jp.co.fenrovex.bsd.ad.sdk.core.clss.struct.CLSSSetConfigurationWithoutStartJobParam;
 
 /**
@@ -39,6 +40,8 @@ import jp.co.fenrovex.bsd.ad.sdk.core.clss.struct.CLSSSetConfigurationWithoutSta
  * <tr><td>PowerOff</td><td>-</td><td>26</td><td>-</td></tr>
  * <tr><td>ResumeError</td><td>-</td><td>28</td><td>-</td></tr>
  * <tr><td>SetConfigurationWithoutStartJob</td><td>papersize, mediatype</td><td>30</td><td>-</td></tr>
+ * <tr><td>ModeShift</td><td>serviceType, ijMode, jobID</td><td>22</td><td>ijoperationID (2: mode
+ * shift), ijresponse (1: shifted, 2: refused)</td></tr>
  * <tr><td>GetCapability</td><td>serviceType (0 print, 1 device, 10 EIS)</td><td>1</td>
  * <td>serviceType; print: a {@code papersize}, {@code media}, {@code inputbin} and {@code color}
  * element per choice (attribute id, the CLSS id; an input bin also has number); device: pdrID,
@@ -51,7 +54,7 @@ import jp.co.fenrovex.bsd.ad.sdk.core.clss.struct.CLSSSetConfigurationWithoutSta
  * <serviceType>0</serviceType><papersize id="4"/><media id="1"/><inputbin id="39" number="1"/><color id="1"/></res>
  * }</pre>
  * The other callers of the SDK read these response operations: 2 capability, 4
- * configuration, 6 SetConfiguration, 8 StartJob, 10 EndJob, 22 ModeShift, 24 SetJobConfiguration.
+ * configuration, 6 SetConfiguration, 8 StartJob, 10 EndJob, 24 SetJobConfiguration.
  */
 public class CLSSMakeCommand {
 
@@ -75,6 +78,19 @@ public class CLSSMakeCommand {
     /** @return the ResumeError command */
     public String getResumeError() throws CLSS_Exception {
         return make("ResumeError");
+    }
+
+    /**
+     * @param param service type, IJ mode and job id
+     * @return the ModeShift command
+     * @throws CLSS_Exception if param is null
+     */
+    public String getModeShift(CLSSModeShiftParam param) throws CLSS_Exception {
+        if (param == null) {
+            throw new CLSS_Exception("param is null");
+        }
+        return make("ModeShift", "serviceType", param.getServiceType(), "ijMode", param.getIjMode(),
+                "jobID", param.getJobID());
     }
 
     /**

@@ -22,6 +22,10 @@ public class CLSSResponseCommon {
     public int operationID;
     /** 1: accepted, 2: refused */
     public int response;
+    /** IJ operation done (ModeShift) */
+    public int ijoperationID;
+    /** its result: 1 done, 2 refused */
+    public int ijresponse;
     /** service type of a capability or configuration response */
     public int serviceType;
 
@@ -47,6 +51,8 @@ public class CLSSResponseCommon {
         }
         operationID = getInt(mRoot, "operationID");
         response = getInt(mRoot, "response");
+        ijoperationID = getInt(mRoot, "ijoperationID");
+        ijresponse = getInt(mRoot, "ijresponse");
         serviceType = getInt(mRoot, "serviceType");
     }
 
