@@ -22,6 +22,12 @@ public class CLSSResponseCommon {
     public int operationID;
     /** 1: accepted, 2: refused */
     public int response;
+    /** IJ operation done (ModeShift) */
+    public int ijoperationID;
+    /** its result: 1 done, 2 refused */
+    public int ijresponse;
+    /** service type of a capability or configuration response */
+    public int serviceType;
 
     /** the response's root element */
     final Element mRoot;
@@ -45,6 +51,9 @@ public class CLSSResponseCommon {
         }
         operationID = getInt(mRoot, "operationID");
         response = getInt(mRoot, "response");
+        ijoperationID = getInt(mRoot, "ijoperationID");
+        ijresponse = getInt(mRoot, "ijresponse");
+        serviceType = getInt(mRoot, "serviceType");
     }
 
     /** @return the child elements of parent with that name, in order */
