@@ -70,6 +70,20 @@ public class FakePrinter {
     private final String pdrID = "1";
     private final String hriID = "1";
     private final int pliAgreement = 1;
+    /** The large-format model (setLargeFormat) answers these capabilities instead. */
+    private boolean largeFormat;
+    private static final String LF_BIN = " margin_border=\"500,300,500,300\" custom_width=\"25400,111800\""
+            + " custom_height=\"20300,1800000\" custom_height_recommended=\"20300,1800000\"";
+    private static final String LF_PRINT_CAPABILITY = "<papersize id=\"104\" inputbin=\"1,2,3\"/>"
+            + "<papersize id=\"102\" inputbin=\"1,2,3\"/><papersize id=\"100\" inputbin=\"1,2\"/>"
+            + "<media id=\"27\"/>"
+            + "<inputbin id=\"39\" number=\"1\" margin_borderless=\"300,300,300,300\"" + LF_BIN + "/>"
+            + "<inputbin id=\"40\" number=\"2\" margin_borderless=\"300,300,300,300\"" + LF_BIN + "/>"
+            + "<inputbin id=\"37\" number=\"3\" margin_borderless=\"0,0,0,0\"" + LF_BIN + "/>"
+            + "<color id=\"1\"/><color id=\"2\"/><jobcopies>1,999</jobcopies>";
+    /** The rolls loaded in the large-format model: 24 and 36 inches. */
+    private static final String LF_ROLLS = "<bininfo number=\"1\" current_papersize_width=\"60960\"/>"
+            + "<bininfo number=\"2\" current_papersize_width=\"91440\"/>";
     private BjnpServer bjnp;
     private BjnpServer scanner;
     private ChmpServer chmp;
@@ -133,6 +147,18 @@ public class FakePrinter {
         battery = sb.append("</battery>").toString();
     }
 
+    /**
+     * Makes this a large-format printer: sizes 104, 102 and 100 (A4, A2, A0), medium 27, roll
+     * input bins 39 and 40 (numbers 1 and 2) and manual feed 37 (3, no borderless), each with
+     * margins and custom size ranges, copies and a hard disk; paper size 102 configured; and the
+     * widths of its rolls in its status.
+     */
+    public synchronized FakePrinter setLargeFormat() {
+        largeFormat = true;
+        configuration.put("papersize", "102");
+        return this;
+    }
+
     /** Gives the printer a scanner: 0 none, 1 flatbed, 2 flatbed and ADF, 3 flatbed and both-sided ADF. */
     public synchronized void setScanner(int type) {
         scannerType = type;
@@ -185,7 +211,7 @@ public class FakePrinter {
         case "GetStatus":
             return response(14, response, "<status>" + status + "</status><statusDetail>" + statusDetail
                     + "</statusDetail>" + (supportCode == null ? "" : "<support_codeID>" + supportCode
-                    + "</support_codeID>") + inks + (battery == null ? "" : battery));
+                    + "</support_codeID>") + inks + (battery == null ? "" : battery) + (largeFormat ? LF_ROLLS : ""));
         case "PowerOff":
             return response(26, response, "");
         case "ResumeError":
@@ -243,7 +269,9 @@ public class FakePrinter {
     /** @return the GetCapability response for the service, or null for an unknown service */
     private String capability(String serviceType, int response) {
         StringBuilder items = new StringBuilder("<serviceType>" + serviceType + "</serviceType>");
-        if ("0".equals(serviceType)) {
+        if ("0".equals(serviceType) && largeFormat) {
+            items.append(LF_PRINT_CAPABILITY);
+        } else if ("0".equals(serviceType)) {
             for (int id : sizes) {
                 items.append("<papersize id=\"").append(id).append("\"/>");
             }
@@ -257,7 +285,8 @@ public class FakePrinter {
                 items.append("<color id=\"").append(id).append("\"/>");
             }
         } else if ("1".equals(serviceType)) {
-            items.append("<pdrID>").append(pdrID).append("</pdrID><hriID>").append(hriID).append("</hriID>");
+            items.append("<pdrID>").append(pdrID).append("</pdrID><hriID>").append(hriID).append("</hriID>")
+                    .append(largeFormat ? "<flg_hdd>1</flg_hdd>" : "");
         } else {
             return null;
         }

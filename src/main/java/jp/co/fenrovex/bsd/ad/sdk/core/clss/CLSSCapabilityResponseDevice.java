@@ -9,6 +9,8 @@ public class CLSSCapabilityResponseDevice extends CLSSResponseCommon {
     public String pdrID;
     /** hri id, or null */
     public String hriID;
+    /** the printer has a hard disk to keep jobs */
+    public boolean flg_hdd;
 
     /**
      * @param xml response text
@@ -18,5 +20,6 @@ public class CLSSCapabilityResponseDevice extends CLSSResponseCommon {
         super(xml);
         pdrID = getText(mRoot, "pdrID");
         hriID = getText(mRoot, "hriID");
+        flg_hdd = getInt(mRoot, "flg_hdd") == 1;
     }
 }

@@ -53,6 +53,14 @@ import jp.co.fenrovex.bsd.ad.sdk.core.clss.struct.CLSSSetConfigurationWithoutSta
  * <?xml version="1.0" encoding="UTF-8"?><res><operationID>1</operationID><response>1</response>
  * <serviceType>0</serviceType><papersize id="4"/><media id="1"/><inputbin id="39" number="1"/><color id="1"/></res>
  * }</pre>
+ * A large-format printer adds, lengths in 1/100 mm, lists comma-separated: to each
+ * {@code papersize} the attribute inputbin (the numbers of the bins that take it); to each
+ * {@code inputbin} margin_border and margin_borderless (top, left, bottom, right; a borderless
+ * top of 0: no borderless), custom_width, custom_height and custom_height_recommended (minimum,
+ * maximum); the print capability item jobcopies (minimum, maximum; none: no copies), the device
+ * capability item flg_hdd (1: a hard disk keeps jobs); and, in the GetStatus response read as
+ * version 2, a {@code bininfo} element per input bin (attributes number and
+ * current_papersize_width, the width of the loaded roll).
  * The other callers of the SDK read these response operations: 2 capability, 4
  * configuration, 6 SetConfiguration, 8 StartJob, 10 EndJob, 24 SetJobConfiguration.
  */

@@ -23,6 +23,11 @@ public class CLSSStatusResponsePrint extends CLSSResponseCommon {
     private final CLSSInkInfo[] mInkInfo;
     private final CLSSBatteryInfo mBatteryInfo;
 
+    /** numbers of the input bins that report their paper (version 2), or null */
+    public int[] bininfo_number;
+    /** width of the paper loaded in each of them (unit : 1/100 mm), 0 when unknown */
+    public long[] bininfo_current_papersize_width;
+
     /**
      * @param xml     response text
      * @param version 1 or 2
@@ -61,6 +66,17 @@ public class CLSSStatusResponsePrint extends CLSSResponseCommon {
             mBatteryInfo.status = new int[statuses.size()];
             for (int i = 0; i < statuses.size(); i++) {
                 mBatteryInfo.status[i] = toInt(statuses.get(i).getTextContent());
+            }
+        }
+
+        List<Element> bins = children(mRoot, "bininfo");
+        if (version == 2 && !bins.isEmpty()) {
+            bininfo_number = new int[bins.size()];
+            bininfo_current_papersize_width = new long[bins.size()];
+            for (int i = 0; i < bins.size(); i++) {
+                bininfo_number[i] = toInt(bins.get(i).getAttribute("number"));
+                String width = bins.get(i).getAttribute("current_papersize_width");
+                bininfo_current_papersize_width[i] = width.isEmpty() ? 0 : toInt(width);
             }
         }
     }

@@ -1,5 +1,6 @@
 package jp.co.fenrovex.bsd.ad.sdk.core.clss;
 
+import jp.co.fenrovex.bsd.ad.sdk.core.clss.struct.CLSSInputbinInfo;
 import jp.co.fenrovex.bsd.ad.sdk.core.util.Util;
 
 /**
@@ -44,5 +45,43 @@ public final class CLSSUtility {
             }
         }
         return false;
+    }
+
+    /**
+     * @param info input bins of the print capability
+     * @param id   CLSS id of an input bin
+     * @return the index of the bin in info, or 65535
+     */
+    public static int CLSSSearchInputbinInfoIndexByInputbinId(CLSSInputbinInfo[] info, int id) {
+        for (int i = 0; info != null && i < info.length; i++) {
+            if (info[i].getInputbinid() == id) {
+                return i;
+            }
+        }
+        return 65535;
+    }
+
+    /**
+     * @param info input bins of the print capability
+     * @param id   CLSS id of an input bin
+     * @return the bin's number on the printer, or 65535
+     */
+    public static int CLSSConvertInputbinId2Inputbin(CLSSInputbinInfo[] info, int id) {
+        int index = CLSSSearchInputbinInfoIndexByInputbinId(info, id);
+        return index == 65535 ? 65535 : info[index].getInputbin();
+    }
+
+    /**
+     * @param info input bins of the print capability
+     * @param bin  number of an input bin on the printer
+     * @return the bin's CLSS id, or 65535
+     */
+    public static int CLSSConvertInputbin2InputbinId(CLSSInputbinInfo[] info, int bin) {
+        for (int i = 0; info != null && i < info.length; i++) {
+            if (info[i].getInputbin() == bin) {
+                return info[i].getInputbinid();
+            }
+        }
+        return 65535;
     }
 }

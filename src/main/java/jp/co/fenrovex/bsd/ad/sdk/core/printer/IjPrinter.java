@@ -4,11 +4,16 @@ import android.content.SharedPreferences;
 
 import commonprinter.Printer;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import jp.co.fenrovex.bsd.ad.sdk.core.clss.CLSSCapabilityResponseDevice;
 import jp.co.fenrovex.bsd.ad.sdk.core.clss.CLSSCapabilityResponsePrint;
 import jp.co.fenrovex.bsd.ad.sdk.core.clss.CLSSConfigurationResponseDevice;
 import jp.co.fenrovex.bsd.ad.sdk.core.clss.CLSSConfigurationResponsePrint;
 import jp.co.fenrovex.bsd.ad.sdk.core.clss.CLSS_Exception;
+import jp.co.fenrovex.bsd.ad.sdk.core.clss.struct.CLSSPaperSizeInfo;
 import jp.co.fenrovex.bsd.ad.sdk.core.util.Mes;
 import jp.co.fenrovex.bsd.ad.sdk.core.util.PrinterPreferencesUtil;
 
@@ -17,6 +22,9 @@ import jp.co.fenrovex.bsd.ad.sdk.core.util.PrinterPreferencesUtil;
  * category, marked with SaveFunction so that save and load keep them.
  */
 public abstract class IjPrinter extends Printer {
+
+    /** CLSS id of the Letter paper size. */
+    private static final int PAPERSIZE_LETTER = 120;
 
     private static final String KEY_IJ_DEVICE_CATEGORY = "key_ij_device_category";
     private static final String KEY_IP_ADDRESS = "key_ip_address";
@@ -55,6 +63,8 @@ public abstract class IjPrinter extends Printer {
     protected boolean mXmlCapDeviceParsed;
     protected boolean mXmlConfPrintParsed;
     protected boolean mXmlConfDeviceParsed;
+    /** EIS capabilities: this SDK keeps none, so they are never parsed. */
+    protected boolean mXmlCapEisParsed;
 
     protected CLSSCapabilityResponsePrint mCapPrint;
     protected CLSSCapabilityResponseDevice mCapDevice;
@@ -63,6 +73,10 @@ public abstract class IjPrinter extends Printer {
 
     private int mPliAgreement = 65535;
     private boolean mPliSupport;
+
+    private String mWiredMacAddress;
+    private int mSettingByApMode;
+    private String mConnectedApparatusName;
 
     private final ScanSettings mScanSettings = new ScanSettings();
     private int mScannerType = -1;
@@ -172,6 +186,55 @@ public abstract class IjPrinter extends Printer {
         mPliSupport = pliSupport;
     }
 
+    public void setWiredMacAddress(String wiredMacAddress) {
+        mWiredMacAddress = wiredMacAddress;
+    }
+
+    public void setSettingByApMode(int settingByApMode) {
+        mSettingByApMode = settingByApMode;
+    }
+
+    public void setConnectedApparatusName(String connectedApparatusName) {
+        mConnectedApparatusName = connectedApparatusName;
+    }
+
+    /** @return true if the printer is configured for Letter paper (its scan defaults are Letter) */
+    public boolean isLetterModel() {
+        return mConfPrint != null && mConfPrint.papersize == PAPERSIZE_LETTER;
+    }
+
+    /**
+     * Serial numbers are kept encrypted. This record holds none in plain text, so there is nothing
+     * to convert.
+     */
+    public void encryptAllSerialnumber() {
+    }
+
+    /**
+     * Gets the printer status over the network. It must not be called on the main thread.
+     * @return the status, an offline status if the printer cannot be reached, or null
+     */
+    public PrinterStatus getStatus() {
+        return new PrinterStatusMonitor(null, 0, mIpAddress, mProtocolGettingStatus).getStatus();
+    }
+
+    /** @return the CLSS ids of the paper sizes the printer offers, or null */
+    public List<Integer> getAvailablePrintSizeSettings() {
+        if (mCapPrint == null) {
+            return null;
+        }
+        List<Integer> list = new ArrayList<>();
+        for (int id : mCapPrint.availableSizeSettings) {
+            list.add(id);
+        }
+        return list;
+    }
+
+    /** @return the paper sizes the printer offers, or null */
+    public List<CLSSPaperSizeInfo> getAvailablePrintSizeDetails() {
+        return mCapPrint == null ? null : Arrays.asList(mCapPrint.sizeinfo);
+    }
+
     public void setScanType(int type) {
         mScanSettings.setType(type);
     }
@@ -215,6 +278,10 @@ public abstract class IjPrinter extends Printer {
                 Mes.e(e.toString());
             }
         }
+    }
+
+    /** EIS capabilities: this SDK keeps none, so there is nothing to parse. */
+    protected void parseXmlCapEisIfNecessary() {
     }
 
     /** Parses the device capability XML unless it is parsed already. */
@@ -294,6 +361,93 @@ public abstract class IjPrinter extends Printer {
             mXmlConfDevice = fetcher.getXmlConfDevice();
         }
         return 0;
+    }
+
+    // The image and document print settings, in CLSS ids. A category that keeps them overrides
+    // these; without them a value reads 65535 (unset) and is not kept.
+
+    public int getImgPrintCopies() {
+        return 65535;
+    }
+
+    public void setImgPrintCopies(int value) {
+    }
+
+    public int getImgPrintPaperSize() {
+        return 65535;
+    }
+
+    public void setImgPrintPaperSize(int value) {
+    }
+
+    public int getImgPrintBorder() {
+        return 65535;
+    }
+
+    public void setImgPrintBorder(int value) {
+    }
+
+    public int getImgPrintColor() {
+        return 65535;
+    }
+
+    public void setImgPrintColor(int value) {
+    }
+
+    public int getImgPrintQuality() {
+        return 65535;
+    }
+
+    public void setImgPrintQuality(int value) {
+    }
+
+    public int getImgPrintInputBin() {
+        return 65535;
+    }
+
+    public void setImgPrintInputBin(int value) {
+    }
+
+    public int getDocPrintCopies() {
+        return 65535;
+    }
+
+    public void setDocPrintCopies(int value) {
+    }
+
+    public int getDocPrintPaperSize() {
+        return 65535;
+    }
+
+    public void setDocPrintPaperSize(int value) {
+    }
+
+    public int getDocPrintBorder() {
+        return 65535;
+    }
+
+    public void setDocPrintBorder(int value) {
+    }
+
+    public int getDocPrintColor() {
+        return 65535;
+    }
+
+    public void setDocPrintColor(int value) {
+    }
+
+    public int getDocPrintQuality() {
+        return 65535;
+    }
+
+    public void setDocPrintQuality(int value) {
+    }
+
+    public int getDocPrintInputBin() {
+        return 65535;
+    }
+
+    public void setDocPrintInputBin(int value) {
     }
 
     /**

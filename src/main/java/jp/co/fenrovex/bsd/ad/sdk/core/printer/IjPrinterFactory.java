@@ -1,6 +1,7 @@
 package jp.co.fenrovex.bsd.ad.sdk.core.printer;
 
 import jp.co.fenrovex.bsd.ad.sdk.cs.printer.IjCsPrinter;
+import jp.co.fenrovex.bsd.ad.sdk.lf.printer.IjLfPrinter;
 
 /**
  * The factory class to generate an empty IjPrinter of an IJ device category, for load.<br>
@@ -19,6 +20,8 @@ public class IjPrinterFactory {
         switch (ijDeviceCategory) {
             case IjCsPrinter.IJ_DEVICE_CATEGORY:
                 return new IjCsPrinter();
+            case 3:
+                return new IjLfPrinter();
             default:
                 return null;
         }
