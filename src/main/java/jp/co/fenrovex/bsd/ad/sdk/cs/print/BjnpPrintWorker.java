@@ -575,9 +575,9 @@ class BjnpPrintWorker extends PrintWorker {
                     }
                     cnt += write_stat;
 
-                    // Reads status until update_status returns UPDATE_CONTINUED. A null read
-                    // sleeps 1 s, and other replies are re-read every 500 ms. After a forced stop,
-                    // replies are ignored, and only force_cancel ends the loop.
+                    // Reads until a status reply arrives, then goes back to writing. A null read
+                    // sleeps 1 s. After a forced stop, replies are ignored, and only force_cancel
+                    // ends the loop.
                     if(to_read.over()){
                         force_stopped = false;
                         while(true){
@@ -603,10 +603,10 @@ class BjnpPrintWorker extends PrintWorker {
                                 if (write_stat == UPDATE_FORCE_STOPED) {
                                     force_stopped = true;
                                 }
-                                // UPDATE_CONTINUED is returned only after update_status has called
-                                // stopPrint. The next pass of the outer loop therefore ends the
-                                // page through force_cancel.
-                                if (write_stat == UPDATE_CONTINUED) {
+                                // UPDATE_CONTINUED is returned after update_status has called
+                                // stopPrint. The next pass of the outer loop then ends the page
+                                // through force_cancel.
+                                if (write_stat != UPDATE_FORCE_STOPED) {
                                     to_read.SetTimeout(READ_TIMEOUT);
                                     break;
                                 }

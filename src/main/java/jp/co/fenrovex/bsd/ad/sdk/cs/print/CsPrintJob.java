@@ -130,13 +130,14 @@ public class CsPrintJob extends PrintJob {
     }
 
     /**
-     * Pages added after startPrint() are also handed to the running worker. Earlier ones are only
-     * stored in the list.
+     * Pages added after startPrint() are handed to the running worker, which adds them to the
+     * list it shares with this job. Earlier ones are only stored in the list.
      */
     public void addPrintFile(PrintFile file) {
-        mPrintFiles.add(file);
         if (mPrintWorker != null) {
             mPrintWorker.addPrintPage(file);
+        } else {
+            mPrintFiles.add(file);
         }
     }
 

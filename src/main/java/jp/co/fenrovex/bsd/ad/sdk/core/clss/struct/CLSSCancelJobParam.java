@@ -1,0 +1,26 @@
+package jp.co.fenrovex.bsd.ad.sdk.core.clss.struct;
+
+/**
+ * Parameters of the CancelJob command.
+ */
+public class CLSSCancelJobParam {
+
+    private int mServiceType;
+    private String mJobID;
+
+    public int getServiceType() {
+        return mServiceType;
+    }
+
+    public void setServiceType(int serviceType) {
+        mServiceType = serviceType;
+    }
+
+    public String getJobID() {
+        return mJobID;
+    }
+
+    public void setJobID(String jobID) {
+        mJobID = jobID;
+    }
+}
