@@ -103,6 +103,9 @@ final class BjnpServer {
                 int error = 0;
                 switch (command) {
                 case CMD_SEND:
+                    if (stream.dataJob() != null && printer.dataDelay > 0) {
+                        Thread.sleep(printer.dataDelay);
+                    }
                     for (String reply : stream.feed(payload)) {
                         replies.add(reply.getBytes(StandardCharsets.UTF_8));
                     }
@@ -111,6 +114,8 @@ final class BjnpServer {
                 case CMD_READ:
                     if (!replies.isEmpty()) {
                         answer = replies.poll();
+                    } else if (stream.dataJob() != null) {
+                        answer = printer.status(stream.dataJob()).getBytes(StandardCharsets.UTF_8);
                     }
                     break;
                 default:
@@ -120,7 +125,7 @@ final class BjnpServer {
                 out.write(frame(head, error, answer));
                 out.flush();
             }
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             // the connection ended
         }
     }

@@ -40,6 +40,7 @@ final class ChmpServer {
     private void handle(HttpExchange exchange) throws IOException {
         String answer = null;
         if ("POST".equals(exchange.getRequestMethod())) {
+            printer.settle();
             answer = printer.answer(readAll(exchange.getRequestBody()));
         }
         if (answer == null) {

@@ -1,10 +1,11 @@
 /*
  * Stand-in for a network inkjet printer (JDK only, loopback only). It speaks BJNP over TCP and UDP
- * (BjnpServer) and CHMP over HTTP (ChmpServer), answers the SDK's CLSS commands from its state,
- * and keeps every command it received for the tests to read. The formats are described once, in
+ * (BjnpServer), CHMP over HTTP (ChmpServer) and takes print jobs on the raw port (RawServer),
+ * answers the SDK's CLSS commands from its state, and keeps every command it received and, per
+ * job, the pages' data and the settings, for the tests to read. The formats are described once, in
  * the SDK: CLSS in the Javadoc of jp.co.fenrovex.bsd.ad.sdk.core.clss.CLSSMakeCommand, BJNP in
  * core.network.BjnpSocket's, CHMP in core.network.ChmpSocket's.
- * Run by hand: java -cp target/classes fakeprinter.FakePrinter [bjnpPort [chmpPort]]
+ * Run by hand: java -cp target/classes fakeprinter.FakePrinter [bjnpPort [chmpPort [rawPort]]]
  */
 package fakeprinter;
 
@@ -45,11 +46,37 @@ public class FakePrinter {
         }
     }
 
+    /** One print job: the settings and the pages' data it received. */
+    public static final class Job {
+        public final int id;
+        /** the token given in StartJob, or null */
+        public final String uuid;
+        /** the print settings of SetConfiguration */
+        public final Map<String, String> settings = new LinkedHashMap<>();
+        /** each page's data, in the order received */
+        public final List<byte[]> pages = Collections.synchronizedList(new ArrayList<>());
+        public volatile boolean ended;
+        public volatile boolean canceled;
+
+        Job(int id, String uuid) {
+            this.id = id;
+            this.uuid = uuid;
+        }
+
+        String jobID() {
+            return String.format("<jobID>%08d</jobID>", id);
+        }
+    }
+
     private static final byte[] END_OF_COMMAND = "</cmd>".getBytes(StandardCharsets.UTF_8);
+    private static final byte[] END_OF_BJL = "BJLEND\n".getBytes(StandardCharsets.UTF_8);
+    private static final byte ESC = 0x1B;
 
     private final List<Command> received = new ArrayList<>();
     private final Set<String> refused = new HashSet<>();
     private final Map<String, String> configuration = new LinkedHashMap<>();
+    private final List<Job> jobs = new ArrayList<>();
+    private int nextJobId = 17;
     private final StringBuilder inks = new StringBuilder();
     private int status = 1;
     private int statusDetail = 65535;
@@ -57,6 +84,9 @@ public class FakePrinter {
     private String battery;
     private BjnpServer bjnp;
     private ChmpServer chmp;
+    private RawServer raw;
+    /** Pause before taking each BJNP frame of page data (unit : ms): a slow printer. */
+    public volatile int dataDelay;
     /** Where each command received is printed, if set. */
     PrintStream log;
 
@@ -70,8 +100,16 @@ public class FakePrinter {
      * @param chmpPort CHMP (HTTP) port, 0 for a free one
      */
     public FakePrinter start(int bjnpPort, int chmpPort) throws IOException {
+        return start(bjnpPort, chmpPort, 0);
+    }
+
+    /**
+     * @param rawPort raw print port (TCP), 0 for a free one
+     */
+    public FakePrinter start(int bjnpPort, int chmpPort, int rawPort) throws IOException {
         bjnp = new BjnpServer(this, bjnpPort);
         chmp = new ChmpServer(this, chmpPort);
+        raw = new RawServer(this, rawPort);
         return this;
     }
 
@@ -83,12 +121,21 @@ public class FakePrinter {
         return chmp.port();
     }
 
+    public int rawPort() {
+        return raw.port();
+    }
+
     public void stop() {
         bjnp.stop();
         chmp.stop();
+        raw.stop();
     }
 
-    /** Sets what GetStatus reports (a null support code is left out). */
+    /**
+     * Sets what GetStatus and the status responses of a job report (a null support code is left
+     * out): printer-side states such as busy or paper out (status 3 or 4 and a detail), or a job
+     * canceled on the printer's panel (status 6).
+     */
     public synchronized void setStatus(int status, int statusDetail, String supportCode) {
         this.status = status;
         this.statusDetail = statusDetail;
@@ -120,28 +167,143 @@ public class FakePrinter {
         return new ArrayList<>(received);
     }
 
+    /** @return the print jobs so far, oldest first */
+    public synchronized List<Job> jobs() {
+        return new ArrayList<>(jobs);
+    }
+
     /** @return the settings SetConfigurationWithoutStartJob has set */
     public synchronized Map<String, String> configuration() {
         return new LinkedHashMap<>(configuration);
     }
 
     /**
-     * Answers one CLSS command; dispatches on its name.
+     * Answers one CLSS command (CHMP).
      *
      * @return the response, or null for no answer (not a command, or an unknown one)
      */
     synchronized String answer(byte[] text) {
-        Command command = parse(text);
+        List<String> answers = answers(text, null);
+        return answers.isEmpty() ? null : answers.get(0);
+    }
+
+    /**
+     * Answers one CLSS command or BJL block; dispatches on its name. A job command is answered
+     * with its response and then the job's status.
+     *
+     * @param stream the stream it came on, or null (CHMP)
+     * @return the responses, none for no answer
+     */
+    synchronized List<String> answers(byte[] text, Stream stream) {
+        Command command = text.length > 0 && text[0] == ESC
+                ? new Command("BJL", Collections.singletonMap("text", new String(text, StandardCharsets.US_ASCII)))
+                : parse(text);
         if (command == null) {
-            return null;
+            return Collections.emptyList();
         }
         record(command);
         int response = refused.contains(command.name) ? 2 : 1;
+        Job job = job(command.params.get("jobID"));
+        if (job == null && stream != null) {
+            job = stream.job;
+        }
+        String item = job == null ? "" : job.jobID();
+        switch (command.name) {
+        case "StartJob":
+            if (response == 1) {
+                job = new Job(nextJobId++, command.params.get("uuid"));
+                jobs.add(job);
+                if (stream != null) {
+                    stream.job = job;
+                }
+                return Arrays.asList(response(8, 1, job.jobID()), status(job));
+            }
+            return Collections.singletonList(response(8, 2, ""));
+        case "SetConfiguration":
+            if (job != null && response == 1) {
+                job.settings.putAll(command.params);
+            }
+            return Arrays.asList(response(6, job == null ? 2 : response, item), status(job));
+        case "SetJobConfiguration":
+            return Arrays.asList(response(24, response, item), status(job));
+        case "ModeShift":
+            return Arrays.asList(response(22, response, item), status(job));
+        case "BJL":
+            return Arrays.asList(status(job), status(job));
+        case "SetPageConfiguration":
+            return Collections.singletonList(response(32, response, item));
+        case "SendData":
+            if (stream != null && job != null) {
+                stream.expect(job, Integer.parseInt(command.params.get("dataSize")));
+            }
+            return Collections.emptyList();
+        case "EndJob":
+            if (job != null) {
+                job.ended = true;
+            }
+            return Arrays.asList(response(10, response, item), status(job));
+        case "CancelJob":
+            if (job != null) {
+                job.canceled = true;
+            }
+            return Collections.singletonList(response(12, response, item));
+        default:
+            String answer = answer(command, response);
+            return answer == null ? Collections.emptyList() : Collections.singletonList(answer);
+        }
+    }
+
+    /** @return the job of that id, or null */
+    private Job job(String jobID) {
+        for (Job job : jobs) {
+            if (jobID != null && jobID.matches("\\d+") && job.id == Integer.parseInt(jobID)) {
+                return job;
+            }
+        }
+        return null;
+    }
+
+    /** @return the status items of the printer, or of a job with its count of pages */
+    private String statusItems(Job job) {
+        return (job == null ? "" : (job.uuid == null ? "" : "<uuid>" + job.uuid + "</uuid>") + job.jobID())
+                + "<status>" + status
+                + "</status><statusDetail>" + statusDetail + "</statusDetail>"
+                + (supportCode == null ? "" : "<support_codeID>" + supportCode + "</support_codeID>")
+                + (job == null ? "" : "<complete_impression>" + job.pages.size() + "</complete_impression>");
+    }
+
+    /** Lets the raw port take what came in (up to 300 ms), so that a status sees the job's commands. */
+    void settle() {
+        for (int i = 0; i < 30 && raw.busy(); i++) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    /** @return the status response of a job (BJNP) */
+    synchronized String status(Job job) {
+        return response(14, 1, statusItems(job));
+    }
+
+    /** A page's data is in: keeps it. @return the job's status */
+    synchronized String pageReceived(Job job, byte[] data) {
+        job.pages.add(data);
+        return status(job);
+    }
+
+    private String answer(Command command, int response) {
         switch (command.name) {
         case "GetStatus":
-            return response(14, response, "<status>" + status + "</status><statusDetail>" + statusDetail
-                    + "</statusDetail>" + (supportCode == null ? "" : "<support_codeID>" + supportCode
-                    + "</support_codeID>") + inks + (battery == null ? "" : battery));
+            StringBuilder running = new StringBuilder();
+            for (Job job : jobs) {
+                if (!job.ended && !job.canceled) {
+                    running.append("<job>").append(statusItems(job)).append("</job>");
+                }
+            }
+            return response(14, response, statusItems(null) + running + inks + (battery == null ? "" : battery));
         case "PowerOff":
             return response(26, response, "");
         case "ResumeError":
@@ -164,6 +326,9 @@ public class FakePrinter {
         record(new Command("Reset", new LinkedHashMap<>()));
         if (refused.contains("Reset")) {
             return false;
+        }
+        for (Job job : jobs) {
+            job.canceled |= !job.ended;
         }
         setStatus(1, 65535, null);
         return true;
@@ -201,9 +366,17 @@ public class FakePrinter {
         }
     }
 
-    /** The byte stream of one connection: cut into commands, each answered in turn. */
+    /**
+     * The byte stream of one connection: cut into commands, BJL blocks and, after a SendData,
+     * exactly the announced count of page bytes; zero bytes between commands are skipped.
+     */
     final class Stream {
         private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
+        private final ByteArrayOutputStream page = new ByteArrayOutputStream();
+        /** the job of the last StartJob here */
+        Job job;
+        private Job dataJob;
+        private int dataLeft;
 
         /** @return the answers to the commands that data completes */
         List<String> feed(byte[] data) {
@@ -211,16 +384,48 @@ public class FakePrinter {
             byte[] bytes = pending.toByteArray();
             List<String> answers = new ArrayList<>();
             int start = 0;
-            for (int end; (end = indexOf(bytes, END_OF_COMMAND, start)) >= 0; start = end) {
-                end += END_OF_COMMAND.length;
-                String answer = answer(Arrays.copyOfRange(bytes, start, end));
-                if (answer != null) {
-                    answers.add(answer);
+            while (start < bytes.length) {
+                if (dataJob != null) {
+                    int n = Math.min(dataLeft, bytes.length - start);
+                    page.write(bytes, start, n);
+                    start += n;
+                    dataLeft -= n;
+                    if (dataLeft == 0) {
+                        answers.add(pageReceived(dataJob, page.toByteArray()));
+                        dataJob = null;
+                    }
+                } else if (bytes[start] == 0) {
+                    start++;
+                } else {
+                    byte[] endMark = bytes[start] == ESC ? END_OF_BJL : END_OF_COMMAND;
+                    int end = indexOf(bytes, endMark, start);
+                    if (end < 0) {
+                        break;
+                    }
+                    end += endMark.length;
+                    answers.addAll(answers(Arrays.copyOfRange(bytes, start, end), this));
+                    start = end;
                 }
             }
             pending.reset();
             pending.write(bytes, start, bytes.length - start);
             return answers;
+        }
+
+        /** The next count bytes are the data of a page of the job. */
+        void expect(Job job, int count) {
+            dataJob = job;
+            dataLeft = count;
+            page.reset();
+            if (count == 0) {
+                pageReceived(job, new byte[0]);
+                dataJob = null;
+            }
+        }
+
+        /** @return the job whose page data is due, or null */
+        Job dataJob() {
+            return dataJob;
         }
     }
 
@@ -239,9 +444,10 @@ public class FakePrinter {
         printer.addInk("BK", 1, 0, 80, 1);
         printer.addInk("CL", 2, 0, 40, 2);
         printer.start(args.length > 0 ? Integer.parseInt(args[0]) : 8611,
-                args.length > 1 ? Integer.parseInt(args[1]) : 8080);
+                args.length > 1 ? Integer.parseInt(args[1]) : 8080,
+                args.length > 2 ? Integer.parseInt(args[2]) : 9100);
         System.out.println("fake printer on 127.0.0.1: BJNP " + printer.bjnpPort() + " (TCP and UDP), CHMP "
-                + printer.chmpPort() + " (HTTP); Ctrl-C stops it");
+                + printer.chmpPort() + " (HTTP), raw " + printer.rawPort() + " (TCP); Ctrl-C stops it");
         Thread.currentThread().join();
     }
 }

@@ -1,7 +1,16 @@
 package jp.co.fenrovex.bsd.ad.sdk.core.clss;
 
+import jp.co.fenrovex.bsd.ad.sdk.core.clss.struct.CLSSCancelJobParam;
+import jp.co.fenrovex.bsd.ad.sdk.core.clss.struct.CLSSEndJobParam;
 import jp.co.fenrovex.bsd.ad.sdk.core.clss.struct.CLSSGetStatusParam;
+import jp.co.fenrovex.bsd.ad.sdk.core.clss.struct.CLSSModeShiftParam;
+import jp.co.fenrovex.bsd.ad.sdk.core.clss.struct.CLSSPrintSettingsInfo;
+import jp.co.fenrovex.bsd.ad.sdk.core.clss.struct.CLSSSendDataParam;
+import jp.co.fenrovex.bsd.ad.sdk.core.clss.struct.CLSSSetConfigurationParam;
 import jp.co.fenrovex.bsd.ad.sdk.core.clss.struct.CLSSSetConfigurationWithoutStartJobParam;
+import jp.co.fenrovex.bsd.ad.sdk.core.clss.struct.CLSSSetJobConfigurationParam;
+import jp.co.fenrovex.bsd.ad.sdk.core.clss.struct.CLSSSetPageConfigurationParam;
+import jp.co.fenrovex.bsd.ad.sdk.core.clss.struct.CLSSStartJobParam;
 
 /**
  * Makes the CLSS commands sent to a printer.
@@ -20,7 +29,8 @@ import jp.co.fenrovex.bsd.ad.sdk.core.clss.struct.CLSSSetConfigurationWithoutSta
  * a missing number reads as 65535 ("not specified"), a missing text as null.
  * <ul>
  * <li>{@code operationID}: the response's operation, from the table below.</li>
- * <li>{@code response}: 1 accepted, 2 refused.</li>
+ * <li>{@code response}: 1 accepted, 2 refused; {@code responseDetail}: why.</li>
+ * <li>{@code jobID}: the job it is about, eight digits.</li>
  * </ul>
  * <pre>{@code
  * <?xml version="1.0" encoding="UTF-8"?><res><operationID>14</operationID><response>1</response>
@@ -38,7 +48,26 @@ import jp.co.fenrovex.bsd.ad.sdk.core.clss.struct.CLSSSetConfigurationWithoutSta
  * <tr><td>PowerOff</td><td>-</td><td>26</td><td>-</td></tr>
  * <tr><td>ResumeError</td><td>-</td><td>28</td><td>-</td></tr>
  * <tr><td>SetConfigurationWithoutStartJob</td><td>papersize, mediatype</td><td>30</td><td>-</td></tr>
+ * <tr><td>StartJob</td><td>serviceType, hostEnvID, jobID (asked for), bidi, keyMisdetection,
+ * forcepmdetection, uuid (the job's token), applicationID</td><td>8</td><td>jobID (given)</td></tr>
+ * <tr><td>SetJobConfiguration</td><td>jobID, dateTime, deviceSideGuide, mediaDetec</td><td>24</td>
+ * <td>jobID</td></tr>
+ * <tr><td>SetConfiguration</td><td>productType, serviceType, jobID, the print settings that are
+ * set (names as in CLSSPrintSettingsInfo)</td><td>6</td><td>jobID</td></tr>
+ * <tr><td>SetPageConfiguration</td><td>jobID, nextPage, preparation</td><td>32</td><td>jobID</td></tr>
+ * <tr><td>SendData</td><td>jobID, dataSize, format; the dataSize bytes of the page follow
+ * the command</td><td>-</td><td>-</td></tr>
+ * <tr><td>EndJob</td><td>serviceType, jobID</td><td>10</td><td>jobID</td></tr>
+ * <tr><td>CancelJob</td><td>serviceType, jobID</td><td>12</td><td>jobID</td></tr>
+ * <tr><td>ModeShift</td><td>serviceType, ijMode, jobID</td><td>22</td><td>jobID</td></tr>
  * </table>
+ * Job commands and the page data may be sent as one stream (BJNP or the raw port); zero bytes
+ * between two commands are keep-alives. A printer answers the job commands over BJNP each with
+ * its response and then a status response (14) of the job, SendData once its data is in; a read
+ * while page data is still due is answered with the job's status.
+ * The GetStatus response lists the printer's running jobs, a {@code job} element each with the
+ * items uuid, jobID, status, statusDetail, support_codeID and complete_impression (the count of
+ * pages printed).
  * The other callers of the SDK read these response operations: 1 and 2 capability, 3 and 4
  * configuration, 6 SetConfiguration, 8 StartJob, 10 EndJob, 22 ModeShift, 24 SetJobConfiguration.
  */
@@ -78,6 +107,113 @@ public class CLSSMakeCommand {
         }
         return make("SetConfigurationWithoutStartJob",
                 "papersize", param.getPaperSize(), "mediatype", param.getMediaType());
+    }
+
+    /**
+     * @param param the job asked for
+     * @return the StartJob command
+     * @throws CLSS_Exception if param is null
+     */
+    public String getStartJob(CLSSStartJobParam param) throws CLSS_Exception {
+        check(param);
+        return make("StartJob", "serviceType", param.getServiceType(),
+                "hostEnvID", param.getHostEnvID(), "jobID", param.getJobID(), "bidi", param.getBidi(),
+                "keyMisdetection", param.getKeyMisdetection(),
+                "forcepmdetection", param.getForcepmdetection(), "uuid", param.getUuid(),
+                "applicationID", param.getApplicationID() == 65535 ? null : param.getApplicationID());
+    }
+
+    /**
+     * @param param the data's job, size and format
+     * @return the SendData command, to be followed by the data
+     * @throws CLSS_Exception if param is null
+     */
+    public String getSendData(CLSSSendDataParam param) throws CLSS_Exception {
+        check(param);
+        return make("SendData", "jobID", param.getJobID(), "dataSize", param.getDataSize(),
+                "format", param.getFormat());
+    }
+
+    /**
+     * @param param the job
+     * @return the EndJob command
+     * @throws CLSS_Exception if param is null
+     */
+    public String getEndJob(CLSSEndJobParam param) throws CLSS_Exception {
+        check(param);
+        return make("EndJob", "serviceType", param.getServiceType(), "jobID", param.getJobID());
+    }
+
+    /**
+     * @param param the job
+     * @return the CancelJob command
+     * @throws CLSS_Exception if param is null
+     */
+    public String getCancelJob(CLSSCancelJobParam param) throws CLSS_Exception {
+        check(param);
+        return make("CancelJob", "serviceType", param.getServiceType(), "jobID", param.getJobID());
+    }
+
+    /**
+     * @param param the mode
+     * @return the ModeShift command
+     * @throws CLSS_Exception if param is null
+     */
+    public String getModeShift(CLSSModeShiftParam param) throws CLSS_Exception {
+        check(param);
+        return make("ModeShift", "serviceType", param.getServiceType(), "ijMode", param.getIjMode(),
+                "jobID", param.getJobID());
+    }
+
+    /**
+     * @param param       the job and its print settings; those not set are left out
+     * @param productType 1: photo/document, 2: large format
+     * @param capability  the printer's print capability (not needed by this format)
+     * @return the SetConfiguration command
+     * @throws CLSS_Exception if param or its settings are null
+     */
+    public String getSetConfiguration(CLSSSetConfigurationParam param, int productType,
+            String capability) throws CLSS_Exception {
+        check(param);
+        CLSSPrintSettingsInfo settings = param.getPrintSettings();
+        check(settings);
+        Object[] head = {"productType", productType, "serviceType", param.getServiceType(),
+                "jobID", param.getJobID()};
+        Object[] items = settings.getItems();
+        Object[] all = new Object[head.length + items.length];
+        System.arraycopy(head, 0, all, 0, head.length);
+        System.arraycopy(items, 0, all, head.length, items.length);
+        return make("SetConfiguration", all);
+    }
+
+    /**
+     * @param param      the job's time (left out if null), disc guide and media detection
+     * @param capability the printer's print capability (not needed by this format)
+     * @return the SetJobConfiguration command
+     * @throws CLSS_Exception if param is null
+     */
+    public String getSetJobConfiguration(CLSSSetJobConfigurationParam param, String capability)
+            throws CLSS_Exception {
+        check(param);
+        return make("SetJobConfiguration", "jobID", param.getJobID(), "dateTime", param.getDateTime(),
+                "deviceSideGuide", param.getDeviceSideGuide(), "mediaDetec", param.getMediaDetec());
+    }
+
+    /**
+     * @param param the next page and the disc preparation
+     * @return the SetPageConfiguration command
+     * @throws CLSS_Exception if param is null
+     */
+    public String getSetPageConfiguration(CLSSSetPageConfigurationParam param) throws CLSS_Exception {
+        check(param);
+        return make("SetPageConfiguration", "jobID", param.getJobID(), "nextPage", param.getNextPage(),
+                "preparation", param.getPreparation());
+    }
+
+    private static void check(Object param) throws CLSS_Exception {
+        if (param == null) {
+            throw new CLSS_Exception("param is null");
+        }
     }
 
     /**

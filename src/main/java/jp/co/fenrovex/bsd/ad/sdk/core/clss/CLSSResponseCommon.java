@@ -22,6 +22,10 @@ public class CLSSResponseCommon {
     public int operationID;
     /** 1: accepted, 2: refused */
     public int response;
+    /** why it was refused, or 65535 */
+    public int responseDetail;
+    /** the job the response is about, or null */
+    public String jobID;
 
     /** the response's root element */
     final Element mRoot;
@@ -45,6 +49,8 @@ public class CLSSResponseCommon {
         }
         operationID = getInt(mRoot, "operationID");
         response = getInt(mRoot, "response");
+        responseDetail = getInt(mRoot, "responseDetail");
+        jobID = getText(mRoot, "jobID");
     }
 
     /** @return the child elements of parent with that name, in order */

@@ -19,6 +19,10 @@ public class CLSSStatusResponsePrint extends CLSSResponseCommon {
     public int statusDetail;
     /** support code, or null */
     public String support_codeID;
+    /** the count of pages printed of the job */
+    public int complete_impression;
+    /** 0: read (with a job token: the job was found), 1: the printer has no job of that token */
+    public int result;
 
     private final CLSSInkInfo[] mInkInfo;
     private final CLSSBatteryInfo mBatteryInfo;
@@ -61,6 +65,30 @@ public class CLSSStatusResponsePrint extends CLSSResponseCommon {
             mBatteryInfo.status = new int[statuses.size()];
             for (int i = 0; i < statuses.size(); i++) {
                 mBatteryInfo.status[i] = toInt(statuses.get(i).getTextContent());
+            }
+        }
+    }
+
+    /**
+     * Reads the entry of one job: the items of the {@code job} element whose {@code uuid} is the
+     * token, if there is one (result 0), else the printer's own (result 1).
+     *
+     * @param xml     response text
+     * @param uuid    the job's token, given in StartJob
+     * @param version 1 or 2
+     * @throws CLSS_Exception if it is not a status response or the version is unknown
+     */
+    public CLSSStatusResponsePrint(String xml, String uuid, int version) throws CLSS_Exception {
+        this(xml, version);
+        result = 1;
+        for (Element job : children(mRoot, "job")) {
+            if (uuid != null && uuid.equals(getText(job, "uuid"))) {
+                jobID = getText(job, "jobID");
+                status = getInt(job, "status");
+                statusDetail = getInt(job, "statusDetail");
+                support_codeID = getText(job, "support_codeID");
+                complete_impression = getInt(job, "complete_impression");
+                result = 0;
             }
         }
     }

@@ -1,5 +1,6 @@
 package jp.co.fenrovex.bsd.ad.sdk.core.clss;
 
+import jp.co.fenrovex.bsd.ad.sdk.core.clss.struct.CLSSPrintSettingsInfo;
 import jp.co.fenrovex.bsd.ad.sdk.core.util.Util;
 
 /**
@@ -29,5 +30,20 @@ public final class CLSSUtility {
             }
         }
         return 1;
+    }
+
+    /**
+     * Gets the tray that the print settings feed from.
+     *
+     * @param settings print settings
+     * @return 1, 2 or 3: a disc tray (the multi-purpose tray's type); 0: a paper tray
+     * @throws CLSS_Exception if settings is null
+     */
+    public static int getTray(CLSSPrintSettingsInfo settings) throws CLSS_Exception {
+        if (settings == null) {
+            throw new CLSS_Exception("settings is null");
+        }
+        int type = settings.multitraytype;
+        return type >= 1 && type <= 3 ? type : 0;
     }
 }
