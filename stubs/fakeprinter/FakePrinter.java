@@ -1,10 +1,12 @@
 /*
  * Stand-in for a network inkjet printer (JDK only, loopback only). It speaks BJNP over TCP and UDP
- * (BjnpServer), CHMP over HTTP (ChmpServer) and takes print jobs on the raw port (RawServer),
- * answers the SDK's CLSS commands from its state, and keeps every command it received and, per
- * job, the pages' data and the settings, for the tests to read. The formats are described once, in
- * the SDK: CLSS in the Javadoc of jp.co.fenrovex.bsd.ad.sdk.core.clss.CLSSMakeCommand, BJNP in
- * core.network.BjnpSocket's, CHMP in core.network.ChmpSocket's.
+ * (BjnpServer) and CHMP over HTTP (ChmpServer) and takes print jobs on the raw port (RawServer),
+ * answers the SDK's CLSS commands from its state, its capabilities and configuration from its own
+ * capability data, and, when it has a scanner, the scanner's MP commands, and keeps every command
+ * it received and, per print job, the settings and the pages' data, for the tests to read. The formats
+ * are described once, in the SDK: CLSS in the Javadoc of
+ * jp.co.fenrovex.bsd.ad.sdk.core.clss.CLSSMakeCommand, BJNP in core.network.BjnpSocket's, CHMP in
+ * core.network.ChmpSocket's, MP in core.command.scan.MpCommand's.
  * Run by hand: java -cp target/classes fakeprinter.FakePrinter [bjnpPort [chmpPort [rawPort]]]
  */
 package fakeprinter;
@@ -16,6 +18,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -82,7 +85,20 @@ public class FakePrinter {
     private int statusDetail = 65535;
     private String supportCode;
     private String battery;
+    private int scannerType;
+    private int busyReason;
+    private int busyCount;
+    private String scannerError;
+    /** Capability data: CLSS ids of the paper sizes, media, input bins (id, number) and colours. */
+    private final int[] sizes = {4, 5};
+    private final int[] media = {1, 27};
+    private final int[][] inputBins = {{39, 1}};
+    private final int[] colors = {1, 2};
+    private final String pdrID = "1";
+    private final String hriID = "1";
+    private final int pliAgreement = 1;
     private BjnpServer bjnp;
+    private BjnpServer scanner;
     private ChmpServer chmp;
     private RawServer raw;
     /** Pause before taking each BJNP frame of page data (unit : ms): a slow printer. */
@@ -96,7 +112,8 @@ public class FakePrinter {
     }
 
     /**
-     * @param bjnpPort BJNP port (TCP and UDP), 0 for a free one
+     * @param bjnpPort BJNP port (TCP and UDP), 0 for a free one; the scanner's BJNP port is the
+     *                 next one, or a free one
      * @param chmpPort CHMP (HTTP) port, 0 for a free one
      */
     public FakePrinter start(int bjnpPort, int chmpPort) throws IOException {
@@ -107,7 +124,8 @@ public class FakePrinter {
      * @param rawPort raw print port (TCP), 0 for a free one
      */
     public FakePrinter start(int bjnpPort, int chmpPort, int rawPort) throws IOException {
-        bjnp = new BjnpServer(this, bjnpPort);
+        bjnp = new BjnpServer(this, bjnpPort, false);
+        scanner = new BjnpServer(this, bjnpPort == 0 ? 0 : bjnpPort + 1, true);
         chmp = new ChmpServer(this, chmpPort);
         raw = new RawServer(this, rawPort);
         return this;
@@ -115,6 +133,10 @@ public class FakePrinter {
 
     public int bjnpPort() {
         return bjnp.port();
+    }
+
+    public int scannerPort() {
+        return scanner.port();
     }
 
     public int chmpPort() {
@@ -127,6 +149,7 @@ public class FakePrinter {
 
     public void stop() {
         bjnp.stop();
+        scanner.stop();
         chmp.stop();
         raw.stop();
     }
@@ -157,6 +180,27 @@ public class FakePrinter {
         battery = sb.append("</battery>").toString();
     }
 
+    /** Gives the printer a scanner: 0 none, 1 flatbed, 2 flatbed and ADF, 3 flatbed and both-sided ADF. */
+    public synchronized void setScanner(int type) {
+        scannerType = type;
+    }
+
+    /**
+     * Makes the scanner answer the next status requests busy.
+     *
+     * @param reason 1 another computer scans, 2 getting ready, 3 the printer is in use
+     * @param count  how many requests
+     */
+    public synchronized void setScannerBusy(int reason, int count) {
+        busyReason = reason;
+        busyCount = count;
+    }
+
+    /** Makes the scanner fail its status requests with this error (null: no error). */
+    public synchronized void setScannerError(String error) {
+        scannerError = error;
+    }
+
     /** From now on, refuses the command of that name (response 2; "Reset" for the UDP reset). */
     public synchronized void refuse(String name) {
         refused.add(name);
@@ -178,24 +222,14 @@ public class FakePrinter {
     }
 
     /**
-     * Answers one CLSS command (CHMP).
-     *
-     * @return the response, or null for no answer (not a command, or an unknown one)
-     */
-    synchronized String answer(byte[] text) {
-        List<String> answers = answers(text, null);
-        return answers.isEmpty() ? null : answers.get(0);
-    }
-
-    /**
      * Answers one CLSS command or BJL block; dispatches on its name. A job command is answered
      * with its response and then the job's status.
      *
-     * @param stream the stream it came on, or null (CHMP)
-     * @return the responses, none for no answer
+     * @param stream the stream it came on
+     * @return the responses, none for no answer (not a command, or an unknown one)
      */
     synchronized List<String> answers(byte[] text, Stream stream) {
-        Command command = text.length > 0 && text[0] == ESC
+        Command command = text[0] == ESC
                 ? new Command("BJL", Collections.singletonMap("text", new String(text, StandardCharsets.US_ASCII)))
                 : parse(text);
         if (command == null) {
@@ -204,7 +238,7 @@ public class FakePrinter {
         record(command);
         int response = refused.contains(command.name) ? 2 : 1;
         Job job = job(command.params.get("jobID"));
-        if (job == null && stream != null) {
+        if (job == null) {
             job = stream.job;
         }
         String item = job == null ? "" : job.jobID();
@@ -213,9 +247,7 @@ public class FakePrinter {
             if (response == 1) {
                 job = new Job(nextJobId++, command.params.get("uuid"));
                 jobs.add(job);
-                if (stream != null) {
-                    stream.job = job;
-                }
+                stream.job = job;
                 return Arrays.asList(response(8, 1, job.jobID()), status(job));
             }
             return Collections.singletonList(response(8, 2, ""));
@@ -226,14 +258,12 @@ public class FakePrinter {
             return Arrays.asList(response(6, job == null ? 2 : response, item), status(job));
         case "SetJobConfiguration":
             return Arrays.asList(response(24, response, item), status(job));
-        case "ModeShift":
-            return Arrays.asList(response(22, response, item), status(job));
         case "BJL":
             return Arrays.asList(status(job), status(job));
         case "SetPageConfiguration":
             return Collections.singletonList(response(32, response, item));
         case "SendData":
-            if (stream != null && job != null) {
+            if (job != null) {
                 stream.expect(job, Integer.parseInt(command.params.get("dataSize")));
             }
             return Collections.emptyList();
@@ -247,6 +277,10 @@ public class FakePrinter {
                 job.canceled = true;
             }
             return Collections.singletonList(response(12, response, item));
+        case "ModeShift":
+            String shifted = response(22, response, item + "<ijoperationID>2</ijoperationID><ijresponse>"
+                    + response + "</ijresponse>");
+            return job == null ? Collections.singletonList(shifted) : Arrays.asList(shifted, status(job));
         default:
             String answer = answer(command, response);
             return answer == null ? Collections.emptyList() : Collections.singletonList(answer);
@@ -266,8 +300,7 @@ public class FakePrinter {
     /** @return the status items of the printer, or of a job with its count of pages */
     private String statusItems(Job job) {
         return (job == null ? "" : (job.uuid == null ? "" : "<uuid>" + job.uuid + "</uuid>") + job.jobID())
-                + "<status>" + status
-                + "</status><statusDetail>" + statusDetail + "</statusDetail>"
+                + "<status>" + status + "</status><statusDetail>" + statusDetail + "</statusDetail>"
                 + (supportCode == null ? "" : "<support_codeID>" + supportCode + "</support_codeID>")
                 + (job == null ? "" : "<complete_impression>" + job.pages.size() + "</complete_impression>");
     }
@@ -294,6 +327,7 @@ public class FakePrinter {
         return status(job);
     }
 
+    /** @return the response to a command that is not a job's, or null */
     private String answer(Command command, int response) {
         switch (command.name) {
         case "GetStatus":
@@ -316,9 +350,83 @@ public class FakePrinter {
                 configuration.putAll(command.params);
             }
             return response(30, response, "");
+        case "GetCapability":
+            return capability(command.params.get("serviceType"), response);
+        case "GetConfiguration":
+            return configuration(command.params.get("serviceType"), response);
         default:
             return null;
         }
+    }
+
+    /** Answers one MP command frame of the scanner. */
+    synchronized byte[] answerScanner(byte[] frame) {
+        int opcode = ByteBuffer.wrap(frame).getShort() & 0xffff;
+        record(new Command(opcode == 0xF320 ? "GETSTATUS" : opcode == 0xFF20 ? "GETERROR" : "MP",
+                new LinkedHashMap<>()));
+        if (opcode == 0xF320 && busyCount > 0) {
+            busyCount--;
+            return mp(0x1414, new byte[] {(byte) busyReason});
+        } else if (opcode == 0xF320 && scannerError == null) {
+            return mp(0x0606, new byte[] {(byte) scannerType});
+        } else if (opcode == 0xFF20) {
+            return mp(0x0606, String.valueOf(scannerError).getBytes(StandardCharsets.US_ASCII));
+        }
+        return mp(0x1515, new byte[0]);
+    }
+
+    /** @return the ports the BJNP port configuration lists */
+    synchronized int[] ports() {
+        return scannerType > 0 ? new int[] {8611, 8612} : new int[] {8611};
+    }
+
+    synchronized boolean hasScanner() {
+        return scannerType > 0;
+    }
+
+    private static byte[] mp(int status, byte[] data) {
+        return ByteBuffer.allocate(4 + data.length).putShort((short) status).putShort((short) data.length)
+                .put(data).array();
+    }
+
+    /** @return the GetCapability response for the service, or null for an unknown service */
+    private String capability(String serviceType, int response) {
+        StringBuilder items = new StringBuilder("<serviceType>" + serviceType + "</serviceType>");
+        if ("0".equals(serviceType)) {
+            for (int id : sizes) {
+                items.append("<papersize id=\"").append(id).append("\"/>");
+            }
+            for (int id : media) {
+                items.append("<media id=\"").append(id).append("\"/>");
+            }
+            for (int[] bin : inputBins) {
+                items.append("<inputbin id=\"").append(bin[0]).append("\" number=\"").append(bin[1]).append("\"/>");
+            }
+            for (int id : colors) {
+                items.append("<color id=\"").append(id).append("\"/>");
+            }
+        } else if ("1".equals(serviceType)) {
+            items.append("<pdrID>").append(pdrID).append("</pdrID><hriID>").append(hriID).append("</hriID>");
+        } else {
+            return null;
+        }
+        return response(1, response, items.toString());
+    }
+
+    /**
+     * @return the GetConfiguration response for the service, or null for an unknown service; the
+     * paper size is the one last set, else the first of the capability
+     */
+    private String configuration(String serviceType, int response) {
+        String items = "<serviceType>" + serviceType + "</serviceType>";
+        if ("0".equals(serviceType)) {
+            items += "<papersize>" + configuration.getOrDefault("papersize", String.valueOf(sizes[0])) + "</papersize>";
+        } else if ("1".equals(serviceType)) {
+            items += "<pli_agreement>" + pliAgreement + "</pli_agreement>";
+        } else {
+            return null;
+        }
+        return response(3, response, items);
     }
 
     /** Resets the printer (BJNP over UDP): it clears its error. @return false if refused */
@@ -367,44 +475,61 @@ public class FakePrinter {
     }
 
     /**
-     * The byte stream of one connection: cut into commands, BJL blocks and, after a SendData,
-     * exactly the announced count of page bytes; zero bytes between commands are skipped.
+     * The byte stream of one connection: cut into commands, each answered in turn, BJL blocks
+     * and, after a SendData, exactly the announced count of page bytes; zero bytes between
+     * commands are skipped. On the scanner's, a command that does not start with '<' is an MP
+     * frame.
      */
     final class Stream {
         private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
         private final ByteArrayOutputStream page = new ByteArrayOutputStream();
+        private final boolean scanner;
         /** the job of the last StartJob here */
         Job job;
         private Job dataJob;
         private int dataLeft;
 
+        Stream(boolean scanner) {
+            this.scanner = scanner;
+        }
+
         /** @return the answers to the commands that data completes */
-        List<String> feed(byte[] data) {
+        List<byte[]> feed(byte[] data) {
             pending.write(data, 0, data.length);
             byte[] bytes = pending.toByteArray();
-            List<String> answers = new ArrayList<>();
+            List<byte[]> answers = new ArrayList<>();
             int start = 0;
-            while (start < bytes.length) {
+            for (int end; start < bytes.length; start = end) {
                 if (dataJob != null) {
-                    int n = Math.min(dataLeft, bytes.length - start);
-                    page.write(bytes, start, n);
-                    start += n;
-                    dataLeft -= n;
+                    end = start + Math.min(dataLeft, bytes.length - start);
+                    page.write(bytes, start, end - start);
+                    dataLeft -= end - start;
                     if (dataLeft == 0) {
-                        answers.add(pageReceived(dataJob, page.toByteArray()));
+                        answers.add(pageReceived(dataJob, page.toByteArray()).getBytes(StandardCharsets.UTF_8));
                         dataJob = null;
                     }
-                } else if (bytes[start] == 0) {
-                    start++;
-                } else {
-                    byte[] endMark = bytes[start] == ESC ? END_OF_BJL : END_OF_COMMAND;
-                    int end = indexOf(bytes, endMark, start);
-                    if (end < 0) {
+                    continue;
+                }
+                if (scanner && bytes[start] != '<') {
+                    end = bytes.length - start < 8 ? -1
+                            : start + 8 + (ByteBuffer.wrap(bytes).getShort(start + 6) & 0xffff);
+                    if (end < 0 || end > bytes.length) {
                         break;
                     }
-                    end += endMark.length;
-                    answers.addAll(answers(Arrays.copyOfRange(bytes, start, end), this));
-                    start = end;
+                    answers.add(answerScanner(Arrays.copyOfRange(bytes, start, end)));
+                    continue;
+                }
+                if (bytes[start] == 0) {
+                    end = start + 1;
+                    continue;
+                }
+                byte[] endMark = bytes[start] == ESC ? END_OF_BJL : END_OF_COMMAND;
+                if ((end = indexOf(bytes, endMark, start)) < 0) {
+                    break;
+                }
+                end += endMark.length;
+                for (String answer : answers(Arrays.copyOfRange(bytes, start, end), this)) {
+                    answers.add(answer.getBytes(StandardCharsets.UTF_8));
                 }
             }
             pending.reset();
@@ -446,8 +571,9 @@ public class FakePrinter {
         printer.start(args.length > 0 ? Integer.parseInt(args[0]) : 8611,
                 args.length > 1 ? Integer.parseInt(args[1]) : 8080,
                 args.length > 2 ? Integer.parseInt(args[2]) : 9100);
-        System.out.println("fake printer on 127.0.0.1: BJNP " + printer.bjnpPort() + " (TCP and UDP), CHMP "
-                + printer.chmpPort() + " (HTTP), raw " + printer.rawPort() + " (TCP); Ctrl-C stops it");
+        System.out.println("fake printer on 127.0.0.1: BJNP " + printer.bjnpPort() + " (TCP and UDP), scanner "
+                + printer.scannerPort() + ", CHMP " + printer.chmpPort() + " (HTTP), raw " + printer.rawPort()
+                + " (TCP); Ctrl-C stops it");
         Thread.currentThread().join();
     }
 }

@@ -73,7 +73,7 @@ final class RawServer {
     }
 
     private void serve(Socket socket) {
-        FakePrinter.Stream stream = printer.new Stream();
+        FakePrinter.Stream stream = printer.new Stream(false);
         InputStream input = null;
         try (Socket s = socket; InputStream in = s.getInputStream()) {
             input = in;

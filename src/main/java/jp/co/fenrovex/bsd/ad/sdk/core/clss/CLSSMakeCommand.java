@@ -31,6 +31,7 @@ import jp.co.fenrovex.bsd.ad.sdk.core.clss.struct.CLSSStartJobParam;
  * <li>{@code operationID}: the response's operation, from the table below.</li>
  * <li>{@code response}: 1 accepted, 2 refused; {@code responseDetail}: why.</li>
  * <li>{@code jobID}: the job it is about, eight digits.</li>
+ * <li>{@code serviceType}: in a capability or configuration response, the service asked for.</li>
  * </ul>
  * <pre>{@code
  * <?xml version="1.0" encoding="UTF-8"?><res><operationID>14</operationID><response>1</response>
@@ -59,8 +60,19 @@ import jp.co.fenrovex.bsd.ad.sdk.core.clss.struct.CLSSStartJobParam;
  * the command</td><td>-</td><td>-</td></tr>
  * <tr><td>EndJob</td><td>serviceType, jobID</td><td>10</td><td>jobID</td></tr>
  * <tr><td>CancelJob</td><td>serviceType, jobID</td><td>12</td><td>jobID</td></tr>
- * <tr><td>ModeShift</td><td>serviceType, ijMode, jobID</td><td>22</td><td>jobID</td></tr>
+ * <tr><td>ModeShift</td><td>serviceType, ijMode, jobID</td><td>22</td><td>ijoperationID (2: mode
+ * shift), ijresponse (1: shifted, 2: refused)</td></tr>
+ * <tr><td>GetCapability</td><td>serviceType (0 print, 1 device, 10 EIS)</td><td>1</td>
+ * <td>serviceType; print: a {@code papersize}, {@code media}, {@code inputbin} and {@code color}
+ * element per choice (attribute id, the CLSS id; an input bin also has number); device: pdrID,
+ * hriID</td></tr>
+ * <tr><td>GetConfiguration</td><td>serviceType (0 print, 1 device)</td><td>3</td>
+ * <td>serviceType; print: papersize; device: pli_agreement</td></tr>
  * </table>
+ * <pre>{@code
+ * <?xml version="1.0" encoding="UTF-8"?><res><operationID>1</operationID><response>1</response>
+ * <serviceType>0</serviceType><papersize id="4"/><media id="1"/><inputbin id="39" number="1"/><color id="1"/></res>
+ * }</pre>
  * Job commands and the page data may be sent as one stream (BJNP or the raw port); zero bytes
  * between two commands are keep-alives. A printer answers the job commands over BJNP each with
  * its response and then a status response (14) of the job, SendData once its data is in; a read
@@ -68,8 +80,8 @@ import jp.co.fenrovex.bsd.ad.sdk.core.clss.struct.CLSSStartJobParam;
  * The GetStatus response lists the printer's running jobs, a {@code job} element each with the
  * items uuid, jobID, status, statusDetail, support_codeID and complete_impression (the count of
  * pages printed).
- * The other callers of the SDK read these response operations: 1 and 2 capability, 3 and 4
- * configuration, 6 SetConfiguration, 8 StartJob, 10 EndJob, 22 ModeShift, 24 SetJobConfiguration.
+ * The other callers of the SDK read these response operations: 2 capability, 4
+ * configuration.
  */
 public class CLSSMakeCommand {
 
@@ -93,6 +105,19 @@ public class CLSSMakeCommand {
     /** @return the ResumeError command */
     public String getResumeError() throws CLSS_Exception {
         return make("ResumeError");
+    }
+
+    /**
+     * @param param service type, IJ mode and job id
+     * @return the ModeShift command
+     * @throws CLSS_Exception if param is null
+     */
+    public String getModeShift(CLSSModeShiftParam param) throws CLSS_Exception {
+        if (param == null) {
+            throw new CLSS_Exception("param is null");
+        }
+        return make("ModeShift", "serviceType", param.getServiceType(), "ijMode", param.getIjMode(),
+                "jobID", param.getJobID());
     }
 
     /**
@@ -155,17 +180,6 @@ public class CLSSMakeCommand {
     }
 
     /**
-     * @param param the mode
-     * @return the ModeShift command
-     * @throws CLSS_Exception if param is null
-     */
-    public String getModeShift(CLSSModeShiftParam param) throws CLSS_Exception {
-        check(param);
-        return make("ModeShift", "serviceType", param.getServiceType(), "ijMode", param.getIjMode(),
-                "jobID", param.getJobID());
-    }
-
-    /**
      * @param param       the job and its print settings; those not set are left out
      * @param productType 1: photo/document, 2: large format
      * @param capability  the printer's print capability (not needed by this format)
@@ -214,6 +228,22 @@ public class CLSSMakeCommand {
         if (param == null) {
             throw new CLSS_Exception("param is null");
         }
+    }
+
+    /**
+     * @param serviceType 0: print, 1: device, 10: EIS
+     * @return the GetCapability command
+     */
+    public String getGetCapability(int serviceType) throws CLSS_Exception {
+        return make("GetCapability", "serviceType", serviceType);
+    }
+
+    /**
+     * @param serviceType 0: print, 1: device
+     * @return the GetConfiguration command
+     */
+    public String getGetConfigration(int serviceType) throws CLSS_Exception {
+        return make("GetConfiguration", "serviceType", serviceType);
     }
 
     /**

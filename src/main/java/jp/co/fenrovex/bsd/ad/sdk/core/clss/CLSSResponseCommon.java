@@ -26,6 +26,12 @@ public class CLSSResponseCommon {
     public int responseDetail;
     /** the job the response is about, or null */
     public String jobID;
+    /** IJ operation done (ModeShift) */
+    public int ijoperationID;
+    /** its result: 1 done, 2 refused */
+    public int ijresponse;
+    /** service type of a capability or configuration response */
+    public int serviceType;
 
     /** the response's root element */
     final Element mRoot;
@@ -51,6 +57,9 @@ public class CLSSResponseCommon {
         response = getInt(mRoot, "response");
         responseDetail = getInt(mRoot, "responseDetail");
         jobID = getText(mRoot, "jobID");
+        ijoperationID = getInt(mRoot, "ijoperationID");
+        ijresponse = getInt(mRoot, "ijresponse");
+        serviceType = getInt(mRoot, "serviceType");
     }
 
     /** @return the child elements of parent with that name, in order */

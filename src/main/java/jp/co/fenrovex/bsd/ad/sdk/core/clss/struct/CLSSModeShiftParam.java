@@ -13,6 +13,7 @@ public class CLSSModeShiftParam {
         return mServiceType;
     }
 
+    /** @param serviceType 0: print, 2: scan */
     public void setServiceType(int serviceType) {
         mServiceType = serviceType;
     }
@@ -21,6 +22,7 @@ public class CLSSModeShiftParam {
         return mIjMode;
     }
 
+    /** @param ijMode the IJ mode to shift to, e.g. "1" */
     public void setIjMode(String ijMode) {
         mIjMode = ijMode;
     }
