@@ -144,6 +144,8 @@ public class RenderingPlugin extends CameraLauncher {
 			} 
 			else if(action.equals("exec")) {
 				new IBWrapper(cordova.getActivity()).exec(args, callbackContext);
+			} else if(action.equals("init")) {
+				new IBWrapper(cordova.getActivity()).init(args, callbackContext);
 				
 			} else if(action.equals("setAutoImageFixParam")) {
 				new IBWrapper(cordova.getActivity()).ibhSetAutoImageFixParam(args, callbackContext);

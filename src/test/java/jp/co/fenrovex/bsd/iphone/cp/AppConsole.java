@@ -5,10 +5,15 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+
+import standin.CameraApp;
+import standin.WebViewEngine;
 
 /**
  * The start command (start.sh): launches MainActivity under Robolectric and, for each line
@@ -16,6 +21,8 @@ import java.nio.charset.StandardCharsets;
  * makes and prints every reply.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = WebViewEngine.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppConsole {
 
     private static final long FIRST_REPLY_MS = 10000;
@@ -30,6 +37,7 @@ public class AppConsole {
     @Test
     public void run() throws Exception {
         App app = App.start();
+        CameraApp.install(app.activity);
         System.out.println("started " + app.activity.getClass().getName());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
