@@ -4,6 +4,6 @@
 set -e
 cd "$(dirname "$0")"
 mvn -q process-test-classes >&2
-exec java -Drobolectric.usePreinstrumentedJars=false \
+exec java -Drobolectric.usePreinstrumentedJars=false --add-opens java.base/java.io=ALL-UNNAMED \
     -cp "target/classes:target/test-classes:target/monitor/classes.jar:$(cat target/classpath.txt)" \
     jp.co.fenrovex.bsd.iphone.cp.AppConsole

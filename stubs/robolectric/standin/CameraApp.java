@@ -1,6 +1,6 @@
 /*
- * Stand-in for the device's camera app and media store under Robolectric: the user allows the
- * camera and the storage, and each picture request (MediaStore.ACTION_IMAGE_CAPTURE) gets a
+ * Stand-in for the device's camera app, storage and media store under Robolectric: the storage
+ * is mounted, the user allows the camera and the storage, and each picture request (MediaStore.ACTION_IMAGE_CAPTURE) gets a
  * picture, a 64 x 48 JPEG of four coloured quarters, written to the URI it gives, and the result
  * OK handed back. The tests and the start command install it with CameraApp.install(activity).
  */
@@ -22,12 +22,14 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.OutputStream;
 
@@ -42,6 +44,7 @@ public final class CameraApp {
     }
 
     public static void install(Activity activity) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ResolveInfo camera = new ResolveInfo();
