@@ -85,6 +85,7 @@ public class FileUtil {
 		BitmapFactory.Options options = decodeBounds(file);
 		int shorter = Math.min(options.outWidth, options.outHeight);
 		options.inJustDecodeBounds = false;
+		options.inSampleSize = 1;
 		while (requestedHeight > 0 && shorter / (options.inSampleSize * 2) >= requestedHeight) {
 			options.inSampleSize *= 2;
 		}
