@@ -7,7 +7,12 @@ import android.app.Activity;
  */
 public interface ProgressiveImageEncoder {
 
-	/** Opens the image file and returns the handle of the image. */
+	/**
+	 * Opens the image file and returns the handle of the image.
+	 *
+	 * @param colorMode 1: RGB, the one mode written
+	 * @param quality JPEG quality, 0 to 100
+	 */
 	long initialize(String path, int width, int height, int colorMode, int quality) throws CAPException;
 
 	default long initialize(String path, int width, int height) throws CAPException {
