@@ -45,6 +45,7 @@ final class ChmpServer {
         String channel = exchange.getRequestURI().getPath().substring("/chmp/".length());
         byte[] answer = null;
         if ("POST".equals(exchange.getRequestMethod())) {
+            printer.settle();
             List<byte[]> answers = printer.new Stream("1".equals(channel))
                     .feed(readAll(exchange.getRequestBody()));
             answer = answers.isEmpty() ? null : answers.get(0);

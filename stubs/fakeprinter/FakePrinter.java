@@ -1,12 +1,13 @@
 /*
  * Stand-in for a network inkjet printer (JDK only, loopback only). It speaks BJNP over TCP and UDP
- * (BjnpServer) and CHMP over HTTP (ChmpServer), answers the SDK's CLSS commands from its state,
- * its capabilities and configuration from its own capability data, and, when it has a scanner, the
- * scanner's MP commands, and keeps every command it received for the tests to read. The formats
+ * (BjnpServer) and CHMP over HTTP (ChmpServer) and takes print jobs on the raw port (RawServer),
+ * answers the SDK's CLSS commands from its state, its capabilities and configuration from its own
+ * capability data, and, when it has a scanner, the scanner's MP commands, and keeps every command
+ * it received and, per print job, the settings and the pages' data, for the tests to read. The formats
  * are described once, in the SDK: CLSS in the Javadoc of
  * jp.co.fenrovex.bsd.ad.sdk.core.clss.CLSSMakeCommand, BJNP in core.network.BjnpSocket's, CHMP in
  * core.network.ChmpSocket's, MP in core.command.scan.MpCommand's.
- * Run by hand: java -cp target/classes fakeprinter.FakePrinter [bjnpPort [chmpPort]]
+ * Run by hand: java -cp target/classes fakeprinter.FakePrinter [bjnpPort [chmpPort [rawPort]]]
  */
 package fakeprinter;
 
@@ -48,11 +49,37 @@ public class FakePrinter {
         }
     }
 
+    /** One print job: the settings and the pages' data it received. */
+    public static final class Job {
+        public final int id;
+        /** the token given in StartJob, or null */
+        public final String uuid;
+        /** the print settings of SetConfiguration */
+        public final Map<String, String> settings = new LinkedHashMap<>();
+        /** each page's data, in the order received */
+        public final List<byte[]> pages = Collections.synchronizedList(new ArrayList<>());
+        public volatile boolean ended;
+        public volatile boolean canceled;
+
+        Job(int id, String uuid) {
+            this.id = id;
+            this.uuid = uuid;
+        }
+
+        String jobID() {
+            return String.format("<jobID>%08d</jobID>", id);
+        }
+    }
+
     private static final byte[] END_OF_COMMAND = "</cmd>".getBytes(StandardCharsets.UTF_8);
+    private static final byte[] END_OF_BJL = "BJLEND\n".getBytes(StandardCharsets.UTF_8);
+    private static final byte ESC = 0x1B;
 
     private final List<Command> received = new ArrayList<>();
     private final Set<String> refused = new HashSet<>();
     private final Map<String, String> configuration = new LinkedHashMap<>();
+    private final List<Job> jobs = new ArrayList<>();
+    private int nextJobId = 17;
     private final StringBuilder inks = new StringBuilder();
     private int status = 1;
     private int statusDetail = 65535;
@@ -73,6 +100,9 @@ public class FakePrinter {
     private BjnpServer bjnp;
     private BjnpServer scanner;
     private ChmpServer chmp;
+    private RawServer raw;
+    /** Pause before taking each BJNP frame of page data (unit : ms): a slow printer. */
+    public volatile int dataDelay;
     /** Where each command received is printed, if set. */
     PrintStream log;
 
@@ -87,9 +117,17 @@ public class FakePrinter {
      * @param chmpPort CHMP (HTTP) port, 0 for a free one
      */
     public FakePrinter start(int bjnpPort, int chmpPort) throws IOException {
+        return start(bjnpPort, chmpPort, 0);
+    }
+
+    /**
+     * @param rawPort raw print port (TCP), 0 for a free one
+     */
+    public FakePrinter start(int bjnpPort, int chmpPort, int rawPort) throws IOException {
         bjnp = new BjnpServer(this, bjnpPort, false);
         scanner = new BjnpServer(this, bjnpPort == 0 ? 0 : bjnpPort + 1, true);
         chmp = new ChmpServer(this, chmpPort);
+        raw = new RawServer(this, rawPort);
         return this;
     }
 
@@ -105,13 +143,22 @@ public class FakePrinter {
         return chmp.port();
     }
 
+    public int rawPort() {
+        return raw.port();
+    }
+
     public void stop() {
         bjnp.stop();
         scanner.stop();
         chmp.stop();
+        raw.stop();
     }
 
-    /** Sets what GetStatus reports (a null support code is left out). */
+    /**
+     * Sets what GetStatus and the status responses of a job report (a null support code is left
+     * out): printer-side states such as busy or paper out (status 3 or 4 and a detail), or a job
+     * canceled on the printer's panel (status 6).
+     */
     public synchronized void setStatus(int status, int statusDetail, String supportCode) {
         this.status = status;
         this.statusDetail = statusDetail;
@@ -164,28 +211,133 @@ public class FakePrinter {
         return new ArrayList<>(received);
     }
 
+    /** @return the print jobs so far, oldest first */
+    public synchronized List<Job> jobs() {
+        return new ArrayList<>(jobs);
+    }
+
     /** @return the settings SetConfigurationWithoutStartJob has set */
     public synchronized Map<String, String> configuration() {
         return new LinkedHashMap<>(configuration);
     }
 
     /**
-     * Answers one CLSS command; dispatches on its name.
+     * Answers one CLSS command or BJL block; dispatches on its name. A job command is answered
+     * with its response and then the job's status.
      *
-     * @return the response, or null for no answer (not a command, or an unknown one)
+     * @param stream the stream it came on
+     * @return the responses, none for no answer (not a command, or an unknown one)
      */
-    synchronized String answer(byte[] text) {
-        Command command = parse(text);
+    synchronized List<String> answers(byte[] text, Stream stream) {
+        Command command = text[0] == ESC
+                ? new Command("BJL", Collections.singletonMap("text", new String(text, StandardCharsets.US_ASCII)))
+                : parse(text);
         if (command == null) {
-            return null;
+            return Collections.emptyList();
         }
         record(command);
         int response = refused.contains(command.name) ? 2 : 1;
+        Job job = job(command.params.get("jobID"));
+        if (job == null) {
+            job = stream.job;
+        }
+        String item = job == null ? "" : job.jobID();
+        switch (command.name) {
+        case "StartJob":
+            if (response == 1) {
+                job = new Job(nextJobId++, command.params.get("uuid"));
+                jobs.add(job);
+                stream.job = job;
+                return Arrays.asList(response(8, 1, job.jobID()), status(job));
+            }
+            return Collections.singletonList(response(8, 2, ""));
+        case "SetConfiguration":
+            if (job != null && response == 1) {
+                job.settings.putAll(command.params);
+            }
+            return Arrays.asList(response(6, job == null ? 2 : response, item), status(job));
+        case "SetJobConfiguration":
+            return Arrays.asList(response(24, response, item), status(job));
+        case "BJL":
+            return Arrays.asList(status(job), status(job));
+        case "SetPageConfiguration":
+            return Collections.singletonList(response(32, response, item));
+        case "SendData":
+            if (job != null) {
+                stream.expect(job, Integer.parseInt(command.params.get("dataSize")));
+            }
+            return Collections.emptyList();
+        case "EndJob":
+            if (job != null) {
+                job.ended = true;
+            }
+            return Arrays.asList(response(10, response, item), status(job));
+        case "CancelJob":
+            if (job != null) {
+                job.canceled = true;
+            }
+            return Collections.singletonList(response(12, response, item));
+        case "ModeShift":
+            String shifted = response(22, response, item + "<ijoperationID>2</ijoperationID><ijresponse>"
+                    + response + "</ijresponse>");
+            return job == null ? Collections.singletonList(shifted) : Arrays.asList(shifted, status(job));
+        default:
+            String answer = answer(command, response);
+            return answer == null ? Collections.emptyList() : Collections.singletonList(answer);
+        }
+    }
+
+    /** @return the job of that id, or null */
+    private Job job(String jobID) {
+        for (Job job : jobs) {
+            if (jobID != null && jobID.matches("\\d+") && job.id == Integer.parseInt(jobID)) {
+                return job;
+            }
+        }
+        return null;
+    }
+
+    /** @return the status items of the printer, or of a job with its count of pages */
+    private String statusItems(Job job) {
+        return (job == null ? "" : (job.uuid == null ? "" : "<uuid>" + job.uuid + "</uuid>") + job.jobID())
+                + "<status>" + status + "</status><statusDetail>" + statusDetail + "</statusDetail>"
+                + (supportCode == null ? "" : "<support_codeID>" + supportCode + "</support_codeID>")
+                + (job == null ? "" : "<complete_impression>" + job.pages.size() + "</complete_impression>");
+    }
+
+    /** Lets the raw port take what came in (up to 300 ms), so that a status sees the job's commands. */
+    void settle() {
+        for (int i = 0; i < 30 && raw.busy(); i++) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    /** @return the status response of a job (BJNP) */
+    synchronized String status(Job job) {
+        return response(14, 1, statusItems(job));
+    }
+
+    /** A page's data is in: keeps it. @return the job's status */
+    synchronized String pageReceived(Job job, byte[] data) {
+        job.pages.add(data);
+        return status(job);
+    }
+
+    /** @return the response to a command that is not a job's, or null */
+    private String answer(Command command, int response) {
         switch (command.name) {
         case "GetStatus":
-            return response(14, response, "<status>" + status + "</status><statusDetail>" + statusDetail
-                    + "</statusDetail>" + (supportCode == null ? "" : "<support_codeID>" + supportCode
-                    + "</support_codeID>") + inks + (battery == null ? "" : battery));
+            StringBuilder running = new StringBuilder();
+            for (Job job : jobs) {
+                if (!job.ended && !job.canceled) {
+                    running.append("<job>").append(statusItems(job)).append("</job>");
+                }
+            }
+            return response(14, response, statusItems(null) + running + inks + (battery == null ? "" : battery));
         case "PowerOff":
             return response(26, response, "");
         case "ResumeError":
@@ -193,9 +345,6 @@ public class FakePrinter {
                 setStatus(1, 65535, null);
             }
             return response(28, response, "");
-        case "ModeShift":
-            return response(22, response, "<ijoperationID>2</ijoperationID><ijresponse>" + response
-                    + "</ijresponse>");
         case "SetConfigurationWithoutStartJob":
             if (response == 1) {
                 configuration.putAll(command.params);
@@ -286,6 +435,9 @@ public class FakePrinter {
         if (refused.contains("Reset")) {
             return false;
         }
+        for (Job job : jobs) {
+            job.canceled |= !job.ended;
+        }
         setStatus(1, 65535, null);
         return true;
     }
@@ -323,12 +475,19 @@ public class FakePrinter {
     }
 
     /**
-     * The byte stream of one connection: cut into commands, each answered in turn. On the
-     * scanner's, a command that does not start with '<' is an MP frame.
+     * The byte stream of one connection: cut into commands, each answered in turn, BJL blocks
+     * and, after a SendData, exactly the announced count of page bytes; zero bytes between
+     * commands are skipped. On the scanner's, a command that does not start with '<' is an MP
+     * frame.
      */
     final class Stream {
         private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
+        private final ByteArrayOutputStream page = new ByteArrayOutputStream();
         private final boolean scanner;
+        /** the job of the last StartJob here */
+        Job job;
+        private Job dataJob;
+        private int dataLeft;
 
         Stream(boolean scanner) {
             this.scanner = scanner;
@@ -341,6 +500,16 @@ public class FakePrinter {
             List<byte[]> answers = new ArrayList<>();
             int start = 0;
             for (int end; start < bytes.length; start = end) {
+                if (dataJob != null) {
+                    end = start + Math.min(dataLeft, bytes.length - start);
+                    page.write(bytes, start, end - start);
+                    dataLeft -= end - start;
+                    if (dataLeft == 0) {
+                        answers.add(pageReceived(dataJob, page.toByteArray()).getBytes(StandardCharsets.UTF_8));
+                        dataJob = null;
+                    }
+                    continue;
+                }
                 if (scanner && bytes[start] != '<') {
                     end = bytes.length - start < 8 ? -1
                             : start + 8 + (ByteBuffer.wrap(bytes).getShort(start + 6) & 0xffff);
@@ -350,18 +519,38 @@ public class FakePrinter {
                     answers.add(answerScanner(Arrays.copyOfRange(bytes, start, end)));
                     continue;
                 }
-                if ((end = indexOf(bytes, END_OF_COMMAND, start)) < 0) {
+                if (bytes[start] == 0) {
+                    end = start + 1;
+                    continue;
+                }
+                byte[] endMark = bytes[start] == ESC ? END_OF_BJL : END_OF_COMMAND;
+                if ((end = indexOf(bytes, endMark, start)) < 0) {
                     break;
                 }
-                end += END_OF_COMMAND.length;
-                String answer = answer(Arrays.copyOfRange(bytes, start, end));
-                if (answer != null) {
+                end += endMark.length;
+                for (String answer : answers(Arrays.copyOfRange(bytes, start, end), this)) {
                     answers.add(answer.getBytes(StandardCharsets.UTF_8));
                 }
             }
             pending.reset();
             pending.write(bytes, start, bytes.length - start);
             return answers;
+        }
+
+        /** The next count bytes are the data of a page of the job. */
+        void expect(Job job, int count) {
+            dataJob = job;
+            dataLeft = count;
+            page.reset();
+            if (count == 0) {
+                pageReceived(job, new byte[0]);
+                dataJob = null;
+            }
+        }
+
+        /** @return the job whose page data is due, or null */
+        Job dataJob() {
+            return dataJob;
         }
     }
 
@@ -380,9 +569,11 @@ public class FakePrinter {
         printer.addInk("BK", 1, 0, 80, 1);
         printer.addInk("CL", 2, 0, 40, 2);
         printer.start(args.length > 0 ? Integer.parseInt(args[0]) : 8611,
-                args.length > 1 ? Integer.parseInt(args[1]) : 8080);
+                args.length > 1 ? Integer.parseInt(args[1]) : 8080,
+                args.length > 2 ? Integer.parseInt(args[2]) : 9100);
         System.out.println("fake printer on 127.0.0.1: BJNP " + printer.bjnpPort() + " (TCP and UDP), scanner "
-                + printer.scannerPort() + ", CHMP " + printer.chmpPort() + " (HTTP); Ctrl-C stops it");
+                + printer.scannerPort() + ", CHMP " + printer.chmpPort() + " (HTTP), raw " + printer.rawPort()
+                + " (TCP); Ctrl-C stops it");
         Thread.currentThread().join();
     }
 }

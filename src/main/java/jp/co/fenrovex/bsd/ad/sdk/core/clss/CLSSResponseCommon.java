@@ -22,6 +22,10 @@ public class CLSSResponseCommon {
     public int operationID;
     /** 1: accepted, 2: refused */
     public int response;
+    /** why it was refused, or 65535 */
+    public int responseDetail;
+    /** the job the response is about, or null */
+    public String jobID;
     /** IJ operation done (ModeShift) */
     public int ijoperationID;
     /** its result: 1 done, 2 refused */
@@ -51,6 +55,8 @@ public class CLSSResponseCommon {
         }
         operationID = getInt(mRoot, "operationID");
         response = getInt(mRoot, "response");
+        responseDetail = getInt(mRoot, "responseDetail");
+        jobID = getText(mRoot, "jobID");
         ijoperationID = getInt(mRoot, "ijoperationID");
         ijresponse = getInt(mRoot, "ijresponse");
         serviceType = getInt(mRoot, "serviceType");
