@@ -17,6 +17,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
@@ -112,12 +113,17 @@ final class BjnpServer {
                 int error = 0;
                 switch (command) {
                 case CMD_SEND:
+                    if (stream.dataJob() != null && printer.dataDelay > 0) {
+                        Thread.sleep(printer.dataDelay);
+                    }
                     replies.addAll(stream.feed(payload));
                     answer = ByteBuffer.allocate(4).putInt(payload.length).array();
                     break;
                 case CMD_READ:
                     if (!replies.isEmpty()) {
                         answer = replies.poll();
+                    } else if (stream.dataJob() != null) {
+                        answer = printer.status(stream.dataJob()).getBytes(StandardCharsets.UTF_8);
                     }
                     break;
                 default:
@@ -127,7 +133,7 @@ final class BjnpServer {
                 out.write(frame(head, error, answer));
                 out.flush();
             }
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             // the connection ended
         }
     }
