@@ -50,8 +50,10 @@ import jp.co.fenrovex.bsd.ad.sdk.core.clss.struct.CLSSStartJobParam;
  * <tr><td>ResumeError</td><td>-</td><td>28</td><td>-</td></tr>
  * <tr><td>SetConfigurationWithoutStartJob</td><td>papersize, mediatype</td><td>30</td><td>-</td></tr>
  * <tr><td>StartJob</td><td>serviceType, hostEnvID, jobID (asked for), bidi, keyMisdetection,
- * forcepmdetection, uuid (the job's token), applicationID</td><td>8</td><td>jobID (given)</td></tr>
- * <tr><td>SetJobConfiguration</td><td>jobID, dateTime, deviceSideGuide, mediaDetec</td><td>24</td>
+ * forcepmdetection, uuid (the job's token), applicationID, jobExecutionMode, jobExecutionTiming,
+ * box, jkey1, jobName, userName, computerName</td><td>8</td><td>jobID (given)</td></tr>
+ * <tr><td>SetJobConfiguration</td><td>jobID, dateTime, deviceSideGuide, mediaDetec, mismatchMode,
+ * jobCopies</td><td>24</td>
  * <td>jobID</td></tr>
  * <tr><td>SetConfiguration</td><td>productType, serviceType, jobID, the print settings that are
  * set (names as in CLSSPrintSettingsInfo)</td><td>6</td><td>jobID</td></tr>
@@ -153,7 +155,11 @@ public class CLSSMakeCommand {
                 "hostEnvID", param.getHostEnvID(), "jobID", param.getJobID(), "bidi", param.getBidi(),
                 "keyMisdetection", param.getKeyMisdetection(),
                 "forcepmdetection", param.getForcepmdetection(), "uuid", param.getUuid(),
-                "applicationID", param.getApplicationID() == 65535 ? null : param.getApplicationID());
+                "applicationID", param.getApplicationID() == 65535 ? null : param.getApplicationID(),
+                "jobExecutionMode", set(param.getJobExecutionMode()),
+                "jobExecutionTiming", set(param.getJobExecutionTiming()), "box", set(param.getBox()),
+                "jkey1", param.getJkey1(), "jobName", param.getJobName(), "userName", param.getUserName(),
+                "computerName", param.getComputerName());
     }
 
     /**
@@ -218,7 +224,8 @@ public class CLSSMakeCommand {
             throws CLSS_Exception {
         check(param);
         return make("SetJobConfiguration", "jobID", param.getJobID(), "dateTime", param.getDateTime(),
-                "deviceSideGuide", param.getDeviceSideGuide(), "mediaDetec", param.getMediaDetec());
+                "deviceSideGuide", param.getDeviceSideGuide(), "mediaDetec", param.getMediaDetec(),
+                "mismatchMode", set(param.getMismatchMode()), "jobCopies", set(param.getJobCopies()));
     }
 
     /**
@@ -230,6 +237,11 @@ public class CLSSMakeCommand {
         check(param);
         return make("SetPageConfiguration", "jobID", param.getJobID(), "nextPage", param.getNextPage(),
                 "preparation", param.getPreparation());
+    }
+
+    /** @return the value, or null (left out) for 65535 */
+    private static Integer set(int value) {
+        return value == 65535 ? null : value;
     }
 
     private static void check(Object param) throws CLSS_Exception {

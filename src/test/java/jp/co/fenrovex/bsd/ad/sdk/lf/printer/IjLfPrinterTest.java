@@ -52,7 +52,7 @@ public class IjLfPrinterTest {
     }
 
     /** @return a printer made from the data the companion app shares, as the printer answers */
-    static IjLfPrinter shared(String mac) throws Exception {
+    public static IjLfPrinter shared(String mac) throws Exception {
         CLSSMakeCommand command = new CLSSMakeCommand();
         Properties p = new Properties();
         p.setProperty("mac_address", mac);

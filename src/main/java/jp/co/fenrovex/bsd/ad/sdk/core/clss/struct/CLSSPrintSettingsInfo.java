@@ -44,6 +44,13 @@ public class CLSSPrintSettingsInfo {
     public int borderlessextension = NOT_SET; // borderless extension
     public long setting33 = NOT_SET_LONG;
 
+    // Large-format settings (lengths in 1/100 mm), set by LfPrintJob.
+    public int resolution = NOT_SET; // print resolution
+    public long spotcolorfilter = NOT_SET_LONG; // spot color filter
+    public long rollpaperwidth = NOT_SET_LONG; // width of the roll
+    public long printareawidth = NOT_SET_LONG; // width of the printed image
+    public long printareaheight = NOT_SET_LONG; // height of the printed image
+
     /**
      * Sets all values, in the order of the fields.
      */
@@ -126,7 +133,12 @@ public class CLSSPrintSettingsInfo {
                 "sharpness", value(sharpness),
                 "printscaling", value(printscaling),
                 "borderlessextension", value(borderlessextension),
-                "setting33", value(setting33)
+                "setting33", value(setting33),
+                "resolution", value(resolution),
+                "spotcolorfilter", value(spotcolorfilter),
+                "rollpaperwidth", value(rollpaperwidth),
+                "printareawidth", value(printareawidth),
+                "printareaheight", value(printareaheight)
         };
     }
 

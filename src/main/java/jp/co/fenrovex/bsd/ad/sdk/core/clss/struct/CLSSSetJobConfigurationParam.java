@@ -9,6 +9,8 @@ public class CLSSSetJobConfigurationParam {
     private String mDateTime;
     private int mDeviceSideGuide;
     private int mMediaDetec;
+    private int mMismatchMode = 65535;
+    private int mJobCopies = 65535;
 
     public String getJobID() {
         return mJobID;
@@ -41,5 +43,23 @@ public class CLSSSetJobConfigurationParam {
 
     public void setMediaDetec(int mediaDetec) {
         mMediaDetec = mediaDetec;
+    }
+
+    /** @return the action on a media mismatch, 65535 when not set */
+    public int getMismatchMode() {
+        return mMismatchMode;
+    }
+
+    public void setMismatchMode(int value) {
+        mMismatchMode = value;
+    }
+
+    /** @return the copies the printer makes, 65535 when not set */
+    public int getJobCopies() {
+        return mJobCopies;
+    }
+
+    public void setJobCopies(int value) {
+        mJobCopies = value;
     }
 }

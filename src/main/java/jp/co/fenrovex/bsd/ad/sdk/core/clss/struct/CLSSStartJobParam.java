@@ -13,6 +13,13 @@ public class CLSSStartJobParam {
     private int mForcepmdetection;
     private String mUuid;
     private int mApplicationID = 65535;
+    private int mJobExecutionMode = 65535;
+    private int mJobExecutionTiming = 65535;
+    private int mBox = 65535;
+    private String mJkey1;
+    private String mJobName;
+    private String mUserName;
+    private String mComputerName;
 
     public int getServiceType() {
         return mServiceType;
@@ -78,5 +85,68 @@ public class CLSSStartJobParam {
 
     public void setApplicationID(int applicationID) {
         mApplicationID = applicationID;
+    }
+
+    /** @return the job execution mode, 65535 when not set */
+    public int getJobExecutionMode() {
+        return mJobExecutionMode;
+    }
+
+    public void setJobExecutionMode(int value) {
+        mJobExecutionMode = value;
+    }
+
+    /** @return the job execution timing, 65535 when not set */
+    public int getJobExecutionTiming() {
+        return mJobExecutionTiming;
+    }
+
+    public void setJobExecutionTiming(int value) {
+        mJobExecutionTiming = value;
+    }
+
+    /** @return the box of the printer's storage, 65535 when not set */
+    public int getBox() {
+        return mBox;
+    }
+
+    public void setBox(int value) {
+        mBox = value;
+    }
+
+    /** @return the job key, or null */
+    public String getJkey1() {
+        return mJkey1;
+    }
+
+    public void setJkey1(String value) {
+        mJkey1 = value;
+    }
+
+    /** @return the job name, or null */
+    public String getJobName() {
+        return mJobName;
+    }
+
+    public void setJobName(String value) {
+        mJobName = value;
+    }
+
+    /** @return the user name, or null */
+    public String getUserName() {
+        return mUserName;
+    }
+
+    public void setUserName(String value) {
+        mUserName = value;
+    }
+
+    /** @return the computer name, or null */
+    public String getComputerName() {
+        return mComputerName;
+    }
+
+    public void setComputerName(String value) {
+        mComputerName = value;
     }
 }
