@@ -15,8 +15,8 @@ import org.apache.cordova.PluginResult;
 import android.net.Uri;
 
 /**
- * Hands the camera's results on to the wrapped callback, a picture as the file URI of its copy
- * in the image folder.
+ * Hands the camera's results on to the wrapped callback, a picture file as the file URI of its
+ * copy in the image folder; other results as they are.
  */
 public class FileCopyCameraLauncherCallbackContext extends CallbackContext {
 
@@ -42,7 +42,8 @@ public class FileCopyCameraLauncherCallbackContext extends CallbackContext {
 	@Override
 	public void sendPluginResult(PluginResult pluginResult) {
 		if (pluginResult.getStatus() == PluginResult.Status.OK.ordinal()
-				&& pluginResult.getMessageType() == PluginResult.MESSAGE_TYPE_STRING) {
+				&& pluginResult.getMessageType() == PluginResult.MESSAGE_TYPE_STRING
+				&& pluginResult.getStrMessage().startsWith("file:")) {
 			try {
 				// The camera's file URI may end in "?<time>".
 				File picture = new File(new URI(pluginResult.getStrMessage()).getPath());

@@ -22,9 +22,12 @@ class RenderingImage {
 		this.height = height;
 	}
 
-	/** The shrunk copy of an image, in the renderer folder. */
+	/**
+	 * The shrunk copy of an image, in the renderer folder, named after the image's path, so that
+	 * images of one name in two folders keep two copies.
+	 */
 	static File shrunkFile(File rendererDir, File source) {
-		return new File(rendererDir, "shrunk_" + source.getName() + ".png");
+		return new File(rendererDir, "shrunk_" + Integer.toHexString(source.getAbsolutePath().hashCode()) + "_" + source.getName() + ".png");
 	}
 
 	/** Writes the shrunk copy. */

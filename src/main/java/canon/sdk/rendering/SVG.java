@@ -227,6 +227,9 @@ public class SVG {
 				float scale = (float) Math.sqrt(limit / pixels);
 				list.add(new RenderingImage(file, RenderingImage.shrunkFile(dir, file),
 						Math.max(minSide, (int) (size.first * scale)), Math.max(minSide, (int) (size.second * scale))));
+			} else {
+				// A copy left by an earlier job must not stand in for this job's image.
+				RenderingImage.shrunkFile(dir, file).delete();
 			}
 		}
 		return list.toArray(new RenderingImage[0]);
