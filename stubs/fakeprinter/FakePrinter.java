@@ -122,20 +122,14 @@ public class FakePrinter {
 
     /** Starts on free loopback ports. */
     public FakePrinter start() throws IOException {
-        return start(0, 0);
+        return start(0, 0, 0);
     }
 
     /**
      * @param bjnpPort BJNP port (TCP and UDP), 0 for a free one; the scanner's BJNP port is the
      *                 next one, or a free one
      * @param chmpPort CHMP (HTTP) port, 0 for a free one
-     */
-    public FakePrinter start(int bjnpPort, int chmpPort) throws IOException {
-        return start(bjnpPort, chmpPort, 0);
-    }
-
-    /**
-     * @param rawPort raw print port (TCP), 0 for a free one
+     * @param rawPort  raw print port (TCP), 0 for a free one
      */
     public FakePrinter start(int bjnpPort, int chmpPort, int rawPort) throws IOException {
         bjnp = new BjnpServer(this, bjnpPort, false);
@@ -331,9 +325,12 @@ public class FakePrinter {
                 + (job == null ? "" : "<complete_impression>" + job.pages.size() + "</complete_impression>");
     }
 
-    /** Lets the raw port take what came in (up to 300 ms), so that a status sees the job's commands. */
+    /**
+     * Lets the raw port take what came in (up to 300 ms), so that a status sees the job's commands:
+     * it must be idle at two checks in a row, as a read that has just returned is not yet counted.
+     */
     void settle() {
-        for (int i = 0; i < 30 && raw.busy(); i++) {
+        for (int i = 0, idle = 0; i < 30 && (idle = raw.busy() ? 0 : idle + 1) < 2; i++) {
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

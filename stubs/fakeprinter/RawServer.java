@@ -39,7 +39,7 @@ final class RawServer {
         }
     }
 
-    /** @return true while bytes that came in are not yet taken */
+    /** @return true while a connection accepted is not yet registered, or bytes that came in are not yet taken */
     boolean busy() {
         if (feeding.get() > 0) {
             return true;
@@ -65,6 +65,7 @@ final class RawServer {
         while (!server.isClosed()) {
             try {
                 Socket socket = server.accept();
+                feeding.incrementAndGet(); // busy until serve registers its stream
                 daemon(() -> serve(socket));
             } catch (IOException e) {
                 return;
@@ -76,8 +77,9 @@ final class RawServer {
         FakePrinter.Stream stream = printer.new Stream(false);
         InputStream input = null;
         try (Socket s = socket; InputStream in = s.getInputStream()) {
-            input = in;
             inputs.add(in);
+            feeding.decrementAndGet();
+            input = in;
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) > 0; ) {
                 feeding.incrementAndGet();
@@ -90,6 +92,9 @@ final class RawServer {
         } catch (IOException e) {
             // the connection ended
         } finally {
+            if (input == null) {
+                feeding.decrementAndGet(); // the stream was never registered
+            }
             inputs.remove(input);
         }
     }

@@ -10,6 +10,7 @@ import android.net.Uri;
 import fakeprinter.FakePrinter;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -17,6 +18,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -80,10 +82,20 @@ public class CsPrintJobTest {
         if (job != null) {
             job.stopPrint();
             await(() -> job.getStatus() == 3 || job.getStatus() == 5 || job.getStatus() == 7);
-            Thread.sleep(300); // the worker's thread clears its running flag last
+            // the worker's thread clears its running flag last, after a cancel's reset and pause
+            AtomicBoolean bjnp = working(BjnpPrintWorker.class);
+            AtomicBoolean cnmpu2 = working(Cnmpu2PrintWorker.class);
+            await(() -> !bjnp.get() && !cnmpu2.get());
         }
         printer.stop();
         CoreSpec.sReadTimeout = 5000;
+    }
+
+    /** @return the worker class's one-job-at-a-time flag */
+    private static AtomicBoolean working(Class<?> worker) throws ReflectiveOperationException {
+        Field field = worker.getDeclaredField("sWorking");
+        field.setAccessible(true);
+        return (AtomicBoolean) field.get(null);
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
@@ -126,6 +138,7 @@ public class CsPrintJobTest {
         byte[] first = bytes(1000);
         byte[] second = bytes(15 * 4096 - 5);
         printer.dataDelay = 300; // the second page takes over 4 s to send
+        CoreSpec.sReadTimeout = 2000; // each frame's reply is held 300 ms
         start(BJNP, false, 2, page(first), page(second));
         await(() -> job.getStatus() == 3);
 

@@ -10,6 +10,7 @@ import fakeprinter.FakePrinter;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -17,6 +18,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -80,7 +82,11 @@ public class LfPrintJobTest {
     public void tearDown() throws Exception {
         job.stopPrint();
         await(() -> job.getStatus() != 2 && job.getStatus() != 4);
-        Thread.sleep(300); // the worker's thread clears its running flag last
+        // the worker's thread clears its running flag last
+        Field field = LfpPrintWorker.class.getDeclaredField("sWorking");
+        field.setAccessible(true);
+        AtomicBoolean working = (AtomicBoolean) field.get(null);
+        await(() -> !working.get());
         fake.stop();
     }
 

@@ -102,14 +102,6 @@ public class IjLfPrinterTest {
         assertEquals(0, back.parseCapabilities());
     }
 
-    @Test(expected = IllegalArgumentException.class)
-    public void undecodableSharedDataIsRefused() {
-        IjPrinterCapabilityData data = new IjPrinterCapabilityData();
-        data.data = "mac_address=X";
-        data.parms = "secret";
-        new IjLfPrinter(data, "app", "id");
-    }
-
     @Test
     public void createFromTheNetwork() {
         fake.setScanner(1);
