@@ -202,14 +202,19 @@ public class DlpManager extends CordovaPlugin {
 
             // empty check
             if (!sNeedVer.isEmpty() && !sAppVer.isEmpty()) {
-                String needVer = sNeedVer.replaceAll("\\.", "");
-                String appVer = sAppVer.replaceAll("\\.", "");
-                DlpCustomLog.d("isNeedUpdate", "sNeedVer = " + needVer);
-                DlpCustomLog.d("isNeedUpdate", "sAppVer = " + appVer);
-                // if need version is newer
-                if (Integer.parseInt(needVer) > Integer.parseInt(appVer)) {
-                    json.put(JSON_KEY_RESULT, JSON_KEY_TRUE);
-                    json.put(JSON_KEY_UPDATE, JSON_KEY_TRUE);
+                String[] needVer = sNeedVer.split("\\.");
+                String[] appVer = sAppVer.split("\\.");
+                // if need version is newer, compared part by part; a missing part counts as 0
+                for (int i = 0; i < Math.max(needVer.length, appVer.length); i++) {
+                    int need = i < needVer.length ? Integer.parseInt(needVer[i]) : 0;
+                    int app = i < appVer.length ? Integer.parseInt(appVer[i]) : 0;
+                    if (need != app) {
+                        if (need > app) {
+                            json.put(JSON_KEY_RESULT, JSON_KEY_TRUE);
+                            json.put(JSON_KEY_UPDATE, JSON_KEY_TRUE);
+                        }
+                        break;
+                    }
                 }
             }
             callbackContext.success(json);

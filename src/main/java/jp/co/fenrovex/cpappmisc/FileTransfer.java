@@ -407,6 +407,10 @@ public class FileTransfer {
                 }
 			} catch (Exception e1) {
 				callbackContext.error(e1.getMessage());
+			} finally {
+				if (connection != null) {
+					connection.disconnect();
+				}
 			}
 		}
 	});

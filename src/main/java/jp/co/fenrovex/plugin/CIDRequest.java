@@ -111,8 +111,8 @@ public class CIDRequest {
         String country = current.getCountry();
         CIDRequest.uiLanguage = langs.containsKey(langCode) ? langs.get(langCode) : langs.get("en");
 
-        // Supported languages in Macau, Hong Kong and Taiwan use traditional Chinese
-        if (langs.containsKey(langCode) && ("MO".equals(country) || "HK".equals(country) || "TW".equals(country))) {
+        // Chinese in Macau, Hong Kong and Taiwan uses traditional Chinese
+        if ("zh".equals(langCode) && ("MO".equals(country) || "HK".equals(country) || "TW".equals(country))) {
             CIDRequest.uiLanguage = "zh-TW";
         }
     }

@@ -44,6 +44,8 @@ public class DlpManagerTest {
 
         app = launchedBy("canonij6://share?version=1.2.9");
         assertEquals("false", call(app, "isNeedUpdate").getString("needUpdate"));
+        app = launchedBy("canonij6://share?version=1.3");
+        assertEquals("true", call(app, "isNeedUpdate").getString("needUpdate"));
 
         app = launchedBy("content://other.app/photo.jpg");
         assertEquals("otherApp", call(app, "isCooperation").getString("cooperation"));

@@ -11,7 +11,7 @@ import java.util.Map;
 
 /**
  * Forwards this activity's launch-intent extras to the plugin as a push payload, with the current
- * app state, then closes itself.
+ * app state, then dismisses the app's notifications and closes itself.
  */
 public class DeeplinkNavigatorActivity extends Activity {
 
@@ -49,7 +49,6 @@ public class DeeplinkNavigatorActivity extends Activity {
     }
 
     DeeplinkNavigatorPlugin.sendPushPayload(params);
-    finish();
 
     // Relaunch the app only when it was not already in the foreground.
     if(!DeeplinkNavigatorPlugin.getAppState().equals(DeeplinkNavigatorPlugin.APP_STATE_FOREGROUND)) {
@@ -75,5 +74,6 @@ public class DeeplinkNavigatorActivity extends Activity {
       Context.NOTIFICATION_SERVICE);
     // Any of this app's notifications still showing are dismissed whenever this screen resumes.
     notificationManager.cancelAll();
+    finish();
   }
 }

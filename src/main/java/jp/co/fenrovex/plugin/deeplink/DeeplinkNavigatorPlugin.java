@@ -161,11 +161,12 @@ public class DeeplinkNavigatorPlugin extends CordovaPlugin {
             }
 
             // If no callback is registered, the send throws and the catch keeps the payload in
-            // lastPush for replay.
+            // lastPush for replay; once sent, it is not replayed.
             lastPush = push;
             PluginResult pushEvent = new PluginResult(PluginResult.Status.OK, pushEventData);
             pushEvent.setKeepCallback(true);
             mPushCallback.sendPluginResult(pushEvent);
+            lastPush = null;
         } catch(Exception ignored) {
             lastPush = push;
         }
@@ -215,6 +216,7 @@ public class DeeplinkNavigatorPlugin extends CordovaPlugin {
     @Override
     public void onResume(boolean multitasking) {
         super.onResume(multitasking);
+        appState = APP_STATE_FOREGROUND;
     }
 
     @Override

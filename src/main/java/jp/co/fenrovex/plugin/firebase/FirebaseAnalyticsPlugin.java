@@ -102,7 +102,7 @@ public class FirebaseAnalyticsPlugin extends CordovaPlugin {
             return;
         }
         try {
-            String userId = data.getString(0);
+            String userId = data.isNull(0) ? null : data.getString(0);
             firebaseAnalytics.setUserId(userId);
             handleSuccess(callbackContext, "Success!", ACTION_SET_USER_ID);
         } catch (Exception e) {
@@ -119,7 +119,7 @@ public class FirebaseAnalyticsPlugin extends CordovaPlugin {
             String name = data.getString(0);
             // The length check only guarantees one argument. A missing value makes getString(1)
             // throw, which is reported through the catch.
-            String value = data.getString(1);
+            String value = JSONObject.NULL.equals(data.opt(1)) ? null : data.getString(1);
             firebaseAnalytics.setUserProperty(name, value);
             handleSuccess(callbackContext, "Success!", ACTION_SET_USER_PROPERTY);
         } catch (Exception e) {

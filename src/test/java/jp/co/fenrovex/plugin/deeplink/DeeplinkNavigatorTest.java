@@ -45,6 +45,17 @@ public class DeeplinkNavigatorTest {
         assertEquals("9", payload.getString("ID"));
         assertEquals("Hi", payload.getString("title"));
         assertNull(org.robolectric.Shadows.shadowOf(shown).getNextStartedActivity());
+
+        // A page reload registers again: the push already sent is not replayed.
+        id = app.exec("DeeplinkNavigatorPlugin", "onNotificationOpened", "[]");
+        r = app.await(id, 5000);
+        assertTrue(r.keep && r.message.isEmpty());
+
+        // Back in front after a pause, a push reports the foreground and relaunches nothing.
+        app.controller.pause().resume();
+        shown = Robolectric.buildActivity(DeeplinkNavigatorActivity.class, push).setup().get();
+        assertEquals(1, new JSONObject(app.await(id, 5000).message).getInt("appState"));
+        assertNull(org.robolectric.Shadows.shadowOf(shown).getNextStartedActivity());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package jp.co.fenrovex.plugin.firebase;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -28,6 +29,8 @@ public class FirebaseAnalyticsPluginTest {
                 {"logEvent", "[\"share\",{\"item\":\"photo\",\"n\":3,\"big\":5000000000,\"ratio\":0.5,\"flag\":true}]"},
                 {"setUserId", "[\"u1\"]"},
                 {"setUserProperty", "[\"plan\",\"free\"]"},
+                {"setUserId", "[null]"},
+                {"setUserProperty", "[\"plan\",null]"},
                 {"setAnalyticsCollectionEnabled", "[\"false\"]"},
                 {"setDefaultEventParameters", "[{\"app\":\"cp\"}]"},
                 {"resetAnalyticsData", "[]"}};
@@ -42,9 +45,11 @@ public class FirebaseAnalyticsPluginTest {
         assertEquals(0.5, event.getDouble("ratio"), 0);
         assertFalse(event.containsKey("flag"));
         assertEquals("[setUserId, u1][setUserProperty, plan, free][setAnalyticsCollectionEnabled, false]",
-                Arrays.toString(calls.get(1)) + Arrays.toString(calls.get(2)) + Arrays.toString(calls.get(3)));
-        assertEquals("cp", ((Bundle) calls.get(4)[1]).getString("app"));
-        assertEquals("[resetAnalyticsData]", Arrays.toString(calls.get(5)));
+                Arrays.toString(calls.get(1)) + Arrays.toString(calls.get(2)) + Arrays.toString(calls.get(5)));
+        assertArrayEquals(new Object[] {"setUserId", null}, calls.get(3));
+        assertArrayEquals(new Object[] {"setUserProperty", "plan", null}, calls.get(4));
+        assertEquals("cp", ((Bundle) calls.get(6)[1]).getString("app"));
+        assertEquals("[resetAnalyticsData]", Arrays.toString(calls.get(7)));
     }
 
     @Test
