@@ -52,8 +52,9 @@ public class LibBMPSVGRendererDelegate implements SVGRendererDelegate {
     public String finishPostProcess(boolean needEndTrim) throws CAPException {
         Activity activity = mActivityRef.get();
         // The activity is held weakly and may have been collected. Without it the output directory
-        // cannot be resolved, and finalize is never reached.
+        // cannot be resolved; the encoder is still finalized so that it releases the file.
         if (activity == null) {
+            finalizeResultImage();
             throw new CAPException(CAPException.CAPResultCode.FAILED.code, "activity is null");
         }
         // Uses the same directory and id as initializeResultImage, so the returned path names the

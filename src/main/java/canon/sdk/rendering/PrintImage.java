@@ -42,8 +42,8 @@ public class PrintImage {
 
     /**
      * One permit shared by every instance, so only one full-size decode and shrink runs at a time
-     * across all images. The finally blocks release it on every exit, including a CAPException
-     * thrown after acquiring it.
+     * across all images. Once it is acquired, the finally blocks release it on every exit,
+     * including a CAPException.
      */
     static final java.util.concurrent.Semaphore semaphoe = new Semaphore(1);
 
@@ -181,10 +181,12 @@ public class PrintImage {
     public void shrinkAndSaveAsRaw(final int selection) throws CAPException, FileNotFoundException, InterruptedException {
         final String rawFile   = mURL.getPath() + "_orig.tmp";
         IBWrapper wrapper = new IBWrapper(null);
+        boolean acquired = false;
         try {
         switch (imageType) {
         case JPEG:
                 semaphoe.acquire();
+                acquired = true;
                 // The JPEG path reads dimensions from the file and shrinks it natively. mBitmap is
                 // left untouched here.
                 Pair<Integer, Integer> fullSize = Bmp.getWidthHeightFromJpeg(mOriginalFile.getPath());
@@ -208,6 +210,7 @@ public class PrintImage {
         case Decoded:
         default:
                 semaphoe.acquire();
+                acquired = true;
                 // The full-size decode stays in mBitmap after this returns, until clean is called.
                 mBitmap = FileUtil.getBitmap(mOriginalFile);
                 Pair<Integer, Integer> pair = getWidthHeightFromFile(mOriginalFile.getPath());
@@ -232,14 +235,18 @@ public class PrintImage {
             SDKCustomLog.d(TAG, "shrinkAndSaveAsRaw CAPException");
             throw e;
         } finally {
-            semaphoe.release();
+            if (acquired) {
+                semaphoe.release();
+            }
         }
     }
 
     public String createImageToPNG(int selection, int maxSize, Context context) throws CAPException, FileNotFoundException, InterruptedException, IOException {
         IBWrapper wrapper = new IBWrapper(null);
+        boolean acquired = false;
         try {
             semaphoe.acquire();
+            acquired = true;
             mBitmap = FileUtil.getBitmap(mOriginalFile);
             Pair<Integer, Integer> pair = getWidthHeightFromFile(mOriginalFile.getPath());
             int imageSize[] = {pair.first, pair.second};
@@ -280,7 +287,9 @@ public class PrintImage {
             SDKCustomLog.d(TAG, "createImagePNG CAPException");
             throw e;
         } finally {
-            semaphoe.release();
+            if (acquired) {
+                semaphoe.release();
+            }
         }
     }
 
@@ -308,9 +317,7 @@ public class PrintImage {
                 System.out.println("decode success");
             }else{
                 System.out.println("decode failed");
-                // On a failed decode, mBitmap stays as the blank bitmap allocated above and mSize
-                // stays as the file's full size. No resize is attempted.
-                return;
+                throw new CAPException(CAPException.CAPResultCode.FAILED.code, "loadBitmap : decode failed");
             }
             break;
         case PNG:
@@ -346,7 +353,7 @@ public class PrintImage {
                 System.out.println("decode success");
             }else{
                 System.out.println("decode failed");
-                return;
+                throw new CAPException(CAPException.CAPResultCode.FAILED.code, "loadBitmap : decode failed");
             }
             break;
         case PNG:

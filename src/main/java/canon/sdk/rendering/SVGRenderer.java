@@ -164,9 +164,11 @@ abstract class SVGRenderer {
 
 		} catch (CAPException e) {
 			this.notifyFailure(e.getMessage());
+			this.finish();
 
 		} catch (IOException e) {
 			this.notifyFailure(e.getMessage());
+			this.finish();
 		}
 	}
 	
@@ -265,6 +267,7 @@ abstract class SVGRenderer {
 
 				} catch (CAPException e) {
 					this.notifyFailure(e.getMessage());
+					this.finish();
 				}
 
 			} else {
@@ -366,7 +369,7 @@ abstract class SVGRenderer {
 				+ "var splitSvgViewBoxElement = document.getElementById(\"splitSvgViewBox\");"
 				+ "var viewBox = splitSvgViewBoxElement.attributes.getNamedItem(\"viewBox\");"
 				+ "viewBox.nodeValue = \""
-				+ String.format("%d %d %d %d",
+				+ String.format(Locale.US, "%d %d %d %d",
 						frame.x,
 						frame.y,
 						frame.width + band.parityLineWidth,
@@ -375,12 +378,12 @@ abstract class SVGRenderer {
 				+ "var paritylineElement = document.getElementById(\"parityline\");"
 				+ "var paritylineX = paritylineElement.attributes.getNamedItem(\"x\");"
 				+ "paritylineX.nodeValue = \""
-				+ String.format("%d",
+				+ String.format(Locale.US, "%d",
 						frame.x + frame.width + 1)
 				+ "\";"
 				+ "var paritylineY = paritylineElement.attributes.getNamedItem(\"y\");"
 				+ "paritylineY.nodeValue = \""
-				+ String.format("%d",
+				+ String.format(Locale.US, "%d",
 						frame.y)
 				+ "\";"
 				+ "var paritylineStyle = paritylineElement.attributes.getNamedItem(\"style\");"

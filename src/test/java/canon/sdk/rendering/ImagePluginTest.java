@@ -1,6 +1,7 @@
 package canon.sdk.rendering;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -71,6 +72,19 @@ public class ImagePluginTest {
         App.Reply reply = app.call("RenderingPlugin", "createImage", "[{\"path\":\"" + image(app, "s.png", 20, 40, Bitmap.CompressFormat.PNG) + "\"}]");
         assertEquals("{\"code\":1000,\"name\":\"FAILED\",\"message\":\"createImageToPNG : out of range(CIB::IMAGESIZE_MIN) error\"}",
                 reply.message);
+    }
+
+    @Test
+    public void anInterruptedImportGivesBackNoPermit() throws Exception {
+        App app = App.start();
+        PrintImage jpeg = new PrintImage(image(app, "i.jpg", 100, 80, Bitmap.CompressFormat.JPEG), app.activity);
+        PrintImage png = new PrintImage(image(app, "i.png", 100, 80, Bitmap.CompressFormat.PNG), app.activity);
+        Thread.currentThread().interrupt();
+        assertThrows(InterruptedException.class, () -> jpeg.shrinkAndSaveAsRaw(0));
+        Thread.currentThread().interrupt();
+        assertThrows(InterruptedException.class, () -> png.createImageToPNG(0, 200, app.activity));
+        // Still one decode at a time.
+        assertEquals(1, PrintImage.semaphoe.availablePermits());
     }
 
     @Test

@@ -79,6 +79,13 @@ public class RenderingPluginTest {
     }
 
     @Test
+    @Config(qualifiers = "ar-rEG")
+    public void rendersUnderALocaleWithOtherDigits() throws Exception {
+        // The script that moves to the second band writes its numbers in ASCII digits.
+        assertColor(Color.BLUE, render(App.start(), job(WIDE, 0, "jpeg")).getPixel(2050, 30));
+    }
+
+    @Test
     public void cancelRenderingFailsTheRunningJob() throws Exception {
         App app = App.start();
         String id = app.exec("RenderingPlugin", "rendering", job(WIDE, 0, "jpeg"));
