@@ -35,6 +35,7 @@ final class BjnpServer {
     private final boolean scanner;
     private ServerSocket tcp;
     private DatagramSocket udp;
+    private final Thread accepting;
 
     BjnpServer(FakePrinter printer, int port, boolean scanner) throws IOException {
         this.printer = printer;
@@ -55,7 +56,7 @@ final class BjnpServer {
                 }
             }
         }
-        daemon(this::acceptLoop);
+        accepting = daemon(this::acceptLoop);
         if (udp != null) {
             daemon(this::udpLoop);
         }
@@ -65,20 +66,23 @@ final class BjnpServer {
         return tcp.getLocalPort();
     }
 
+    /** Closes the port; once the accepting thread has left, a connection to it is refused. */
     void stop() {
         try {
             tcp.close();
-        } catch (IOException ignored) {
+            accepting.join();
+        } catch (IOException | InterruptedException ignored) {
         }
         if (udp != null) {
             udp.close();
         }
     }
 
-    private static void daemon(Runnable run) {
+    private static Thread daemon(Runnable run) {
         Thread thread = new Thread(run, "fakeprinter-bjnp");
         thread.setDaemon(true);
         thread.start();
+        return thread;
     }
 
     private void acceptLoop() {
