@@ -200,7 +200,9 @@ class PrintAndDeviceCapabilitiesFetcher implements CapabilitiesFetcher {
     private int getCommand(int target, StringBuffer buf) {
         String command = null;
         try {
-            mClssMakeCommand = new CLSSMakeCommand();
+            if (mClssMakeCommand == null) {
+                mClssMakeCommand = new CLSSMakeCommand();
+            }
             if (target == 1) {
                 command = mClssMakeCommand.getGetCapability(0);
             } else if (target == 2) {

@@ -126,8 +126,7 @@ public class PrinterManager {
                 = mContext.getSharedPreferences(
                 PREFIX_PREF_COMMON_PRINTER + printerId, Context.MODE_PRIVATE);
         // Category 0, which also means a missing or cleared data file, falls to the default branch
-        // and ends in IllegalStateException. An id assigned by setSelectedPrinter before any
-        // savePrinter has no data file yet.
+        // and ends in IllegalStateException.
         int category = preferences.getInt("key_device_category", 0);
 
         Printer printer;
@@ -167,36 +166,38 @@ public class PrinterManager {
 
     public Printer getPrinterByIndex(int index) {
         List<Printer> list = getAllPrinters();
-        // This call is not synchronized. An out-of-range index throws IndexOutOfBoundsException.
+        // An out-of-range index throws IndexOutOfBoundsException.
         return list.get(index);
     }
 
     public List<Printer> getAllPrinters() {
-        SharedPreferences preferences
-                = mContext.getSharedPreferences(PREF_PRINTER_LIST, Context.MODE_PRIVATE);
+        synchronized (LOCK) {
+            SharedPreferences preferences
+                    = mContext.getSharedPreferences(PREF_PRINTER_LIST, Context.MODE_PRIVATE);
 
-        // Values are id strings and non-string values are skipped. A non-numeric string makes
-        // Integer.valueOf throw NumberFormatException.
-        Map<String, ?> printerList = preferences.getAll();
-        ArrayList<Integer> unsortedPrinterIdList = new ArrayList<Integer>();
-        for (Object k : printerList.values()) {
-            if(k instanceof String) {
+            // Values are id strings and non-string values are skipped. A non-numeric string makes
+            // Integer.valueOf throw NumberFormatException.
+            Map<String, ?> printerList = preferences.getAll();
+            ArrayList<Integer> unsortedPrinterIdList = new ArrayList<Integer>();
+            for (Object k : printerList.values()) {
+                if(k instanceof String) {
 
-                unsortedPrinterIdList.add(Integer.valueOf((String) k));
+                    unsortedPrinterIdList.add(Integer.valueOf((String) k));
+                }
             }
+
+            // Sorted by id in descending order, so the most recently registered printer comes
+            // first. Ids 1, 3, 2 give 3, 2, 1.
+            Collections.sort(unsortedPrinterIdList, Collections.reverseOrder());
+
+            ArrayList<Printer> printerList2 = new ArrayList<Printer>();
+            for (Integer i : unsortedPrinterIdList) {
+                Printer printer = getPrinterById(String.valueOf(i));
+                printerList2.add(printer);
+            }
+
+            return printerList2;
         }
-
-        // Sorted by id in descending order, so the most recently registered printer comes first.
-        // Ids 1, 3, 2 give 3, 2, 1.
-        Collections.sort(unsortedPrinterIdList, Collections.reverseOrder());
-
-        ArrayList<Printer> printerList2 = new ArrayList<Printer>();
-        for (Integer i : unsortedPrinterIdList) {
-            Printer printer = getPrinterById(String.valueOf(i));
-            printerList2.add(printer);
-        }
-
-        return printerList2;
     }
 
     public int getNumAllPrinters() {
@@ -230,7 +231,10 @@ public class PrinterManager {
             if (listPref.contains(macAddress)) {
                 id = listPref.getString(macAddress, null);
             } else {
+                // a printer never saved is registered with its data, as savePrinter does
                 id = assignPrinterId(macAddress);
+                printer.save(mContext.getSharedPreferences(
+                        PREFIX_PREF_COMMON_PRINTER + id, Context.MODE_PRIVATE));
             }
 
             SharedPreferences.Editor editor = managerPref.edit();
@@ -303,14 +307,14 @@ public class PrinterManager {
                 // register printer and get the new id.
                 id = assignPrinterId(macAddress);
             }
+
+            // save common printer data
+            preferences = mContext.getSharedPreferences(
+                    PREFIX_PREF_COMMON_PRINTER + id, Context.MODE_PRIVATE);
+
+            // Written under LOCK, so a listing never meets a registered id without its data.
+            printer.save(preferences);
         }
-
-        // save common printer data
-        SharedPreferences preferences = mContext.getSharedPreferences(
-                PREFIX_PREF_COMMON_PRINTER + id, Context.MODE_PRIVATE);
-
-        // The data write happens outside LOCK. Only id lookup and assignment are guarded.
-        printer.save(preferences);
     }
 
     /* deletePrinter */
@@ -349,11 +353,12 @@ public class PrinterManager {
             editor.remove(macAddress);
             editor.apply();
 
-            // delete selected printer (this printer)
-            if (printer.equals(sSelectedPrinter)) {
+            // delete selected printer (this printer), also when the cache is not filled yet
+            pref = mContext.getSharedPreferences(PREF_PRINTER_MANAGER, Context.MODE_PRIVATE);
+            if (printer.equals(sSelectedPrinter)
+                    || (id != null && id.equals(pref.getString(KEY_PRINTER_MANAGER_SELECTED_ID, null)))) {
                 sSelectedPrinter = null;
 
-                pref = mContext.getSharedPreferences(PREF_PRINTER_MANAGER, Context.MODE_PRIVATE);
                 editor = pref.edit();
                 // In SharedPreferences, putting null removes the key, so getSelectedPrinter
                 // returns null afterwards.

@@ -133,7 +133,9 @@ public class PrinterStatusMonitor {
         }
         // BJNP
         openSocket(socket, mIpAddress);
-        return ((BjnpSocket) socket).resetByUdp(mIpAddress) ? 0 : -1;
+        boolean reset = ((BjnpSocket) socket).resetByUdp(mIpAddress);
+        socket.close();
+        return reset ? 0 : -1;
     }
 
     private IjSocket createSocket() {

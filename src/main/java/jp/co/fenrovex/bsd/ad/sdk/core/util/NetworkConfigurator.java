@@ -200,7 +200,7 @@ public class NetworkConfigurator {
     /**
      * Discard all of the network switchers.
      */
-    public static void clear() {
+    public static synchronized void clear() {
         // Existing process bindings and registered requests are left as they are. The next call
         // creates a fresh switcher in state NONE.
         sSwitchers.clear();
@@ -262,8 +262,8 @@ public class NetworkConfigurator {
                     if (mPreferredNetwork == PREFERRED_NETWORK_WIFI) {
                         Mes.d("Set the Wi-Fi network");
                         // On Android 12 and later, with more than one network and local-only STA
-                        // concurrency, the network is picked by subnet instead of taking the one
-                        // reported here.
+                        // concurrency, a network on the printer's subnet is taken instead of the
+                        // one reported here, if there is one.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                             ConnectivityManager manager = (ConnectivityManager) context.getSystemService(
                                     Context.CONNECTIVITY_SERVICE);
@@ -272,7 +272,7 @@ public class NetworkConfigurator {
                             Network[] allNetwork = manager.getAllNetworks();
                             if (allNetwork.length > 1
                                     && wifiManager.isStaConcurrencyForLocalOnlyConnectionsSupported()) {
-                                network = searchPrinterNetwork(allNetwork, manager);
+                                network = searchPrinterNetwork(allNetwork, manager, network);
                             }
                         }
                         bindNetwork(network, context);
@@ -546,15 +546,24 @@ public class NetworkConfigurator {
             }
         }
 
-        private Network searchPrinterNetwork(Network[] allNetwork, ConnectivityManager manager) {
+        /**
+         * @return the first network without internet on the printer's subnet, else the fallback.
+         * A network gone meanwhile (no capabilities or link properties) is skipped.
+         */
+        private Network searchPrinterNetwork(Network[] allNetwork, ConnectivityManager manager,
+                Network fallback) {
             final String[] WFD_SUBNET = { "192.168.114.", "192.168.115." };
             for (Network network : allNetwork) {
-                if (manager.getNetworkCapabilities(network)
-                        .hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
+                NetworkCapabilities capabilities = manager.getNetworkCapabilities(network);
+                if (capabilities == null
+                        || capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
                     continue;
                 }
 
                 LinkProperties linkProperties = manager.getLinkProperties(network);
+                if (linkProperties == null) {
+                    continue;
+                }
                 List<RouteInfo> routeInfoList = linkProperties.getRoutes();
                 boolean found = false;
                 for (String subnet : WFD_SUBNET) {
@@ -570,7 +579,7 @@ public class NetworkConfigurator {
                 }
             }
 
-            return allNetwork[0];
+            return fallback;
         }
     }
 
@@ -590,7 +599,8 @@ public class NetworkConfigurator {
 
     /**
      * Binds directly without adding a usage or changing the preferred state. Before Android 12,
-     * with a single network, or without STA concurrency support, nothing happens.
+     * with a single network, or without STA concurrency support, nothing happens, and with no
+     * network on the printer's subnet the process keeps its binding.
      */
     public static void selectWifiNetwork(ErrorCallback callback, Context context) throws Exception {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -602,7 +612,7 @@ public class NetworkConfigurator {
             if (allNetwork.length > 1
                     && wifiManager.isStaConcurrencyForLocalOnlyConnectionsSupported()) {
                 Network network = getSwitcher(callback, context).searchPrinterNetwork(
-                        allNetwork, manager);
+                        allNetwork, manager, manager.getBoundNetworkForProcess());
                 getSwitcher(callback, context).bindNetwork(network, context);
             }
         }

@@ -511,8 +511,10 @@ class BjnpPrintWorker extends PrintWorker {
                     ;
                 }
             }
-            // After an open failure, this waits up to 5 s (50 × 100 ms) and returns without
-            // sending data or setting a status. The caller then continues with the same job.
+            // An open failure fails the job, as a failed send does; force_cancel ends the wait
+            // below at once and makes the caller stop.
+            setStatus(7, 6);
+            force_cancel = true;
             cnt = 0;
             while (true) {
                 if (cnt >= 50){

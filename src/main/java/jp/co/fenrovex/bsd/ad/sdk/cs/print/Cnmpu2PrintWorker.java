@@ -12,11 +12,11 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -80,9 +80,9 @@ class Cnmpu2PrintWorker extends PrintWorker {
     /** Pages to print */
     private List<PrintFile> mPrintFiles;
 
-    private boolean mStartJobSent;
-    private boolean mCancelJobSent;
-    private boolean mStatusFatalErrorOccurred;
+    private volatile boolean mStartJobSent;
+    private volatile boolean mCancelJobSent;
+    private volatile boolean mStatusFatalErrorOccurred;
 
     private final CLSSMakeCommand mCommand = new CLSSMakeCommand();
 
@@ -95,8 +95,8 @@ class Cnmpu2PrintWorker extends PrintWorker {
      * both maps.
      */
     private String mJobToken;
-    private Map<String, Boolean> mJobIdActive = new HashMap<String, Boolean>();
-    private Map<String, Boolean> mJobIdAssigned = new HashMap<String, Boolean>();
+    private Map<String, Boolean> mJobIdActive = new ConcurrentHashMap<String, Boolean>();
+    private Map<String, Boolean> mJobIdAssigned = new ConcurrentHashMap<String, Boolean>();
 
     private String mCurrentSupportCode;
 
@@ -108,8 +108,8 @@ class Cnmpu2PrintWorker extends PrintWorker {
     private int mNumPrintedSheets;
 
     private boolean mUsesDiscMedia;
-    private boolean mCanceledByUser;
-    private boolean mCanceled;
+    private volatile boolean mCanceledByUser;
+    private volatile boolean mCanceled;
     private StatusPollingThread mStatusPollingThread;
 
     /** Whether a print job is running */
@@ -456,8 +456,10 @@ class Cnmpu2PrintWorker extends PrintWorker {
                     Mes.e(e1.toString());
                 }
             }
-            // A page whose stream cannot be opened or decrypted is not sent, and the status is not
-            // changed.
+            // A page whose stream cannot be opened or decrypted fails the job, as a failed send
+            // does.
+            setStatus(7, 6);
+            mCanceled = true;
             return;
         }
 
@@ -551,11 +553,12 @@ class Cnmpu2PrintWorker extends PrintWorker {
         }
 
         int size = cmd.getBytes(CoreSpec.DEFAULT_CHARSET).length;
+        int ofs = 0;
         for (;;) {
-            // A short write is retried from offset 0 every 100 ms until a single write takes the
-            // whole command. A negative result or a cancel gives up.
-            int sent = socket.write(cmd.getBytes(CoreSpec.DEFAULT_CHARSET), 0, size);
-            if (sent == size) {
+            // After a short write the rest is written from where it stopped, every 100 ms, until
+            // the whole command is out. A negative result or a cancel gives up.
+            int sent = socket.write(cmd.getBytes(CoreSpec.DEFAULT_CHARSET), ofs, size - ofs);
+            if (sent == size - ofs) {
                 break;
             }
 
@@ -563,6 +566,7 @@ class Cnmpu2PrintWorker extends PrintWorker {
                 Mes.e("");
                 return -1;
             }
+            ofs += sent;
 
             if (mCanceled) {
                 return -1;
@@ -1164,6 +1168,10 @@ class Cnmpu2PrintWorker extends PrintWorker {
             if (status.jobID == null) {
                 return;
             }
+            // A job that failed (canceled, not by the user) keeps its status while it is canceled.
+            if (mCanceled && !mCanceledByUser) {
+                return;
+            }
 
             // Kept for getSupportCode(); only responses with a job id update it.
             mCurrentSupportCode = status.support_codeID;
@@ -1307,6 +1315,8 @@ class Cnmpu2PrintWorker extends PrintWorker {
             return 0;
         }
 
+        // this worker will not run, so the flag is released for the next job
+        sWorking.set(false);
         return -1;
     }
 

@@ -13,11 +13,11 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -103,16 +103,16 @@ class LfpPrintWorker {
     private final Object mLock = new Object();
     private PrintCallback mCallback;
     private StatusPollingThread mStatusPollingThread;
-    private boolean mCanceled;
-    private boolean mCanceledByUser;
+    private volatile boolean mCanceled;
+    private volatile boolean mCanceledByUser;
     private String mJobToken;
-    private boolean mStartJobSent;
-    private boolean mCancelJobSent;
+    private volatile boolean mStartJobSent;
+    private volatile boolean mCancelJobSent;
     private boolean mStatusFatalErrorOccurred;
     private String mCurrentSupportCode;
     private AtomicInteger mJobId = new AtomicInteger(UNDEFINED_JOB_ID);
-    private Map<String, Boolean> mJobIdActive = new HashMap<String, Boolean>();
-    private Map<String, Boolean> mJobIdAssigned = new HashMap<String, Boolean>();
+    private Map<String, Boolean> mJobIdActive = new ConcurrentHashMap<String, Boolean>();
+    private Map<String, Boolean> mJobIdAssigned = new ConcurrentHashMap<String, Boolean>();
     private final Object mLock2 = new Object();
 
     LfpPrintWorker(LfPrintJob printJob) {
@@ -314,7 +314,7 @@ class LfpPrintWorker {
                         in = resolver.openInputStream(uri);
                         if (in == null) {
                             Mes.e("");
-                            return -1;
+                            throw new CLSS_Exception();
                         }
 
                         if (mPrintFiles.get(i).isEncrypted()) {
@@ -322,12 +322,13 @@ class LfpPrintWorker {
                                     in, mPrintFiles.get(i));
                             if (cipherIn == null) {
                                 Mes.e("");
-                                return -1;
+                                throw new CLSS_Exception();
                             }
                             BitmapFactory.decodeStream(cipherIn, null, opts);
                         } else {
                             BitmapFactory.decodeStream(in, null, opts);
                         }
+                        in.close();
 
                         // Through mode skips the size check. Otherwise a nonzero result is
                         // returned as is; PrintingThread maps -19 to 7/9 and -2 to 7/5 and leaves
@@ -339,8 +340,9 @@ class LfpPrintWorker {
                             }
                         }
                     } catch (Exception e) {
+                        // A page that cannot be read fails the job below, which cancels it.
                         Mes.e("");
-                        return -1;
+                        throw new CLSS_Exception();
                     }
 
                     // Set configuration
@@ -463,8 +465,8 @@ class LfpPrintWorker {
                 }
             }
         } catch (Exception e) {
-            // A failure while opening the page only closes the streams and returns. It sets
-            // neither a status nor mCanceled, so the caller goes on to the next step.
+            // A failure while opening the page closes the streams and fails the job, as a failed
+            // send does.
             Mes.e(e.toString());
             if (cipherIn != null) {
                 try {
@@ -480,6 +482,8 @@ class LfpPrintWorker {
                     Mes.e(e1.toString());
                 }
             }
+            setStatus(7, 6);
+            mCanceled = true;
             return;
         }
 
@@ -609,13 +613,14 @@ class LfpPrintWorker {
         }
 
         int rc = -1;
+        int sum = 0;
         byte[] commandBytes = command.getBytes(CoreSpec.DEFAULT_CHARSET);
-        // The command is retried every 100 ms until one write returns its full length. A negative
-        // result or a cancel gives up with -1.
+        // After a short write the rest is written from where it stopped, every 100 ms, until the
+        // whole command is out. A negative result or a cancel gives up with -1.
         while (true) {
             rc = socket.write(command.getBytes(CoreSpec.DEFAULT_CHARSET),
-                    0, commandBytes.length);
-            if (rc == commandBytes.length) {
+                    sum, commandBytes.length - sum);
+            if (rc == commandBytes.length - sum) {
                 break;
             }
 
@@ -623,6 +628,7 @@ class LfpPrintWorker {
                 Mes.e("");
                 return -1;
             }
+            sum += rc;
 
             if (mCanceled) {
                 return -1;
@@ -1011,12 +1017,11 @@ class LfpPrintWorker {
         }
 
         public void run() {
-            // The loop below runs only while no positive job id is stored, so this thread returns
-            // once the start job has an id.
+            // The loop runs until cancel(): first it learns the job id, then it reports the job's
+            // progress and sends CancelJob.
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 
-            // Poll until a job id has been assigned
-            for ( ; mJobId.get() <= 0; ) {
+            for ( ; ; ) {
                 // wait one polling cycle; only one step while the start job command is not sent
                 for (int i = mPollingCycle / ONE_WAIT_MILLISECONDS; i > 0; i--) {
                     // Each step is 100 ms, so the 4000 ms printing cycle is 40 steps and the 1000
@@ -1190,6 +1195,10 @@ class LfpPrintWorker {
 
         private void updateStatus(CLSSStatusResponsePrint info) {
             if (info == null || info.jobID == null) {
+                return;
+            }
+            // A job that failed (canceled, not by the user) keeps its status while it is canceled.
+            if (mCanceled && !mCanceledByUser) {
                 return;
             }
             mCurrentSupportCode =  info.support_codeID;

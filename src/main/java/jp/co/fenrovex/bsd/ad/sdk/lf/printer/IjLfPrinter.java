@@ -719,6 +719,7 @@ public class IjLfPrinter extends IjPrinter {
                 tmp = LfSettingUtil.convertClssid2Uistring(context, settingType, idlist.get(i), isImg);
             } catch (Exception e) {
                 Mes.e("");
+                tmp = null;
             }
             // Ids with no UI string are left out and do not advance cnt, so selectedId counts only
             // the entries shown.

@@ -107,4 +107,25 @@ public class PrinterManagerTest {
         assertNull(manager.getSelectedPrinter());
         assertEquals(Arrays.asList(printer("B")), manager.getAllPrinters());
     }
+
+    @Test
+    public void deleteInANewProcessForgetsTheSelection() throws Exception {
+        IjCsPrinter a = printer("A");
+        manager.savePrinter(a);
+        manager.setSelectedPrinter(a);
+
+        newProcess();
+        manager.deletePrinter(a);
+        assertNull(manager.getSelectedPrinter());
+    }
+
+    @Test
+    public void selectingAnUnsavedPrinterRegistersIt() throws Exception {
+        IjCsPrinter a = printer("A");
+        manager.setSelectedPrinter(a);
+        assertEquals(Arrays.asList(a), manager.getAllPrinters());
+
+        newProcess();
+        assertEquals("Model A", ((IjCsPrinter) manager.getSelectedPrinter()).getModelName());
+    }
 }

@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.LinkProperties;
 import android.net.Network;
+import android.net.NetworkInfo;
 import android.net.NetworkRequest;
+import android.net.wifi.WifiManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +25,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiManager;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -39,6 +45,15 @@ public class NetworkConfiguratorTest {
         @Implementation
         protected void requestNetwork(NetworkRequest request, ConnectivityManager.NetworkCallback callback) {
             throw new SecurityException("refused");
+        }
+    }
+
+    /** A device that keeps a local-only Wi-Fi connection beside its internet one (Android 12+). */
+    @Implements(WifiManager.class)
+    public static class StaConcurrentWifiManager extends ShadowWifiManager {
+        @Implementation
+        protected boolean isStaConcurrencyForLocalOnlyConnectionsSupported() {
+            return true;
         }
     }
 
@@ -119,5 +134,23 @@ public class NetworkConfiguratorTest {
         Future<Boolean> print = bind(() -> NetworkConfigurator.bindWifiNetwork("print", failed::countDown, context));
         assertTrue(failed.await(5, TimeUnit.SECONDS));
         print.cancel(true);
+    }
+
+    @Test
+    @Config(shadows = StaConcurrentWifiManager.class)
+    public void bindsTheReportedWifiWhenNoNetworkIsOnThePrinterSubnet() throws Exception {
+        Network other = ShadowNetwork.newInstance(1);
+        Network wifi = ShadowNetwork.newInstance(10);
+        shadowOf(cm).clearAllNetworks();
+        for (Network network : new Network[] {other, wifi}) {
+            shadowOf(cm).addNetwork(network, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            shadowOf(cm).setNetworkCapabilities(network, ShadowNetworkCapabilities.newInstance());
+            shadowOf(cm).setLinkProperties(network, new LinkProperties());
+        }
+        Future<Boolean> print = bind(() -> NetworkConfigurator.bindWifiNetwork("print", context));
+        deliver(wifi);
+        assertTrue(print.get(5, TimeUnit.SECONDS));
+        assertEquals(wifi, cm.getBoundNetworkForProcess());
     }
 }

@@ -263,4 +263,29 @@ public class CsPrintJobTest {
         assertEquals(1, printer.jobs().get(0).pages.size());
         assertTrue(callback.events.contains("status 6"));
     }
+
+    @Test
+    public void aRefusedStartLeavesTheNextJobFree() throws Exception {
+        Cnmpu2PrintWorker done = new Cnmpu2PrintWorker(new CsPrintJob(RuntimeEnvironment.getApplication(), PORT9100));
+        done.setStatus(3);
+        assertEquals(-1, done.startPrint(callback));
+        start(PORT9100, false, 1, page(bytes(100)));
+    }
+
+    @Test
+    public void aPageThatCannotBeOpenedFailsAndCancelsTheJob() throws Exception {
+        PrintFile gone = new PrintFile(Uri.fromFile(new File(RuntimeEnvironment.getApplication().getCacheDir(), "gone")));
+        AtomicBoolean bjnp = working(BjnpPrintWorker.class);
+        start(BJNP, false, 1, gone);
+        await(() -> !bjnp.get());
+        assertEquals(7, job.getStatus());
+        assertTrue(commands().contains("Reset"));
+
+        AtomicBoolean cnmpu2 = working(Cnmpu2PrintWorker.class);
+        start(PORT9100, false, 1, gone);
+        await(() -> !cnmpu2.get());
+        assertEquals(7, job.getStatus());
+        assertTrue(printer.jobs().get(1).canceled);
+        assertFalse(callback.events.toString().contains("sheet"));
+    }
 }

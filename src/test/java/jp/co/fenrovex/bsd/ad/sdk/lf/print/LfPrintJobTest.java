@@ -96,10 +96,14 @@ public class LfPrintJobTest {
         }
     }
 
-    private void start(int width, int height) throws Exception {
+    private static PrintFile page(int width, int height) throws Exception {
         File file = File.createTempFile("page", ".png", RuntimeEnvironment.getApplication().getCacheDir());
         ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", file);
-        job.setPrintFiles(new ArrayList<>(Collections.singletonList(new PrintFile(Uri.fromFile(file)))));
+        return new PrintFile(Uri.fromFile(file));
+    }
+
+    private void start(PrintFile page) {
+        job.setPrintFiles(new ArrayList<>(Collections.singletonList(page)));
         job.setTotalPageNum(1);
         assertEquals(0, job.startPrint(callback));
     }
@@ -111,7 +115,7 @@ public class LfPrintJobTest {
 
     @Test
     public void printsAPageFittedToTheRoll() throws Exception {
-        start(600, 300);
+        start(page(600, 300));
         await(() -> job.getStatus() == 3 && fake.jobs().get(0).ended); // the stand-in reads on after the socket closes
 
         assertEquals(Arrays.asList("StartJob", "SetJobConfiguration", "SetConfiguration", "SendData", "EndJob"),
@@ -130,13 +134,31 @@ public class LfPrintJobTest {
     @Test
     public void stopBeforeTheJobIdIsKnownEndsTheJob() throws Exception {
         fake.refuse("StartJob"); // the printer lists no job, so no id comes
-        start(600, 300);
+        start(page(600, 300));
         await(() -> commands().contains("StartJob"));
         assertEquals(0, job.stopPrint());
         await(() -> job.getStatus() == 5);
         await(() -> commands().contains("EndJob"));
         assertEquals("00000002", fake.received().stream().filter(c -> c.name.equals("EndJob"))
                 .findFirst().get().params.get("jobID"));
+    }
+
+    @Test
+    public void stopAfterTheJobIdIsKnownCancelsTheJob() throws Exception {
+        PrintFile pending = page(600, 300);
+        pending.setReady(false);
+        start(pending);
+        await(() -> job.getStatus() == 2);
+        job.stopPrint();
+        await(() -> job.getStatus() == 5);
+        assertTrue(fake.jobs().get(0).canceled);
+    }
+
+    @Test
+    public void aPageThatCannotBeReadFailsAndCancelsTheJob() throws Exception {
+        start(new PrintFile(Uri.fromFile(new File(RuntimeEnvironment.getApplication().getCacheDir(), "gone.png"))));
+        await(() -> job.getStatus() == 7 && fake.jobs().get(0).canceled);
+        assertEquals(Arrays.asList("status 2", "status 7"), events);
     }
 
     @Test

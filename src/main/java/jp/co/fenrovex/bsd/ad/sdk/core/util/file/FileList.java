@@ -62,7 +62,7 @@ public class FileList {
      * Written by cancel() without the lock, so it can be set while make() runs. It is cleared only
      * where a run reports CANCEL.
      */
-    private boolean flg_cancel;
+    private volatile boolean flg_cancel;
 
     /**
      * ファイルリストを作成します
