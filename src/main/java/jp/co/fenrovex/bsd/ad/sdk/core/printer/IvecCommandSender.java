@@ -29,9 +29,8 @@ public class IvecCommandSender {
             throw new IllegalArgumentException("ipAddress cannot be null");
         }
 
-        // 0: BJNP, 2: CHMP
-        if (protocol != 0
-                && protocol != 2) {
+        if (protocol != ProtocolType.BJNP
+                && protocol != ProtocolType.CHMP) {
             throw new IllegalArgumentException("invalid protocol");
         }
 
@@ -95,11 +94,11 @@ public class IvecCommandSender {
     private IjSocket createSocket() {
         IjSocket socket = null;
         switch (mProtocol) {
-            case 0:
+            case ProtocolType.BJNP:
                 socket = new BjnpSocket();
                 break;
 
-            case 2:
+            case ProtocolType.CHMP:
                 socket = new ChmpSocket(0);
                 break;
 
@@ -111,13 +110,13 @@ public class IvecCommandSender {
         return socket;
     }
 
-    private int openSocket(IjSocket socket, String arg) {
+    private int openSocket(IjSocket socket, String ipAddress) {
         // Only -1 from open is retried, for up to 2 s. Any other value is returned at once. The
         // caller treats anything but 0 as a failed attempt.
         Timeout t = new Timeout(TIMEOUT_SOCKET_OPEN);
         int ret = -1;
         do {
-            ret = socket.open(arg);
+            ret = socket.open(ipAddress);
             // only -1 is retried
             if (ret != -1) {
                 break;

@@ -50,8 +50,8 @@ class PrintAndDeviceCapabilitiesFetcher implements CapabilitiesFetcher {
         // interface type 0: TCP/IP, 1: USB; protocol 0: BJNP, 2: CHMP
         switch (interfaceType) {
             case 0:
-                if (protocol != 2 &&
-                        protocol != 0) {
+                if (protocol != ProtocolType.CHMP &&
+                        protocol != ProtocolType.BJNP) {
                     throw new IllegalArgumentException();
                 }
                 break;
@@ -71,12 +71,12 @@ class PrintAndDeviceCapabilitiesFetcher implements CapabilitiesFetcher {
      * Constructor with a given command maker; arguments are not validated.
      * @param interfaceType
      * @param protocol
-     * @param mockClss_MakeCommand
+     * @param clssMakeCommand
      */
-    PrintAndDeviceCapabilitiesFetcher(int interfaceType, int protocol, CLSSMakeCommand mockClss_MakeCommand) {
+    PrintAndDeviceCapabilitiesFetcher(int interfaceType, int protocol, CLSSMakeCommand clssMakeCommand) {
         mInterfaceType = interfaceType;
         mProtocol = protocol;
-        mClssMakeCommand = mockClss_MakeCommand;
+        mClssMakeCommand = clssMakeCommand;
     }
 
     String getXmlCapPrint() { return mXmlCapPrint; }
@@ -100,7 +100,7 @@ class PrintAndDeviceCapabilitiesFetcher implements CapabilitiesFetcher {
         if (mInterfaceType == 1) {
             mSocket = new UsbSocket(context);
         } else {
-            if (mProtocol == 2) {
+            if (mProtocol == ProtocolType.CHMP) {
                 mSocket = new ChmpSocket(0);
             } else {
                 mSocket = new BjnpSocket();
@@ -263,10 +263,10 @@ class PrintAndDeviceCapabilitiesFetcher implements CapabilitiesFetcher {
             try {
                 // The catch only satisfies the checked exception, because UTF-8 is always
                 // supported on the platform.
-                String responseBuf = new String(buffer, 0, buffer.length, "UTF-8");
-                ret = parseResponse(responseBuf, target);
+                String responseXml = new String(buffer, 0, buffer.length, "UTF-8");
+                ret = parseResponse(responseXml, target);
                 if (ret == 0) {
-                    buf.append(responseBuf);
+                    buf.append(responseXml);
                     return 0;
                 }
             } catch (UnsupportedEncodingException e) {
@@ -279,10 +279,10 @@ class PrintAndDeviceCapabilitiesFetcher implements CapabilitiesFetcher {
         return ret;
     }
 
-    private int parseResponse(String responseBuf, int target) {
+    private int parseResponse(String responseXml, int target) {
 
         try {
-            CLSSResponseCommon response = new CLSSResponseCommon(responseBuf);
+            CLSSResponseCommon response = new CLSSResponseCommon(responseXml);
             // Maps the response back to a target bit so it can be compared with the one requested.
             int fetchingTarget = convertFetchingTarget(response.operationID, response.serviceType);
             if (fetchingTarget == 0) {

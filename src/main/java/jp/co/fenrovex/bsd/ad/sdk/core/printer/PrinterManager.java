@@ -71,8 +71,7 @@ public class PrinterManager {
             }
 
             // load printer data from user preference
-            Printer printer = getPrinterById(printerId);
-            return printer;
+            return getPrinterById(printerId);
         }
     }
 
@@ -179,10 +178,10 @@ public class PrinterManager {
             // Integer.valueOf throw NumberFormatException.
             Map<String, ?> printerList = preferences.getAll();
             ArrayList<Integer> unsortedPrinterIdList = new ArrayList<Integer>();
-            for (Object k : printerList.values()) {
-                if(k instanceof String) {
+            for (Object value : printerList.values()) {
+                if(value instanceof String) {
 
-                    unsortedPrinterIdList.add(Integer.valueOf((String) k));
+                    unsortedPrinterIdList.add(Integer.valueOf((String) value));
                 }
             }
 
@@ -190,13 +189,13 @@ public class PrinterManager {
             // first. Ids 1, 3, 2 give 3, 2, 1.
             Collections.sort(unsortedPrinterIdList, Collections.reverseOrder());
 
-            ArrayList<Printer> printerList2 = new ArrayList<Printer>();
+            ArrayList<Printer> printers = new ArrayList<Printer>();
             for (Integer i : unsortedPrinterIdList) {
                 Printer printer = getPrinterById(String.valueOf(i));
-                printerList2.add(printer);
+                printers.add(printer);
             }
 
-            return printerList2;
+            return printers;
         }
     }
 

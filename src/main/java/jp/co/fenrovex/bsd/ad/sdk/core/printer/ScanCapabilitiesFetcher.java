@@ -238,7 +238,7 @@ public class ScanCapabilitiesFetcher implements CapabilitiesFetcher {
             return -5;
         }
 
-        Mes.v("res_info.operationID == " + Integer.toString(res_info.operationID));
+        Mes.v("res_info.operationID == " + res_info.operationID);
 
         // All four fields must match. Any other combination is reported as -5.
         if (res_info.operationID != 22
@@ -356,9 +356,9 @@ public class ScanCapabilitiesFetcher implements CapabilitiesFetcher {
             return false;
         }
         // Each model here also appears in the ADF and scanner lists.
-        String[] adfModels = { NAME_MX870, NAME_MX880 };
-        for (int i = 0; i < adfModels.length; i++) {
-            if (adfModels[i].equals(modelName)) {
+        String[] bothSidedAdfModels = { NAME_MX870, NAME_MX880 };
+        for (int i = 0; i < bothSidedAdfModels.length; i++) {
+            if (bothSidedAdfModels[i].equals(modelName)) {
                 return true;
             }
         }

@@ -462,7 +462,7 @@ public class ScanParams {
         // 300, 75, 600 and 9600 dpi in that order, and the later entries are about 2, 0.5, 4 and
         // 64 times the 150 entry: BOOKALL X is 1276, 2552, 638, 5104, 81664. The LEGAL row holds
         // -1 at 9600 dpi and returns it unchanged.
-        int dpi200um25n[][][] = {
+        int scanSizes[][][] = {
                 {{1276, 1754}, {2552, 3508}, {638, 877}, {5104, 7016},
                         {81664, 112256}},
                 {{537, 324}, {1074, 649}, {268, 162}, {
@@ -573,7 +573,7 @@ public class ScanParams {
         } else {
             throw new MpScannerException("unsupported");
         }
-        return dpi200um25n[sizeidx][residx][posidx];
+        return scanSizes[sizeidx][residx][posidx];
     }
 
     /**
@@ -607,12 +607,10 @@ public class ScanParams {
      */
     public int getCurrSize4PDF(Mfp.MODE scantype, Mfp.POS pos) throws
             MpScannerException {
-        int size = 0;
         // Both ADF modes use the ADF size; any other mode, null included, uses the book size.
         SIZE sizeParam = ((scantype == Mfp.MODE.ADF || scantype == Mfp.MODE.BOTH_ADF) ?
                 getADFSize() : getBookSize());
-        size = getScansize(sizeParam, getResolution(), pos);
-        return size;
+        return getScansize(sizeParam, getResolution(), pos);
     }
 
     public enum TYPE {
