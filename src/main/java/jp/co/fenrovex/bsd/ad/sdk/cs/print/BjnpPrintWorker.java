@@ -241,10 +241,10 @@ class BjnpPrintWorker extends PrintWorker {
         try {
             // Each copy repeats the whole page sequence. pageCount and mNumPrintedSheets keep
             // counting across copies.
-            int loop = mJob.getPrintSettings().getCopies();
+            int copies = mJob.getPrintSettings().getCopies();
             int pageCount = 0;
 
-            while (loop-- > 0) {
+            while (copies-- > 0) {
                 if (isFastMode) {
 
                     // In fast mode pages may still be arriving through addPrintPage. Each 10 s
@@ -309,11 +309,11 @@ class BjnpPrintWorker extends PrintWorker {
                                 ((PrintCallbackExtension) mCallback).onPagePrinted(++pageCount);
                             }
                             print_wait();
-                            int num_tmp = j+1;
-                            Mes.i("printing page:"+num_tmp);
-                            printLooperBase(sock, jobid, mPrintFiles.get(num_tmp));
+                            int back_page = j+1;
+                            Mes.i("printing page:"+back_page);
+                            printLooperBase(sock, jobid, mPrintFiles.get(back_page));
                             // the back side consumed the next page
-                            j = num_tmp;
+                            j = back_page;
                         }
                         if(force_cancel){
                             return;
@@ -373,11 +373,11 @@ class BjnpPrintWorker extends PrintWorker {
                                 ((PrintCallbackExtension) mCallback).onPagePrinted(++pageCount);
                             }
                             print_wait();
-                            int num_tmp = j - 1;
-                            Mes.i("printing page:"+num_tmp);
-                            printLooperBase(sock, jobid, mPrintFiles.get(num_tmp));
+                            int back_page = j - 1;
+                            Mes.i("printing page:"+back_page);
+                            printLooperBase(sock, jobid, mPrintFiles.get(back_page));
                             // the back side consumed the previous page
-                            j = num_tmp;
+                            j = back_page;
                         }
                         if(force_cancel){
                             return;
@@ -433,7 +433,6 @@ class BjnpPrintWorker extends PrintWorker {
         int length;
         String status_str = null;
         byte[] buffer = new byte[4096];
-        byte[] status_buffer;
         CLSSResponseCommon commonresponse = null;
         Bitmap bmp;
         ByteBuffer b;
@@ -595,9 +594,8 @@ class BjnpPrintWorker extends PrintWorker {
                             }
                             // after a forced stop, keep reading until canceled
                             if (!force_stopped) {
-                                status_buffer = read_byte;
-                                status_str = new String(status_buffer, 0,
-                                        status_buffer.length, "UTF-8");
+                                status_str = new String(read_byte, 0,
+                                        read_byte.length, "UTF-8");
                                 commonresponse = new CLSSResponseCommon(status_str);
                                 // write_stat is reused to hold the update result. cnt, which
                                 // tracks the write position, is untouched.
@@ -666,7 +664,7 @@ class BjnpPrintWorker extends PrintWorker {
             // A negative jobid skips the match. sendStartJob passes 0, so there only replies whose
             // job ID parses as 0 get past this check.
             if (jobid >= 0) {
-                if (Integer.valueOf(commonres.jobID).intValue() != jobid){
+                if (Integer.parseInt(commonres.jobID) != jobid){
                     return UPDATE_READLOOP;
                 }
             }
@@ -674,19 +672,19 @@ class BjnpPrintWorker extends PrintWorker {
             Mes.d("");
         }
 
-        CLSSStatusResponsePrint r = null;
+        CLSSStatusResponsePrint statusResponse = null;
         try {
-            r = new CLSSStatusResponsePrint(status_str, 1);
+            statusResponse = new CLSSStatusResponsePrint(status_str, 1);
         } catch (CLSS_Exception ce) {
             Mes.e("");
         }
-        if (r == null) {
+        if (statusResponse == null) {
             return UPDATE_READLOOP;
         }
         // Saved for getSupportCode() on every evaluated status reply, including ones that change
         // nothing else.
-        stat_current_support_code = r.support_codeID;
-        int status = r.status;
+        stat_current_support_code = statusResponse.support_codeID;
+        int status = statusResponse.status;
 
         if (commonres.response == 2) {
             return UPDATE_READLOOP;
@@ -696,7 +694,7 @@ class BjnpPrintWorker extends PrintWorker {
             return UPDATE_CONTINUED;
 
         } else if(status == 3 || status == 4){
-            int nStatusDetail = r.statusDetail;
+            int nStatusDetail = statusResponse.statusDetail;
             // Kept for checkStatus and the SETCONFIG check in sendCommand. Those may read a value
             // from an earlier reply.
             mStatusDetail = nStatusDetail;
@@ -741,11 +739,10 @@ class BjnpPrintWorker extends PrintWorker {
         int jobid = 0;
         int wlen, sendlen;
         int wcnt;
-        int wstat;
         byte[] wbuf;
         byte[] buffer;
         CLSSResponseCommon commonresponse = null;
-        String local;
+        String command;
         String resstr = null;
 
         try {
@@ -754,22 +751,21 @@ class BjnpPrintWorker extends PrintWorker {
             JobParam.setHostEnvID(envid);
             // "%1$08d" zero-pads to eight digits, e.g. 2 → "00000002". Locale.ENGLISH keeps the
             // digits ASCII.
-            String clss_jobid = String.format(Locale.ENGLISH, "%1$08d", Integer.valueOf(2));
+            String clss_jobid = String.format(Locale.ENGLISH, "%1$08d", 2);
             JobParam.setJobID(clss_jobid);
             JobParam.setBidi("1");
 
             JobParam.setKeyMisdetection((startcmd & 1));
             JobParam.setForcepmdetection((startcmd & 2));
 
-            local = mCommandGenerator.getStartJob(JobParam);
-            wbuf = Util.getBytes(local);
+            command = mCommandGenerator.getStartJob(JobParam);
+            wbuf = Util.getBytes(command);
             if (wbuf == null) {
                 Mes.e("");
                 return 0;
             }
             wlen = wbuf.length;
-            wcnt = 0;
-            sendlen = wcnt;
+            sendlen = 0;
 
             while (true) {
                 if (force_cancel){
@@ -801,12 +797,11 @@ class BjnpPrintWorker extends PrintWorker {
 
                 if (commonresponse.operationID == 8) {
 
-                    wstat = Integer.valueOf(commonresponse.jobID).intValue();
                     // jobid is assigned before checkStatus. An exception thrown there still
                     // returns the printer's ID.
-                    jobid = wstat;
-                    Mes.i("ok, StartJob : jobid = " + wstat);
-                    checkStatus(sock, wstat);
+                    jobid = Integer.parseInt(commonresponse.jobID);
+                    Mes.i("ok, StartJob : jobid = " + jobid);
+                    checkStatus(sock, jobid);
                     break;
 
                 } else if ((commonresponse.operationID == 14) 
@@ -833,13 +828,13 @@ class BjnpPrintWorker extends PrintWorker {
         byte[] wbuf;
         byte[] buffer;
         CLSSResponseCommon commonresponse = null;
-        String local;
+        String command;
         String resstr = null;
 
         try {
             CLSSSendDataParam DataParam = new CLSSSendDataParam();
             DataParam.setDataSize(datalen);
-            String clss_jobid = String.format(Locale.ENGLISH, "%1$08d", Integer.valueOf(jobid));
+            String clss_jobid = String.format(Locale.ENGLISH, "%1$08d", jobid);
             DataParam.setJobID(clss_jobid);
             if (mJob.getPrintMethod() == 2) {
                 DataParam.setFormat(2);
@@ -847,14 +842,13 @@ class BjnpPrintWorker extends PrintWorker {
                 DataParam.setFormat(3);
             }
 
-            local = mCommandGenerator.getSendData(DataParam);
-            wbuf = Util.getBytes(local);
+            command = mCommandGenerator.getSendData(DataParam);
+            wbuf = Util.getBytes(command);
             if (wbuf == null) {                
                 throw new Exception();
             }
             wlen = wbuf.length;
-            wcnt = 0;
-            sendlen = wcnt;
+            sendlen = 0;
 
             while (true) {
                 if (force_cancel){
@@ -915,7 +909,7 @@ class BjnpPrintWorker extends PrintWorker {
 
             if (!force_cancel) {
                 CLSSEndJobParam JobParam = new CLSSEndJobParam();
-                String clss_jobid = String.format(Locale.ENGLISH, "%1$08d", Integer.valueOf(jobid));
+                String clss_jobid = String.format(Locale.ENGLISH, "%1$08d", jobid);
                 JobParam.setJobID(clss_jobid);
                 JobParam.setServiceType(0);
 
@@ -954,7 +948,7 @@ class BjnpPrintWorker extends PrintWorker {
                     }
                 }
 
-                boolean EndJobFlg = false;
+                boolean force_stopped = false;
                 while(true){
                     if(force_cancel){
                         exit_exception = true;
@@ -974,8 +968,7 @@ class BjnpPrintWorker extends PrintWorker {
                     if (commonresponse.operationID == 10) {
                         Mes.d("Get End Job Response");
                         try {
-                            if ((Integer.valueOf(commonresponse.jobID)
-                                    .intValue() == jobid) 
+                            if ((Integer.parseInt(commonresponse.jobID) == jobid) 
                                     && (commonresponse.response == 1)) {
 
                                 Mes.i("ok, EndJob : jobid = " + jobid);
@@ -983,7 +976,7 @@ class BjnpPrintWorker extends PrintWorker {
                                 // If a forced stop was reported while waiting, the successful
                                 // EndJob reply cancels the job instead of returning. The loop then
                                 // runs until force_cancel throws.
-                                if (!EndJobFlg) {
+                                if (!force_stopped) {
                                     return;
                                 }
 
@@ -997,7 +990,7 @@ class BjnpPrintWorker extends PrintWorker {
                     } else if (commonresponse.operationID == 14) {
                         Mes.d("");
                         if (UPDATE_FORCE_STOPED == update_status(jobid, commonresponse, resstr)) {
-                            EndJobFlg = true;
+                            force_stopped = true;
                             Mes.d("GetStatus Response");
                         }
                     }
@@ -1081,13 +1074,13 @@ class BjnpPrintWorker extends PrintWorker {
             CLSSModeShiftParam shiftParam = new CLSSModeShiftParam();
             shiftParam.setServiceType(0);
             shiftParam.setIjMode("1");
-            String clss_jobid = String.format(Locale.ENGLISH, "%1$08d", Integer.valueOf(jobid));
+            String clss_jobid = String.format(Locale.ENGLISH, "%1$08d", jobid);
             shiftParam.setJobID(clss_jobid);
 
             command = mCommandGenerator.getModeShift(shiftParam);
         } else if (commandType == CMD.ENDJOB) {
             CLSSEndJobParam endParam = new CLSSEndJobParam();
-            String clss_jobid = String.format(Locale.ENGLISH, "%1$08d", Integer.valueOf(jobid));
+            String clss_jobid = String.format(Locale.ENGLISH, "%1$08d", jobid);
             endParam.setJobID(clss_jobid);
             endParam.setServiceType(0);
 
@@ -1097,7 +1090,7 @@ class BjnpPrintWorker extends PrintWorker {
             wBuffer = makeSetTime();
         } else if (commandType == CMD.SETCONFIG) {
             CLSSSetConfigurationParam config = new CLSSSetConfigurationParam();
-            String clss_jobid = String.format(Locale.ENGLISH, "%1$08d", Integer.valueOf(jobid));
+            String clss_jobid = String.format(Locale.ENGLISH, "%1$08d", jobid);
             config.setJobID(clss_jobid);
             config.setPrintSettings(mJob.getClssPrintSettings());
             config.setServiceType(0);
@@ -1106,7 +1099,7 @@ class BjnpPrintWorker extends PrintWorker {
                     .getSetConfiguration(config, 1, mJob.getPrintCapabilityXml());
         } else if (commandType == CMD.SETTIME_IVEC) {
             CLSSSetJobConfigurationParam config_ivec = new CLSSSetJobConfigurationParam();
-            String clss_jobid = String.format(Locale.ENGLISH, "%1$08d", Integer.valueOf(jobid));
+            String clss_jobid = String.format(Locale.ENGLISH, "%1$08d", jobid);
             config_ivec.setjobID(clss_jobid);
             config_ivec.setDateTime(getTime());
             config_ivec.setDeviceSideGuide(0);
@@ -1152,7 +1145,6 @@ class BjnpPrintWorker extends PrintWorker {
                 continue;
             }
 
-            status_str = null;
             try {
                 status_str = new String(buffer, 0, buffer.length, CoreSpec.DEFAULT_CHARSET);
             } catch (Exception ex) {
@@ -1174,7 +1166,7 @@ class BjnpPrintWorker extends PrintWorker {
 
                 if (commonresponse.response == 1) {
                     try {
-                        if (Integer.valueOf(commonresponse.jobID).intValue() == jobid){
+                        if (Integer.parseInt(commonresponse.jobID) == jobid){
                             endflg = true;
                         }
                     } catch (Exception ex) {
@@ -1197,7 +1189,7 @@ class BjnpPrintWorker extends PrintWorker {
 
                 if (commonresponse.response == 1) {
                     try {
-                        if (Integer.valueOf(commonresponse.jobID).intValue() == jobid){
+                        if (Integer.parseInt(commonresponse.jobID) == jobid){
                             endflg = true;
                         }
                     } catch (Exception ex) {

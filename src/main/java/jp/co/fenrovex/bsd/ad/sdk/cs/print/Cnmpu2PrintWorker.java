@@ -87,7 +87,7 @@ class Cnmpu2PrintWorker extends PrintWorker {
     private final CLSSMakeCommand mCommand = new CLSSMakeCommand();
 
     private final Object mLock = new Object();
-    private final Object mLock2 = new Object();
+    private final Object mPageLock = new Object();
     /** Job ID assigned by the printer */
     private AtomicInteger mJobId = new AtomicInteger(UNDEFINED_JOB_ID);
     /**
@@ -146,8 +146,8 @@ class Cnmpu2PrintWorker extends PrintWorker {
         mPrintFiles.add(p);
 
         // Wakes the fast-mode loop in startPrinting that waits for page num to arrive.
-        synchronized (mLock2) {
-            mLock2.notifyAll();
+        synchronized (mPageLock) {
+            mPageLock.notifyAll();
         }
     }
 
@@ -265,13 +265,13 @@ class Cnmpu2PrintWorker extends PrintWorker {
                         }
 
                         // wait until the page has been added, sending heartbeats meanwhile
-                        synchronized (mLock2) {
+                        synchronized (mPageLock) {
                             // In fast mode pages arrive through addPrintPage while the job runs.
                             // Each wait lasts at most 10 s, and a heartbeat byte is written after
                             // every wake or timeout.
                             while (mPrintFiles.size() < num + 1 && !mCanceled) {
                                 try {
-                                    mLock2.wait(10000);
+                                    mPageLock.wait(10000);
                                     socket.write(HEARTBEAT_DATA, 0, HEARTBEAT_DATA.length);
                                 } catch (InterruptedException e) {
                                     Mes.e("");
@@ -331,8 +331,7 @@ class Cnmpu2PrintWorker extends PrintWorker {
             sendEndJob(socket, jobId);
 
             // Wait until the device reports the job as no longer active
-            int cycle = HEARTBEAT_CYCLE_MILLIS;
-            Timeout timeout = new Timeout(cycle);
+            Timeout timeout = new Timeout(HEARTBEAT_CYCLE_MILLIS);
 
             for (;;) {
                 if (mCanceled) {
@@ -386,10 +385,9 @@ class Cnmpu2PrintWorker extends PrintWorker {
             Uri pageUri = pageToPrint.getUri();
 
             // The white page has no file behind it
-            final Uri whitePagePath = WHITE_PAGE_PATH;
             // WHITE_PAGE_PATH is null, so a PrintFile with a null Uri is the blank page. It is an
             // opaque white 100×100 ARGB_8888 bitmap: 100 rows × 400 bytes = 40,000 bytes.
-            if (pageUri == whitePagePath) {
+            if (pageUri == WHITE_PAGE_PATH) {
                 Bitmap bmp = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
                 bmp.eraseColor(Color.argb(255, 255, 255, 255));
                 ByteBuffer buffer = ByteBuffer.allocate(bmp.getHeight() * bmp.getRowBytes());
@@ -601,10 +599,10 @@ class Cnmpu2PrintWorker extends PrintWorker {
      * @param socket Target socket (Port9100Socket object).
      * @param jobId Job ID.
      * @param dataSize Data size.
-     * @param format Print method.
+     * @param printMethod Print method.
      * @return true if succeeds, false if fails.
      */
-    private boolean sendPrintData(Port9100Socket socket, int jobId, int dataSize, int format) {
+    private boolean sendPrintData(Port9100Socket socket, int jobId, int dataSize, int printMethod) {
         try {
 
             CLSSSendDataParam sendData = new CLSSSendDataParam();
@@ -613,7 +611,7 @@ class Cnmpu2PrintWorker extends PrintWorker {
             sendData.setJobID(String.format(Locale.ENGLISH, "%1$08d", jobId));
 
             // Print method 2 gives format 2; any other value gives format 3.
-            if (format == 2) {
+            if (printMethod == 2) {
                 sendData.setFormat(2);
             } else {
                 sendData.setFormat(3);
@@ -1049,7 +1047,7 @@ class Cnmpu2PrintWorker extends PrintWorker {
                         if (!mJobIdAssigned.get(uuidString)) {
                             // If job ID isn't assigned yet, then look for the job ID
                             try {
-                                int jobIdFromStatus = Integer.valueOf(status.jobID);
+                                int jobIdFromStatus = Integer.parseInt(status.jobID);
 
                                 if (jobIdFromStatus > 0) {
                                     // Found job ID; store in mJobId to notify that we are
@@ -1072,15 +1070,15 @@ class Cnmpu2PrintWorker extends PrintWorker {
 
                             // send CancelJob command if canceled
                             if (mCanceled && !mCancelJobSent) {
-                                String endJobCmd = null;
+                                String cancelJobCmd = null;
 
                                 try {
-                                    CLSSCancelJobParam cmdParam2 = new CLSSCancelJobParam();
-                                    cmdParam2.setServiceType(0);
-                                    cmdParam2.setJobID(
+                                    CLSSCancelJobParam cancelParam = new CLSSCancelJobParam();
+                                    cancelParam.setServiceType(0);
+                                    cancelParam.setJobID(
                                             String.format(Locale.ENGLISH, "%1$08d", jobId));
 
-                                    endJobCmd = mCommand.getCancelJob(cmdParam2);
+                                    cancelJobCmd = mCommand.getCancelJob(cancelParam);
                                 } catch (CLSS_Exception e) {
                                     Mes.e("");
                                     continue;
@@ -1088,7 +1086,7 @@ class Cnmpu2PrintWorker extends PrintWorker {
 
                                 Mes.d("Cancel printing [jobId = " + jobId + ", jobToken = " + uuidString + "]");
 
-                                chmpSocket.write(endJobCmd.getBytes(CoreSpec.DEFAULT_CHARSET), 0, endJobCmd.length());
+                                chmpSocket.write(cancelJobCmd.getBytes(CoreSpec.DEFAULT_CHARSET), 0, cancelJobCmd.length());
                                 mCancelJobSent = true;
                             }
                         }
@@ -1232,8 +1230,8 @@ class Cnmpu2PrintWorker extends PrintWorker {
                     mPollingCycle = POLLING_CYCLE_MILLISECONDS_ON_PRINTING;
 
                     // In duplex, sheets are impressions / 2; for example, 5 impressions give 2
-                    // sheets. The variable named pages holds this sheet count.
-                    int pages = isDuplexPrinting()
+                    // sheets.
+                    int sheets = isDuplexPrinting()
                             ? status.complete_impression / 2
                             : status.complete_impression;
                     // mNumPrintedSheets only grows, and the final report in PrintingThread locks
@@ -1244,7 +1242,7 @@ class Cnmpu2PrintWorker extends PrintWorker {
                             ((PrintCallbackExtension) mCallback)
                                     .onPagePrinted(status.complete_impression);
                         }
-                        while (mNumPrintedSheets < pages) {
+                        while (mNumPrintedSheets < sheets) {
                             mCallback.onSheetPrinted(++mNumPrintedSheets);
                         }
                     }

@@ -5,6 +5,7 @@ import android.content.Context;
 import java.util.List;
 
 import jp.co.fenrovex.bsd.ad.sdk.core.clss.struct.CLSSPrintSettingsInfo;
+import jp.co.fenrovex.bsd.ad.sdk.core.printer.ProtocolType;
 import jp.co.fenrovex.bsd.ad.sdk.cs.printer.CsPrintSettings;
 import jp.co.fenrovex.bsd.ad.sdk.print.PrintCallback;
 import jp.co.fenrovex.bsd.ad.sdk.print.PrintFile;
@@ -363,17 +364,17 @@ public class CsPrintJob extends PrintJob {
         // the job started, and any later call fails with IllegalStateException.
         mIsStarted = true;
 
-        // Interface type 1 selects the USB worker regardless of protocol. Otherwise only protocols
-        // 0 and 3 are accepted.
+        // Interface type 1 selects the USB worker regardless of protocol. Otherwise only BJNP and
+        // PORT9100 are accepted.
         if (getInterfaceType() == 1) {
             // Print with USB
             mPrintWorker = new UsbPrintWorker(this);
         } else {
             switch (getProtocol()) {
-                case 0:
+                case ProtocolType.BJNP:
                     mPrintWorker = new BjnpPrintWorker(this);
                     break;
-                case 3:
+                case ProtocolType.PORT9100:
                     mPrintWorker = new Cnmpu2PrintWorker(this);
                     break;
                 default:
