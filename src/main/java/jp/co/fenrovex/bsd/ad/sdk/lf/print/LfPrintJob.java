@@ -5,6 +5,7 @@ import android.content.Context;
 import java.util.List;
 
 import jp.co.fenrovex.bsd.ad.sdk.core.clss.struct.CLSSPrintSettingsInfo;
+import jp.co.fenrovex.bsd.ad.sdk.core.printer.ProtocolType;
 import jp.co.fenrovex.bsd.ad.sdk.core.util.struct.CNLFPrintsettings;
 import jp.co.fenrovex.bsd.ad.sdk.core.util.struct.CNLF_Define;
 import jp.co.fenrovex.bsd.ad.sdk.lf.printer.IjLfPrinter;
@@ -317,7 +318,7 @@ public class LfPrintJob extends PrintJob {
         if (mPrintWorker != null) {
             throw new IllegalStateException("this method can be invoked only once");
         }
-        if (getProtocol() != 3) {
+        if (getProtocol() != ProtocolType.PORT9100) {
             throw new IllegalStateException("Unknown protocol " + getProtocol());
         }
         mPrintWorker = new LfpPrintWorker(this);

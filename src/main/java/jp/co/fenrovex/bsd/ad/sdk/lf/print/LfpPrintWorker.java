@@ -113,7 +113,7 @@ class LfpPrintWorker {
     private AtomicInteger mJobId = new AtomicInteger(UNDEFINED_JOB_ID);
     private Map<String, Boolean> mJobIdActive = new ConcurrentHashMap<String, Boolean>();
     private Map<String, Boolean> mJobIdAssigned = new ConcurrentHashMap<String, Boolean>();
-    private final Object mLock2 = new Object();
+    private final Object mPageLock = new Object();
 
     LfpPrintWorker(LfPrintJob printJob) {
         if (printJob == null) {
@@ -226,12 +226,12 @@ class LfpPrintWorker {
             mJobIdAssigned.put(mJobToken, false);
             mJobId.set(UNDEFINED_JOB_ID);
 
-            int keyMisdetection = job.getStartJobCommandType();
+            int startJobCommandType = job.getStartJobCommandType();
             int hostEnvironment = job.getHostEnvironment();
             int appId = job.getApplicationId();
 
             // Send start job
-            int jobID = sendStartJob(socket, keyMisdetection, hostEnvironment, appId);
+            int jobID = sendStartJob(socket, startJobCommandType, hostEnvironment, appId);
             // A job id of zero or less, from a failed write or a cancel during the wait, goes
             // through the exception path. That sets 7/6 unless the error code is already 5.
             if (jobID <= 0) {
@@ -265,13 +265,13 @@ class LfpPrintWorker {
                         return -1;
                     }
 
-                    synchronized (mLock2) {
+                    synchronized (mPageLock) {
                         // Pages may still be arriving through addPrintPage. The thread waits for
                         // page i, waking at least every 10 s to write one zero byte that keeps the
                         // print connection busy. The byte is also written after a notify.
                         while ((mPrintFiles.size() < i + 1) && !mCanceled) {
                             try {
-                                mLock2.wait(10000);
+                                mPageLock.wait(10000);
                                 socket.write(HEARTBEAT_DATA, 0, HEARTBEAT_DATA.length);
                             } catch (InterruptedException e) {
                                 Mes.e("");
@@ -618,7 +618,7 @@ class LfpPrintWorker {
         // After a short write the rest is written from where it stopped, every 100 ms, until the
         // whole command is out. A negative result or a cancel gives up with -1.
         while (true) {
-            rc = socket.write(command.getBytes(CoreSpec.DEFAULT_CHARSET),
+            rc = socket.write(commandBytes,
                     sum, commandBytes.length - sum);
             if (rc == commandBytes.length - sum) {
                 break;
@@ -673,8 +673,7 @@ class LfpPrintWorker {
             byte[] commandBytes = sendDataCommand.getBytes(CoreSpec.DEFAULT_CHARSET);
             int sum = 0;
             while (true) {
-                int ret = 0;
-                ret = socket.write(commandBytes, sum, commandBytes.length - sum);
+                int ret = socket.write(commandBytes, sum, commandBytes.length - sum);
                 if (ret < 0) {
                     Mes.e("");
                     throw new Exception();
@@ -713,8 +712,7 @@ class LfpPrintWorker {
 
             int sum = 0;
             while (sum < endJobBytes.length) {
-                int ret = 0;
-                ret = socket.write(endJobBytes, sum, endJobBytes.length - sum);
+                int ret = socket.write(endJobBytes, sum, endJobBytes.length - sum);
                 if (ret < 0) {
                     Mes.e("");
                     throw new Exception();
@@ -974,7 +972,7 @@ class LfpPrintWorker {
      */
     public int stopPrint() {
         // Both flags are set before the notify, so the wait in sendStartJob sees the cancel when
-        // it wakes. The page wait on mLock2 is not notified and notices the cancel at its next 10
+        // it wakes. The page wait on mPageLock is not notified and notices the cancel at its next 10
         // s timeout.
         mCanceledByUser = true;
         mCanceled = true;
@@ -1099,7 +1097,7 @@ class LfpPrintWorker {
                                 try {
                                     // A missing or non-numeric id ends in NumberFormatException
                                     // and leaves the id unassigned until the next poll.
-                                    int jobIdInt = Integer.valueOf(responseInfo.jobID);
+                                    int jobIdInt = Integer.parseInt(responseInfo.jobID);
                                     if (jobIdInt > 0) {
                                         Mes.d("jobId = " + jobIdInt
                                                 + ", jobToken = " + jobToken);
@@ -1122,14 +1120,14 @@ class LfpPrintWorker {
                                 // Cancel the print task when mCanceled is set to true and
                                 // the cancel job is not sent yet
                                 if (mCanceled && !mCancelJobSent) {
-                                    String h2rCancelJobString;
+                                    String cancelJobCommand;
                                     try {
-                                        CLSSCancelJobParam h2rCancelJob = new CLSSCancelJobParam();
-                                        h2rCancelJob.setServiceType(0);
+                                        CLSSCancelJobParam cancelJobParam = new CLSSCancelJobParam();
+                                        cancelJobParam.setServiceType(0);
                                         // The cancel uses the assigned id, zero-padded to eight
                                         // digits, so 37 is sent as "00000037".
-                                        h2rCancelJob.setJobID(String.format(Locale.ENGLISH, "%1$08d", jobID));
-                                        h2rCancelJobString = mCommand.getCancelJob(h2rCancelJob);
+                                        cancelJobParam.setJobID(String.format(Locale.ENGLISH, "%1$08d", jobID));
+                                        cancelJobCommand = mCommand.getCancelJob(cancelJobParam);
                                     } catch (CLSS_Exception e) {
                                         Mes.e("");
                                         break;
@@ -1137,8 +1135,8 @@ class LfpPrintWorker {
 
                                     Mes.d("Cancel printing [jobId = "
                                             + jobID + ", jobToken = " + jobToken + "]");
-                                    socket.write(h2rCancelJobString.getBytes(CoreSpec.DEFAULT_CHARSET),
-                                            0, h2rCancelJobString.length());
+                                    socket.write(cancelJobCommand.getBytes(CoreSpec.DEFAULT_CHARSET),
+                                            0, cancelJobCommand.length());
                                     mCancelJobSent = true;
                                 }
                             }
@@ -1265,8 +1263,8 @@ class LfpPrintWorker {
     protected synchronized void addPrintPage(PrintFile page) {
         mPrintFiles.add(page);
 
-        synchronized (mLock2) {
-            mLock2.notifyAll();
+        synchronized (mPageLock) {
+            mPageLock.notifyAll();
         }
     }
 }

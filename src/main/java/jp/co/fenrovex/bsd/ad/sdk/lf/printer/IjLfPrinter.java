@@ -410,26 +410,26 @@ public class IjLfPrinter extends IjPrinter {
     /**
      * Gets the paper size of long paper.
      *
-     * @param index index
+     * @param bin bin number of the input bin
      * @return width paper size w/m
      */
-    public long getPaperSizeWidth(int index) {
+    public long getPaperSizeWidth(int bin) {
         // This queries the printer on every call, through the same monitor class that backs
         // getStatus, which refuses the main thread.
         LfpStatusMonitor sm = new LfpStatusMonitor(getIpAddress(), getProtocolGettingStatus(), -1);
         sm.getStatus();
         CLSSStatusResponsePrint response = sm.getStatusPrintResponse();
 
-        // 0 doubles as unknown: no status, no bin list, or no bin matching index.
+        // 0 doubles as unknown: no status, no bin list, or no matching bin.
         if ((response == null) || (response.bininfo_number == null)) {
             return 0L;
         }
 
         int i;
-        // index is matched against the bin numbers reported in the status, not used as an array
+        // bin is matched against the bin numbers reported in the status, not used as an array
         // position. The width is read from the parallel array at the matched slot.
         for (i = 0; i < response.bininfo_number.length; i++) {
-            if (response.bininfo_number[i] == index) {
+            if (response.bininfo_number[i] == bin) {
                 break;
             }
         }
@@ -473,7 +473,7 @@ public class IjLfPrinter extends IjPrinter {
      */
     public boolean setRollPaperWidthIfNeed(LfPrintSettings printSettings) {
 
-        int target = 0;
+        int bin = 0;
         int indexTarget = 0;
 
         // Only bin ids 39 and 40 get a width. Any other bin returns true and leaves the settings
@@ -496,17 +496,17 @@ public class IjLfPrinter extends IjPrinter {
                 return false;
             }
 
-            target = getCapPrint().inputbininfo[indexTarget].getInputbin();
+            bin = getCapPrint().inputbininfo[indexTarget].getInputbin();
 
-            long ret = getPaperSizeWidth(target);
+            long width = getPaperSizeWidth(bin);
 
             // A width of 0 or less means the status gave no width for this bin. The previous roll
             // width is kept and false is returned.
-            if (ret <= 0) {
+            if (width <= 0) {
                 return false;
             }
 
-            printSettings.setRollPaperWidth(ret);
+            printSettings.setRollPaperWidth(width);
         }
         return true;
     }
@@ -676,7 +676,7 @@ public class IjLfPrinter extends IjPrinter {
         }
 
         // Set the ui string
-        ArrayList<String> string = new ArrayList<String>();
+        ArrayList<String> uiStrings = new ArrayList<String>();
 
         // Get the string list from resource file.
         String[] str_list = null;
@@ -701,12 +701,12 @@ public class IjLfPrinter extends IjPrinter {
             // str_list is read by position, so the first one or two resource entries must be the
             // fixed size items, in the same order as 61438 and 61439 in idlist.
             tmp = str_list[num++];
-            string.add(tmp);
+            uiStrings.add(tmp);
 
             if ((isImg == false) && (isExistAutoSetting == true)) {
 
                 tmp = str_list[num++];
-                string.add(tmp);
+                uiStrings.add(tmp);
             }
         }
 
@@ -724,7 +724,7 @@ public class IjLfPrinter extends IjPrinter {
             // Ids with no UI string are left out and do not advance cnt, so selectedId counts only
             // the entries shown.
             if (tmp != null) {
-                string.add(tmp);
+                uiStrings.add(tmp);
                 // The Integer from the list is unboxed against the int selected, so this compares
                 // values, not references.
                 if (idlist.get(i) == selected) {
@@ -735,7 +735,7 @@ public class IjLfPrinter extends IjPrinter {
             }
         }
 
-        availableSettings.uiStrings = string;
+        availableSettings.uiStrings = uiStrings;
 
         if (settingType == 0) {
             // The loop skipped the pseudo sizes, so their selection is set here by fixed position:
@@ -761,9 +761,9 @@ public class IjLfPrinter extends IjPrinter {
 
     private ArrayList<Integer> getSettingList(int setting_type, boolean isImg) {
 
-        CLSSCapabilityResponsePrint devConf = getCapPrint();
+        CLSSCapabilityResponsePrint capPrint = getCapPrint();
 
-        if (devConf == null) {
+        if (capPrint == null) {
             return null;
         }
 
@@ -773,14 +773,14 @@ public class IjLfPrinter extends IjPrinter {
 
         if (setting_type == 0) {
 
-            for (num = 0; num < devConf.sizeinfo.length; num++) {
-                idlist.add(devConf.sizeinfo[num].papersizeID);
+            for (num = 0; num < capPrint.sizeinfo.length; num++) {
+                idlist.add(capPrint.sizeinfo[num].papersizeID);
             }
 
         } else if (setting_type == 9) {
 
-            for (num = 0; num < devConf.availableInputBinSettings.length; num++) {
-                idlist.add(devConf.availableInputBinSettings[num]);
+            for (num = 0; num < capPrint.availableInputBinSettings.length; num++) {
+                idlist.add(capPrint.availableInputBinSettings[num]);
             }
         } else if (setting_type == 2) {
             // Border choices are always the fixed ids 1 and 2, not read from the capabilities.
@@ -789,8 +789,8 @@ public class IjLfPrinter extends IjPrinter {
             idlist.add(2);
 
         } else if (setting_type == 3) {
-            for (num = 0; num < devConf.availableColorSettings.length; num++) {
-                idlist.add(devConf.availableColorSettings[num]);
+            for (num = 0; num < capPrint.availableColorSettings.length; num++) {
+                idlist.add(capPrint.availableColorSettings[num]);
             }
         } else {
             idlist = null;
@@ -808,12 +808,12 @@ public class IjLfPrinter extends IjPrinter {
      * This returns the position of the paper size id in sizeinfo. An unlisted id throws, which
      * reaches the callers' catch blocks through getDefaultInputBinSettingLf.
      */
-    private int getSizeID(int setting_index) throws Exception {
+    private int getSizeID(int paperSizeId) throws Exception {
 
         int num = 0;
 
         for (num = 0; num < getCapPrint().sizeinfo.length; num++) {
-            if (getCapPrint().sizeinfo[num].papersizeID == setting_index) {
+            if (getCapPrint().sizeinfo[num].papersizeID == paperSizeId) {
                 break;
             }
         }
@@ -1012,9 +1012,9 @@ public class IjLfPrinter extends IjPrinter {
         int previousSize = printer.getImgPrintPaperSize();
         printer.setImgPrintPaperSize(size);
 
-        LfSettingList lis = printer.getAvailablePrintSettings(context, 0, true);
+        LfSettingList settingList = printer.getAvailablePrintSettings(context, 0, true);
 
-        if (lis == null) {
+        if (settingList == null) {
             // failed
             printer.setImgPrintPaperSize(previousSize);
             return false;
@@ -1033,23 +1033,23 @@ public class IjLfPrinter extends IjPrinter {
 
     public void fixInputbinConflictedSettings() {
         // reset the input bin if it conflicts with the paper size.
-        int previous = getImgPrintPaperSize();
+        int paperSize = getImgPrintPaperSize();
         int inputBin = getImgPrintInputBin();
         // An unset bin (65535) is left alone. If reconciliation throws, the bin keeps its value.
         // The narrowed choice list is discarded and only the returned bin is kept.
         if (inputBin != 65535) {
             try {
-                inputBin = getDefaultInputBinSettingLf(previous, inputBin, getSettingList(9, true));
+                inputBin = getDefaultInputBinSettingLf(paperSize, inputBin, getSettingList(9, true));
                 setImgPrintInputBin(inputBin);
             } catch (Exception e) {
                 Mes.e("");
             }
         }
-        previous = getDocPrintPaperSize();
+        paperSize = getDocPrintPaperSize();
         inputBin = getDocPrintInputBin();
         if (inputBin != 65535) {
             try {
-                inputBin = getDefaultInputBinSettingLf(previous, inputBin, getSettingList(9, false));
+                inputBin = getDefaultInputBinSettingLf(paperSize, inputBin, getSettingList(9, false));
                 setDocPrintInputBin(inputBin);
             } catch (Exception e) {
                 Mes.e("");
@@ -1330,22 +1330,22 @@ public class IjLfPrinter extends IjPrinter {
                 return false;
             }
 
-            LfSettingList found = (LfSettingList) o;
+            LfSettingList other = (LfSettingList) o;
             // type is not compared. Only the strings and the selected index decide equality.
-            if (found.uiStrings == null || this.uiStrings == null) {
+            if (other.uiStrings == null || this.uiStrings == null) {
                 return false;
             }
 
-            if (found.selectedId != this.selectedId) {
+            if (other.selectedId != this.selectedId) {
                 return false;
             }
 
-            if (found.uiStrings.size() != this.uiStrings.size()) {
+            if (other.uiStrings.size() != this.uiStrings.size()) {
                 return false;
             }
 
             for (int i = 0; i < this.uiStrings.size(); i++) {
-                if (!this.uiStrings.get(i).equals(found.uiStrings.get(i))) {
+                if (!this.uiStrings.get(i).equals(other.uiStrings.get(i))) {
                     return false;
                 }
             }

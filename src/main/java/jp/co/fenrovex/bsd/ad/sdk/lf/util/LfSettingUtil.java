@@ -29,23 +29,23 @@ public class LfSettingUtil {
             }
             return list;
         }
-        int[] list2 = getIntList(context, "list_psize_clssid");
-        int length = list2.length;
+        int[] sizeIds = getIntList(context, "list_psize_clssid");
+        int length = sizeIds.length;
         if (isRollFit) {
             int[] retValue = new int[length + 1];
-            retValue[0] = 61438;
+            retValue[0] = ROLL_FIT_EXPAND;
             for (int i = 1; i < retValue.length; i++) {
-                retValue[i] = list2[i - 1];
+                retValue[i] = sizeIds[i - 1];
             }
             return retValue;
         }
-        int[] retValue2 = new int[length + 2];
-        retValue2[0] = 61438;
-        retValue2[1] = ACTUAL_SIZE;
-        for (int i2 = 2; i2 < retValue2.length; i2++) {
-            retValue2[i2] = list2[i2 - 2];
+        int[] retValue = new int[length + 2];
+        retValue[0] = ROLL_FIT_EXPAND;
+        retValue[1] = ACTUAL_SIZE;
+        for (int i = 2; i < retValue.length; i++) {
+            retValue[i] = sizeIds[i - 2];
         }
-        return retValue2;
+        return retValue;
     }
 
     public static String[] getPrintSettingsStrings(Context context, int item, boolean isRollFit) {
@@ -62,24 +62,24 @@ public class LfSettingUtil {
             }
             return list;
         }
-        String[] nameString = getStringList(context, "list_psize");
-        int length = nameString.length;
-        String[] nameString2 = getStringList(context, "list_pscale");
+        String[] sizeStrings = getStringList(context, "list_psize");
+        int length = sizeStrings.length;
+        String[] scaleStrings = getStringList(context, "list_pscale");
         if (isRollFit) {
             String[] retValue = new String[length + 1];
-            retValue[0] = nameString2[0];
+            retValue[0] = scaleStrings[0];
             for (int i = 1; i < retValue.length; i++) {
-                retValue[i] = nameString[i - 1];
+                retValue[i] = sizeStrings[i - 1];
             }
             return retValue;
         }
-        String[] retValue2 = new String[length + 2];
-        retValue2[0] = nameString2[0];
-        retValue2[1] = nameString2[1];
-        for (int i2 = 2; i2 < retValue2.length; i2++) {
-            retValue2[i2] = nameString[i2 - 2];
+        String[] retValue = new String[length + 2];
+        retValue[0] = scaleStrings[0];
+        retValue[1] = scaleStrings[1];
+        for (int i = 2; i < retValue.length; i++) {
+            retValue[i] = sizeStrings[i - 2];
         }
-        return retValue2;
+        return retValue;
     }
 
     public static int convertUistring2Clssid(Context context, int item, String value, boolean isRollFit) throws Exception {
@@ -117,8 +117,7 @@ public class LfSettingUtil {
         if (i == clssids.length) {
             return null;
         }
-        String retStr = list.get(i);
-        return retStr;
+        return list.get(i);
     }
 
     public static int[] getIntList(Context context, String itemName) {
@@ -145,17 +144,16 @@ public class LfSettingUtil {
         } catch (Exception e) {
             Mes.e("");
         }
-        String[] retval = {""};
-        return retval;
+        return new String[]{""};
     }
 
-    private static int getSystemID(Context context, String code, String itemName) {
+    private static int getSystemID(Context context, String type, String itemName) {
         int ret = 0;
         try {
             Resources resources = context.getResources();
-            ret = resources.getIdentifier(itemName, code, context.getPackageName());
+            ret = resources.getIdentifier(itemName, type, context.getPackageName());
             if (ret <= 0) {
-                ret = resources.getIdentifier(itemName, code, context.getPackageName());
+                ret = resources.getIdentifier(itemName, type, context.getPackageName());
                 if (ret <= 0) {
                     Mes.e("");
                 }
