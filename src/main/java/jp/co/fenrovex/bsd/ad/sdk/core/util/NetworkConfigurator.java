@@ -230,7 +230,7 @@ public class NetworkConfigurator {
          */
         private final Lock mLock = new ReentrantLock();
         private final Condition mWaitingNetworkChangeable = mLock.newCondition();
-        private final Condition mWaitingNetworkWifi = mLock.newCondition();
+        private final Condition mWaitingNetworkCallback = mLock.newCondition();
 
         /**
          * A set, not a counter: binding the same usage twice adds it once, so a single unbind with
@@ -248,10 +248,10 @@ public class NetworkConfigurator {
          * This callback serves both the Wi-Fi and the cellular requests; onAvailable tells them
          * apart by mPreferredNetwork.
          */
-        private final ConnectivityManager.NetworkCallback mRequestWifiCallback;
+        private final ConnectivityManager.NetworkCallback mRequestNetworkCallback;
         NetworkSwitcher(ErrorCallback callback, Context context) {
             mCallback = callback;
-            mRequestWifiCallback = new ConnectivityManager.NetworkCallback() {
+            mRequestNetworkCallback = new ConnectivityManager.NetworkCallback() {
                 @Override
                 public void onAvailable(Network network) {
                     // Runs on a ConnectivityManager callback thread. lock() only succeeds once the
@@ -288,7 +288,7 @@ public class NetworkConfigurator {
 
                     // Signal in every branch, so a waiting bind returns true instead of waiting
                     // out its timeout.
-                    mWaitingNetworkWifi.signalAll();
+                    mWaitingNetworkCallback.signalAll();
                     mLock.unlock();
                 }
             };
@@ -351,7 +351,7 @@ public class NetworkConfigurator {
                 try {
                     // The callback stays registered until the last Wi-Fi or cellular usage is
                     // released in unbindNetwork.
-                    manager.requestNetwork(request, mRequestWifiCallback);
+                    manager.requestNetwork(request, mRequestNetworkCallback);
                 } catch (Exception e) {
                     // A failed request still falls through to the wait below and ends in a timeout
                     // unless a callback arrives.
@@ -360,7 +360,7 @@ public class NetworkConfigurator {
                 // await releases the lock so onAvailable can run. On timeout this returns false,
                 // but the usage and the preferred state stay set, so the caller must still unbind.
                 boolean result =
-                    mWaitingNetworkWifi.await(
+                    mWaitingNetworkCallback.await(
                         WAIT_SECONDS_REQUEST_NETWORK_CALLBACK, TimeUnit.SECONDS);
                 if (!result) {
                     Mes.e("Timeout: callback function is not called");
@@ -398,12 +398,12 @@ public class NetworkConfigurator {
                     (ConnectivityManager)
                         context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 try {
-                    manager.requestNetwork(request, mRequestWifiCallback);
+                    manager.requestNetwork(request, mRequestNetworkCallback);
                 } catch (Exception e) {
                     callbackIfNeeded(mPreferredNetwork, mCallback, context);
                 }
                 boolean result =
-                    mWaitingNetworkWifi.await(
+                    mWaitingNetworkCallback.await(
                         WAIT_SECONDS_REQUEST_NETWORK_CALLBACK, TimeUnit.SECONDS);
                 if (!result) {
                     Mes.e("Timeout: callback function is not called");
@@ -481,7 +481,7 @@ public class NetworkConfigurator {
                                             context.getSystemService(Context.CONNECTIVITY_SERVICE);
                             try {
                                 // release the network request and the process binding
-                                manager.unregisterNetworkCallback(mRequestWifiCallback);
+                                manager.unregisterNetworkCallback(mRequestNetworkCallback);
                                 if (manager.getBoundNetworkForProcess() != null) {
                                     manager.bindProcessToNetwork(null);
                                 }

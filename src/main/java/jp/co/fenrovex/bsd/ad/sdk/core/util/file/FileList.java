@@ -105,7 +105,6 @@ public class FileList {
 
         infoFile.clear();
 
-        int state;
         Cursor cursor = null;
         try {
 
@@ -179,23 +178,21 @@ public class FileList {
         // A cancelled run returns unsorted partial results and re-arms the flag for the next call.
         if(flg_cancel){
             flg_cancel=false;
-            state = CANCEL ;
-            return state;
+            return CANCEL;
         }
-        state = OK;
 
         //ファイルリストのソート
         Collections.sort(infoFile, new Comparator<InfoFile>() {
 
             @Override
-            public int compare(InfoFile arg0, InfoFile arg1) {
+            public int compare(InfoFile lhs, InfoFile rhs) {
 
                 // Oldest first; equal times are ordered by file name.
-                if(arg0.mLastModified > arg1.mLastModified){
+                if(lhs.mLastModified > rhs.mLastModified){
                     return 1;
 
-                } else if(arg0.mLastModified == arg1.mLastModified){
-                    return arg0.mFileName.compareTo(arg1.mFileName);
+                } else if(lhs.mLastModified == rhs.mLastModified){
+                    return lhs.mFileName.compareTo(rhs.mFileName);
 
                 }else{
                     return -1;
@@ -203,7 +200,7 @@ public class FileList {
 
             }
         });
-        return state;
+        return OK;
     }
 
     /**
@@ -223,28 +220,25 @@ public class FileList {
             infoFile.addAll(infoFileOld);
         }
 
-        int state = ERROR_PARAM;
         if(flg_cancel){
             flg_cancel=false;
-            state = CANCEL ;
-            return state;
+            return CANCEL;
         }
-        state = OK;
 
         //ファイルリストのソート
         Collections.sort(infoFile, new Comparator<InfoFile>() {
 
             @Override
-            public int compare(InfoFile arg0, InfoFile arg1) {
+            public int compare(InfoFile lhs, InfoFile rhs) {
 
                 // Documents sort by name only. Images sort by time, then by name.
                 if(listType==FILE_TYEP_DOC) {
-                    return arg0.mFileName.compareTo(arg1.mFileName);
-                } else  if(arg0.mLastModified > arg1.mLastModified){
+                    return lhs.mFileName.compareTo(rhs.mFileName);
+                } else  if(lhs.mLastModified > rhs.mLastModified){
                     return 1;
 
-                } else if(arg0.mLastModified == arg1.mLastModified){
-                    return arg0.mFileName.compareTo(arg1.mFileName);
+                } else if(lhs.mLastModified == rhs.mLastModified){
+                    return lhs.mFileName.compareTo(rhs.mFileName);
 
                 }else{
                     return -1;
@@ -270,11 +264,11 @@ public class FileList {
         }
         // Legacy entries are dropped only when at least one entry lies under the external storage
         // root. The test is a plain string prefix.
-        boolean flg_200 = false;
+        boolean flg_in_root = false;
         for(int i=0;i<infoFile.size();++i){
             String full_path = infoFile.get(i).mFullPath;
             if(full_path.startsWith(root_path)){
-                flg_200 = true;
+                flg_in_root = true;
                 break;
             }
         }
@@ -283,7 +277,7 @@ public class FileList {
         // removed, so repeats must sit next to each other.
         for(int i=0;i<infoFile.size();) {
             String full_path = infoFile.get(i).mFullPath;
-            if(flg_200 && dupulcatePath!=null) {
+            if(flg_in_root && dupulcatePath!=null) {
                 if (full_path.startsWith(dupulcatePath)) {
                     infoFile.remove(i);
                     continue;
@@ -298,7 +292,7 @@ public class FileList {
             }
         }
 
-        return state;
+        return OK;
     }
 
     /**
@@ -355,7 +349,7 @@ public class FileList {
                         // The canonical path lets a file reached by two routes compare equal when
                         // repeats are removed.
                         String fullPath = file.getCanonicalPath();
-                        Uri mUri = Uri.fromFile(new File(fullPath));
+                        Uri uri = Uri.fromFile(new File(fullPath));
 
                         switch (listType) {
                             case FILE_TYEP_IMG:
@@ -363,9 +357,9 @@ public class FileList {
                                 if(FileUtil.getImageFormatAvailabilityByFilename(fullPath)==FileUtil.FORMAT_AVAILABLE) {
                                     InfoFile fileImg = getInfo(
                                             fullPath,
-                                            mUri,
+                                            uri,
                                             getFileName(fullPath),
-                                            ThumbnailType.getThumbnailScaleType(mCr, mUri),
+                                            ThumbnailType.getThumbnailScaleType(mCr, uri),
                                             file.lastModified(),
                                             FileUtil.getMime(getExtension(fullPath))
                                     );
@@ -376,9 +370,9 @@ public class FileList {
                                 if(FileUtil.getDocFormatAvailabilityByFilename(fullPath)==FileUtil.FORMAT_AVAILABLE) {
                                     InfoFile fileDoc = getInfo(
                                             fullPath,
-                                            mUri,
+                                            uri,
                                             getFileName(fullPath),
-                                            ThumbnailType.getThumbnailScaleType(mCr, mUri),
+                                            ThumbnailType.getThumbnailScaleType(mCr, uri),
                                             file.lastModified(),
                                             FileUtil.getMime(getExtension(fullPath))
                                     );
@@ -432,13 +426,13 @@ public class FileList {
     private static String getExtension(String fileName){
         try {
             //拡張子の区切り文字を検出
-            int slash = fileName.lastIndexOf(".");
-            if (slash < 0) {
+            int dot = fileName.lastIndexOf(".");
+            if (dot < 0) {
                 //全文字
                 return fileName;
             } else {
                 //拡張子の切出し
-                return "." + fileName.substring(slash + 1);
+                return "." + fileName.substring(dot + 1);
             }
         }catch (Exception e){
             return null;
@@ -494,11 +488,11 @@ public class FileList {
      */
     public synchronized ArrayList<Uri> getUriList(){
         try {
-            ArrayList<Uri> mUriList = new ArrayList<>();
+            ArrayList<Uri> uriList = new ArrayList<>();
             for(InfoFile file:infoFile){
-                mUriList.add(file.mUri);
+                uriList.add(file.mUri);
             }
-            return mUriList;
+            return uriList;
         }catch(Exception e){
             return null;
         }

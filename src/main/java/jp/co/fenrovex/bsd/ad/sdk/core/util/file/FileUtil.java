@@ -200,13 +200,13 @@ public class FileUtil {
     /**
      * 共通処理
      * @param targetStr
-     * @param format
+     * @param list
      * @return 該当するFormatkind
      */
-    private static int getFormat(String targetStr, String[] format) {
-        for (int i = 0; i < format.length; i++) {
+    private static int getFormat(String targetStr, String[] list) {
+        for (int i = 0; i < list.length; i++) {
             // The first matching entry wins if a value appears twice.
-            if (format[i].equalsIgnoreCase(targetStr)) {
+            if (list[i].equalsIgnoreCase(targetStr)) {
                 return FileDefine.FORMAT_LIST[i];
             }
         }

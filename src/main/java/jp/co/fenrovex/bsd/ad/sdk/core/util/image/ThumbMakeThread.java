@@ -22,10 +22,10 @@ public class ThumbMakeThread extends AsyncTask<Void, Boolean, Void> {
     /** The Constant THUMB_VIEW_UNIT. */
     public static final int THUMB_VIEW_UNIT = 3;
 
-    /** The list get. */
+    /** The list. */
     private ArrayList<ThumbTarget> mList = new ArrayList<ThumbTarget>();
 
-    /** The b cancel. */
+    /** The task stop. */
     private boolean mIsTaskStop;
 
     /** The cr. */
@@ -34,10 +34,10 @@ public class ThumbMakeThread extends AsyncTask<Void, Boolean, Void> {
     /** The adapter. */
     private BaseAdapter mAdapter;
 
-    /** The b outof. */
+    /** The out of memory. */
     private boolean mIsOutOfMemory;
 
-    /** The b reset. */
+    /** The restart. */
     private boolean mIsReStart;
 
     /** The Execute. */
@@ -116,7 +116,7 @@ public class ThumbMakeThread extends AsyncTask<Void, Boolean, Void> {
                 return null;
             }
             try {
-                getThumb((int) i, false);
+                getThumb(i, false);
             } catch (OutOfMemoryError e) {
                 Mes.e(e.toString());
                 System.gc();
@@ -203,7 +203,7 @@ public class ThumbMakeThread extends AsyncTask<Void, Boolean, Void> {
         clear();
     }
 
-    /** The updateNum. */
+    /** The count. */
     private int mCount;
 
     /** Gc_proc2. */
@@ -293,15 +293,11 @@ public class ThumbMakeThread extends AsyncTask<Void, Boolean, Void> {
         if (index + 1 > mList.size()) {
             return null;
         }
-        Bitmap bitmap = null;
-
         // First try from cash fetch
-        bitmap = getBitmap(index);
+        Bitmap bitmap = getBitmap(index);
         if (bitmap != null) {
             return bitmap;
         }
-
-        mList.get(index).getUri();
 
         Uri thumburi = mList.get(index).mThumbUri;
 
@@ -496,9 +492,9 @@ public class ThumbMakeThread extends AsyncTask<Void, Boolean, Void> {
             request_clear();
 
             // Cash fetched from
-            int temp = (mCacheSize - (end - start + 1)) / 2; // number of back if you fit in cash rear
+            int margin = (mCacheSize - (end - start + 1)) / 2; // number of back if you fit in cash rear
             // Farthest neighbours go in first so they come out last from the stack.
-            for (int i = temp; i >= 1; i--) {
+            for (int i = margin; i >= 1; i--) {
                 int before = start - i;
                 int after = end + i;
 
@@ -552,7 +548,7 @@ public class ThumbMakeThread extends AsyncTask<Void, Boolean, Void> {
         if (mRequestStack.size() == 0) {
             return -1;
         }
-        return mRequestStack.pop().intValue();
+        return mRequestStack.pop();
     }
 
     /** requestClear. */
