@@ -42,8 +42,8 @@ public class LibBMPSVGRendererDelegate implements SVGRendererDelegate {
     }
 
     @Override
-    public void postProcessForBlock(int outerLineHeight, int needHeadTrim, Rect targetRect, long rgbaPtr) throws CAPException {
-        // Line height and the trim flag are ignored here. Only the band rect and its pixel pointer
+    public void postProcessForBlock(int svgIndex, int bandIndex, Rect targetRect, long rgbaPtr) throws CAPException {
+        // The SVG and band indexes are ignored here. Only the band rect and its pixel pointer
         // are used.
         appendBand(targetRect, rgbaPtr);
     }

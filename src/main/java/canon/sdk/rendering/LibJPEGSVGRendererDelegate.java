@@ -42,7 +42,7 @@ public class LibJPEGSVGRendererDelegate implements SVGRendererDelegate {
     }
 
     @Override
-    public void postProcessForBlock(int outerLineHeight, int needHeadTrim, Rect targetRect, long rgbaPtr) throws CAPException {
+    public void postProcessForBlock(int svgIndex, int bandIndex, Rect targetRect, long rgbaPtr) throws CAPException {
         // The laps bracket only the append, so encoder time can be read apart from rendering time.
         PerformanceLogger.getInstance().lap("imageEncoder appendBand start");
         appendBand(targetRect, rgbaPtr);

@@ -81,15 +81,15 @@ public class PrintImage {
                 }
 
                 if (sRGB) {
-                    boolean b = false;
+                    boolean isJpegExtension = false;
                     for (String allowed : jpegExtensions) {
                         if (allowed.equals(fileExt)) {
-                            b = true;
+                            isJpegExtension = true;
                             break;
                         }
                     }
 
-                    if (b) {
+                    if (isJpegExtension) {
                         ret = JPEG;
                     } else {
                         ret = System;
@@ -134,9 +134,9 @@ public class PrintImage {
             case JPEG: {
                 // JPEG thumbnails are decoded straight from the original file. All other types
                 // scale mBitmap, which must be loaded first.
-                Bitmap mScaledBitmap = FileUtil.getScaledBitmap(mOriginalFile, (int) requestedHeight);
-                SDKCustomLog.d(TAG, "thumbnail size: " + mScaledBitmap.getWidth() + "x" + mScaledBitmap.getHeight());
-                return createThumbnailBase64Data(mScaledBitmap);
+                Bitmap scaledBitmap = FileUtil.getScaledBitmap(mOriginalFile, (int) requestedHeight);
+                SDKCustomLog.d(TAG, "thumbnail size: " + scaledBitmap.getWidth() + "x" + scaledBitmap.getHeight());
+                return createThumbnailBase64Data(scaledBitmap);
             }
             case PNG:
             case System:
@@ -267,9 +267,9 @@ public class PrintImage {
             FileUtil.saveBitmapToPNG(mBitmap, mImageFile, context);
             Bitmap thumbBitmap = FileUtil.getScaledBitmap(mImageFile, maxSize);
             FileUtil.saveBitmapToPNG(thumbBitmap, mThumbnailFile, context);
-            final String thumbnailJpeg = mThumbnailFile.getPath();
+            final String thumbnailPath = mThumbnailFile.getPath();
             // Base64.DEFAULT inserts line breaks into the encoded data.
-            String thumbnail = "data:image/png;base64," + Base64.encodeToString(CgapUtil.convImageToByte(thumbnailJpeg), Base64.DEFAULT);
+            String thumbnail = "data:image/png;base64," + Base64.encodeToString(CgapUtil.convImageToByte(thumbnailPath), Base64.DEFAULT);
             // Save params.xml
             final String param = "params.xml";
             // params.xml goes into the image-files directory and carries this identifier with the
@@ -297,10 +297,8 @@ public class PrintImage {
             CAPException, IOException {
         Bmp.createThumbJpeg(jpegPath, thumbnailJpeg, widthThumb, heightThumb, quality, 1, 100);
 
-        String thumbnailPath = thumbnailJpeg;
-        String thumbnail = "data:image/jpeg;base64," + Base64.encodeToString(
-                CgapUtil.convImageToByte(thumbnailPath), Base64.DEFAULT);
-        return thumbnail;
+        return "data:image/jpeg;base64," + Base64.encodeToString(
+                CgapUtil.convImageToByte(thumbnailJpeg), Base64.DEFAULT);
     }
 
     /**
@@ -337,7 +335,6 @@ public class PrintImage {
             resizeMethod.setMethod(method);
             mBitmap = resizeMethod.resize(mBitmap, smallImageSize);
 
-            mSize = null;
             mSize = new Pair<Integer, Integer>(smallImageSize.first, smallImageSize.second);
         }
     }
@@ -538,7 +535,7 @@ public class PrintImage {
      */
     public String createThumbnailBase64Data(Bitmap bitmap) {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, QUALITY, byteArrayOutputStream);
         return "data:image/jpeg;base64," + Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT);
     }
 

@@ -197,8 +197,8 @@ public class SVG {
 	 * (83,886,080 up to 2 GiB, 167,772,160 up to 4 GiB, 335,544,320 above).
 	 */
 	static float[] getPrintSize(float paperWidth, float paperHeight, float ram, float maxTextureSize) {
-		float gib = 1024f * 1024f * 1024f;
-		float max = Math.min(sMaxRenderingPixels, ram <= 2 * gib ? 8.388608E07F : ram <= 4 * gib ? 1.6777216E08F : 3.3554432E08F);
+		float max = Math.min(sMaxRenderingPixels, ram <= SVGRenderer.MAX_MEMORY_2GB ? SVGRenderer.MAX_PIXELSIZE_2GB
+				: ram <= SVGRenderer.MAX_MEMORY_4GB ? SVGRenderer.MAX_PIXELSIZE_4GB : SVGRenderer.MAX_PIXELSIZE_8GB);
 		float scale = paperWidth * paperHeight > max ? (float) Math.sqrt(max / (paperWidth * paperHeight)) : 1f;
 		return new float[] {(int) (paperWidth * scale), (int) (paperHeight * scale)};
 	}

@@ -30,14 +30,14 @@ abstract class SVGRenderer {
 	
 	private static final int CAPTURE_RETRY_MAX = 50;		
 
-	private static final float MAX_PIXELSIZE_2GB = 8.388608E07F;
+	static final float MAX_PIXELSIZE_2GB = 8.388608E07F;
 	
-	private static final float MAX_PIXELSIZE_4GB = 1.6777216E08F;
+	static final float MAX_PIXELSIZE_4GB = 1.6777216E08F;
 
-	private static final float MAX_PIXELSIZE_8GB = 3.3554432E08F;
+	static final float MAX_PIXELSIZE_8GB = 3.3554432E08F;
 	
-	private static final float MAX_MEMORY_2GB = 2048f * 1024f * 1024f;
-	private static final float MAX_MEMORY_4GB = 4096f * 1024f * 1024f;
+	static final float MAX_MEMORY_2GB = 2048f * 1024f * 1024f;
+	static final float MAX_MEMORY_4GB = 4096f * 1024f * 1024f;
 	/**
 	 * Zero means init uses its default of 90,000,000 pixels.
 	 */
@@ -116,15 +116,15 @@ abstract class SVGRenderer {
 		}
 	}
 	
-	protected void notifySuccess(String success) {
+	protected void notifySuccess(String path) {
 		for (SVGRendererListener listener : this.mListeners) {
-			listener.onSuccess(success);
+			listener.onSuccess(path);
 		}
 	}
 
-	protected void notifyFailure(String failure) {
+	protected void notifyFailure(String message) {
 		for (SVGRendererListener listener : this.mListeners) {
-			listener.onFailure(failure);
+			listener.onFailure(message);
 		}
 	}
 	
@@ -365,7 +365,7 @@ abstract class SVGRenderer {
 			// Example: x=0, y=1000, width=2000, height=1000 and parityLineWidth=4 give viewBox "0
 			// 1000 2004 1000" and a parity line at x=2001. The color alternates red for even bands
 			// and blue for odd bands, so a stale capture of the previous band fails validation.
-			String scaleJS = "(function(){"
+			String moveBandJS = "(function(){"
 				+ "var splitSvgViewBoxElement = document.getElementById(\"splitSvgViewBox\");"
 				+ "var viewBox = splitSvgViewBoxElement.attributes.getNamedItem(\"viewBox\");"
 				+ "viewBox.nodeValue = \""
@@ -394,32 +394,32 @@ abstract class SVGRenderer {
 
 			StopWatchLogger.getInstance().lap("start executeJavascript " + this.mCurrentBandIndex);
 			PerformanceLogger.getInstance().lap("executeJavascript band:" + this.mCurrentBandIndex);
-			this.executeJavascript(scaleJS);
+			this.executeJavascript(moveBandJS);
 		}
 	}
 
 	private Bitmap capture() {
 		BandSVG bandSVG = this.getCurrentBandSVG();
-		String startTimer = "capture band:" + this.mCurrentBandIndex 
+		String lapLabel = "capture band:" + this.mCurrentBandIndex 
 				+ " size:(" + (bandSVG.frame.width + bandSVG.parityLineWidth) + "," + bandSVG.frame.height + ")" 
 				+ " retry:" + this.mCaptureRetryCount;
-		PerformanceLogger.getInstance().lap(startTimer + " start");
+		PerformanceLogger.getInstance().lap(lapLabel + " start");
 		
 		Bitmap bitmap = this.createBitmap();
 		
 		if (bitmap == null) {
-			PerformanceLogger.getInstance().lap(startTimer + " end retry");
+			PerformanceLogger.getInstance().lap(lapLabel + " end retry");
 			return null;
 		}
 		
 		// With no parity line there is nothing to verify, and the first non-null bitmap is
 		// accepted.
 		if (bandSVG.parityLineWidth == 0 || this.isValidCapture(bitmap, bandSVG.parityLineWidth)) {
-			PerformanceLogger.getInstance().lap(startTimer + " end success");
+			PerformanceLogger.getInstance().lap(lapLabel + " end success");
 			return bitmap;
 		}
 		
-		PerformanceLogger.getInstance().lap(startTimer + " end retry");
+		PerformanceLogger.getInstance().lap(lapLabel + " end retry");
 		return null;
 	}
 
@@ -431,17 +431,16 @@ abstract class SVGRenderer {
 		// give x = 2002.
 		int x = bitmap.getWidth() - parityLineWidth / 2;
 		
-		boolean result = true;
-		result = result && this.isValidMarker(bitmap, x, 0);
+		boolean result = this.isValidMarker(bitmap, x, 0);
 		// Row 0 is always checked. The middle row needs height > 2 and row height-2 needs height >
 		// 3, so a 3-pixel band checks only rows 0 and 1.
 		if (result && bitmap.getHeight() > 2) {
 			// validate center pixel of parity line. 
-			result = result && this.isValidMarker(bitmap, x, bitmap.getHeight() / 2);
+			result = this.isValidMarker(bitmap, x, bitmap.getHeight() / 2);
 		} 
 		if (result && bitmap.getHeight() > 3) {
 			// validate bottom pixel of parity line. 
-			result = result && this.isValidMarker(bitmap, x, bitmap.getHeight() - 2);	
+			result = this.isValidMarker(bitmap, x, bitmap.getHeight() - 2);	
 		}
 		return result;
 	}
@@ -488,7 +487,7 @@ abstract class SVGRenderer {
 		/**
 		 * Invoked when rendering succeeds.
 		 */
-		void onSuccess(String scaleGap);
+		void onSuccess(String path);
 		
 		/**
 		 * Invoked when rendering fails. Message is error message.
@@ -529,7 +528,7 @@ abstract class SVGRenderer {
 	/**
 	 * Set layout to webview object.
 	 */
-	abstract void setLayout(int in_scaleWidthDouble, int in_scaleHeightDouble);
+	abstract void setLayout(int width, int height);
 	
 	private boolean isConverting() {
 		return false;
@@ -568,8 +567,7 @@ abstract class SVGRenderer {
 				if (SVGRenderer.this.mCaptureRetryCount <= CAPTURE_RETRY_MAX) {
 					SDKCustomLog.d(TAG, "Retry capture");
 					StopWatchLogger.getInstance().lap("retry capture for band " + SVGRenderer.this.mCurrentBandIndex + ": " + (SVGRenderer.this.mCaptureRetryCount + 1) + " times");
-					Handler handler = new Handler();
-					handler.postDelayed(SVGRenderer.this.tryCaptureAsync, CAPTURE_POLLING_INTERVAL_MSEC);	
+					new Handler().postDelayed(SVGRenderer.this.tryCaptureAsync, CAPTURE_POLLING_INTERVAL_MSEC);	
 				} else {
 					SVGRenderer.this.notifyFailure("Failed to rendering: exceeds retry max.");
 					SVGRenderer.this.finish();

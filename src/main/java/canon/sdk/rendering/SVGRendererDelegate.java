@@ -12,7 +12,7 @@ public interface SVGRendererDelegate {
 	void initPostProcess(String id, Rect outerRect) throws CAPException;
 
 	/** Takes the pixels of one band (a handle of SVG.bitmapToPixels). */
-	void postProcessForBlock(int outerLineHeight, int needHeadTrim, Rect targetRect, long rgbaPtr) throws CAPException;
+	void postProcessForBlock(int svgIndex, int bandIndex, Rect targetRect, long rgbaPtr) throws CAPException;
 
 	/** Closes the output image and returns its path. */
 	String finishPostProcess(boolean needEndTrim) throws CAPException;
