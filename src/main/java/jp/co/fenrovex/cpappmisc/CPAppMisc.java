@@ -45,8 +45,7 @@ public class CPAppMisc extends CordovaPlugin {
  					break;
 				case GET_TIME_BUILD:
 
-					double dateDouble = BuildConfig.TIMESTAMP;
-					callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, (float) dateDouble));
+					callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, (float) BuildConfig.TIMESTAMP));
 
 					break;
  				default:

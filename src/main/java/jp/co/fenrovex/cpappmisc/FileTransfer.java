@@ -191,9 +191,9 @@ public class FileTransfer {
         // Use the web view's own cookie manager if it provides one.
         try {
             Method gcmMethod = webView.getClass().getMethod("getCookieManager");
-            Class<?> iX5CoreCookieManager = gcmMethod.getReturnType();
-            Method getCookieMethod = iX5CoreCookieManager.getMethod("getCookie", String.class);
-            cookie = (String)getCookieMethod.invoke(iX5CoreCookieManager.cast(gcmMethod.invoke(webView)), target);
+            Class<?> cookieManagerClass = gcmMethod.getReturnType();
+            Method getCookieMethod = cookieManagerClass.getMethod("getCookie", String.class);
+            cookie = (String)getCookieMethod.invoke(cookieManagerClass.cast(gcmMethod.invoke(webView)), target);
             gotCookies = true;
         } catch (NoSuchMethodException e) {
             // Nothing to do. We will try the CookieManager.
@@ -233,7 +233,7 @@ public class FileTransfer {
 	}
 
     static JSONObject getHeaders(HttpURLConnection conn) {
-      JSONObject obj = new JSONObject();
+      JSONObject result = new JSONObject();
       JSONObject headerObj = new JSONObject();
       try {
         Map<String, List<String>> headers = conn.getHeaderFields();
@@ -247,12 +247,12 @@ public class FileTransfer {
           }
 
         }
-       obj.put("headers", headerObj);
-       obj.put("statusCode", conn.getResponseCode());
+       result.put("headers", headerObj);
+       result.put("statusCode", conn.getResponseCode());
       } catch(Exception exception) {
         System.out.println(exception);
       }
-      return obj;
+      return result;
     }
     static void addHeadersToRequest(URLConnection connection, JSONObject headers) {
         try {

@@ -26,9 +26,9 @@ public class Globalization {
 
     private void answer(String method) {
         try {
-            JSONObject obj = new JSONObject();
-            obj.put("value", Locale.getDefault().toLanguageTag());
-            callbackContext.success(obj);
+            JSONObject result = new JSONObject();
+            result.put("value", Locale.getDefault().toLanguageTag());
+            callbackContext.success(result);
         } catch (Exception e) {
             callbackContext.error(new CustomError(method, e.getMessage()).toJson());
         }

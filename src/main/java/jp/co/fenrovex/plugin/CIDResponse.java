@@ -31,16 +31,16 @@ public class CIDResponse {
     private JSONObject getJWSPart(String idToken, int part) {
         // Split the ID token into its parts
         String[] tokenParts = idToken.split("\\.");
-        String payloadStr = new String(Base64.decode(tokenParts[part], Base64.URL_SAFE));
-        JSONObject payload = null;
+        String decoded = new String(Base64.decode(tokenParts[part], Base64.URL_SAFE));
+        JSONObject json = null;
 
         try {
-            payload = new JSONObject(payloadStr);
+            json = new JSONObject(decoded);
         } catch (Exception e) {
             System.err.println(e.getMessage());
         }
 
-        return payload;
+        return json;
     }
 
     public String getUuid() {

@@ -19,7 +19,7 @@ import org.json.JSONException;
 public class CanonID extends CordovaPlugin {
     private CallbackContext callbackCanonID = null;
     private CallbackContext callbackLocationPermission;
-    private static final int REQ_ACCESS_COARSE_LOCATION = 0;
+    private static final int REQ_ACCESS_FINE_LOCATION = 0;
     private static final String ACCESS_COARSE_LOCATION = android.Manifest.permission.ACCESS_COARSE_LOCATION;
     private CIDRequest cidRequest = new CIDRequest();
     private CIDRequest confirmAccountRequestObj = null;
@@ -76,7 +76,7 @@ public class CanonID extends CordovaPlugin {
 
     // Require location permission
     private void showLocationAuthPopup(CallbackContext callbackContext) {
-        cordova.requestPermission(this, 0, android.Manifest.permission.ACCESS_FINE_LOCATION);
+        cordova.requestPermission(this, REQ_ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION);
         callbackContext.success();
     }
 
@@ -227,7 +227,7 @@ public class CanonID extends CordovaPlugin {
 
     @Override
     public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == REQ_ACCESS_COARSE_LOCATION) {
+        if (requestCode == REQ_ACCESS_FINE_LOCATION) {
             for (int r : grantResults) {
                 if (r == PackageManager.PERMISSION_DENIED) {
                     PluginResult result = new PluginResult(PluginResult.Status.OK, false);

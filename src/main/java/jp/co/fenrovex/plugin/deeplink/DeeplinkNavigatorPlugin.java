@@ -1,6 +1,7 @@
 package jp.co.fenrovex.plugin.deeplink;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -65,7 +66,7 @@ public class DeeplinkNavigatorPlugin extends CordovaPlugin {
         super.initialize(cordova, webView);
 
         Activity activity = cordova.getActivity();
-        mPrefs = activity.getSharedPreferences(LEAN_PLUM_PREFERENCES, 0);
+        mPrefs = activity.getSharedPreferences(LEAN_PLUM_PREFERENCES, Context.MODE_PRIVATE);
     }
 
     @Override

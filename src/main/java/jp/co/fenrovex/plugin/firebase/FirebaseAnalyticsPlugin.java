@@ -166,14 +166,14 @@ public class FirebaseAnalyticsPlugin extends CordovaPlugin {
         }
     }
 
-    private void addProperty(JSONObject obj, String key, Object value) {
+    private void addProperty(JSONObject json, String key, Object value) {
         try {
             if(value == null) {
                 // JSONObject.put with null would remove the key, so JSONObject.NULL keeps it
                 // present in the reply.
-                obj.put(key, JSONObject.NULL);
+                json.put(key, JSONObject.NULL);
             } else {
-                obj.put(key, value);
+                json.put(key, value);
             }
         } catch (JSONException ignored) { }
     }
